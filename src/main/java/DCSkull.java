@@ -68,7 +68,7 @@ public class DCSkull extends GameMidlet {
             Widget.bodyFont = regularText;
             Widget.labelFont = smallText;
           }
-          catch (final IOException ioe) {
+          catch (final Exception ioe) {
             // ignore
           }
           break;
@@ -186,12 +186,12 @@ public class DCSkull extends GameMidlet {
       }
       final Player p = this.currentPlayer;
       if (p.active) {
-        p.simulation.drawBar(g, p.getTime());
+        p.simulation.paintProgress(g, p.getTime());
         return;
       }
-      p.simulation.drawItem(p.currentIndex, g);
+      p.simulation.paintScene(p.currentIndex, g);
       if (p.currentWidget != null) {
-        p.simulation.drawOverlay(p.currentIndex, g, p.currentWidget);
+        p.simulation.paintWithOverlay(p.currentIndex, g, p.currentWidget);
       }
     }
   }
@@ -223,13 +223,22 @@ public class DCSkull extends GameMidlet {
       // Only states 1 (pause) and 5 (resume) are handled. Other states are ignored.
       switch (state) {
       case 1:
-        this.currentPlayer.simulation.pause();
+        this.currentPlayer.simulation.requestReset();
         break;
       case 5:
-        this.currentPlayer.simulation.resume();
+        this.currentPlayer.simulation.restartGame();
         break;
       }
     }
+  }
+
+  private void onLoaded() {
+  }
+
+  public final void showScreen(final int screen) {
+  }
+
+  public final void setLevel(final int level) {
   }
 
   /**

@@ -65,7 +65,7 @@ public final class GameScene {
             Engine.loadImage(-1);
             this.whiteFont = new ShadowFont(font, 0xFFFFFF, 0);
         }
-        catch (IOException ioException) {
+        catch (Exception ioException) {
             // continue without the font
         }
         // Menu state 4 erases both saved records before the session is built, so the new session
@@ -86,7 +86,7 @@ public final class GameScene {
         try {
             this.smallFont = new ShadowFont(Font.getFont(32, 0, 8), 0, -1);
         }
-        catch (IOException ioException) {
+        catch (Exception ioException) {
             // continue without the font
         }
         this.stage = 1;
@@ -135,7 +135,7 @@ public final class GameScene {
         if (this.pendingReset) {
             this.pendingReset = false;
             if (mode == 26) {
-                int state = this.session.getCurrentState();
+                int state = this.session.getDummyLastStateID();
                 // In these session states a reset leaves for screen 10 at once rather than
                 // touching the session flags.
                 if (state == 5 || state == 6 || state == 8 || state == 16 || state == 43) {
@@ -218,7 +218,7 @@ public final class GameScene {
                 int result;
                 // Session soft-key results map to outcomes: 1 shows screens 10 then 11 and returns
                 // 8, 2 returns -2, 3 returns 10, and anything else returns -1.
-                if ((result = this.session.handleSoftKey(elapsed)) == 1) {
+                if ((result = this.session.update(elapsed)) == 1) {
                     this.skull.showScreen(10);
                     this.skull.showScreen(11);
                     return 8;
@@ -506,7 +506,7 @@ public final class GameScene {
                 return;
             }
             case 26: {
-                this.session.handleInput(type, key);
+                this.session.handleKey(type, key);
                 return;
             }
             case 21: 
@@ -708,11 +708,11 @@ public final class GameScene {
                 break;
             }
             case 6: {
-                this.session.setMenuMode(2);
+                this.session.setDifficulty(2);
                 break;
             }
             case 5: {
-                this.session.setMenuMode(-1);
+                this.session.setDifficulty(-1);
                 break;
             }
             case 12: 
@@ -736,10 +736,10 @@ public final class GameScene {
             case 28: 
             case 31: {
                 GameSession.applyCurrent();
-                this.session.enterState(null);
+                this.session.setSettingsData(null);
                 this.session.setSaveData(null);
                 Board.active = false;
-                this.session.refreshScreen();
+                this.session.enableGlobalStateRefresh();
                 this.skull.showScreen(0);
                 break;
             }
@@ -769,7 +769,7 @@ public final class GameScene {
                 int second = this.menuState.values[2];
                 GameSession.stateValues[0] = first;
                 GameSession.stateValues[1] = second;
-                this.session.setMenuMode(1);
+                this.session.setDifficulty(1);
                 break;
             }
             case 21: {
@@ -777,7 +777,7 @@ public final class GameScene {
                 int second = this.menuState.values[2];
                 GameSession.stateValues[2] = first;
                 GameSession.stateValues[3] = second;
-                this.session.setMenuMode(3);
+                this.session.setDifficulty(3);
                 break;
             }
             case 32: {
@@ -796,7 +796,7 @@ public final class GameScene {
             }
             case 7: {
                 this.session.onExit();
-                this.session.refreshScreen();
+                this.session.enableGlobalStateRefresh();
                 // Falls out of the switch; the quit flag is set after the session has been exited
                 // and the screen refreshed.
                 GameMidlet.instance.quitting = true;
@@ -945,7 +945,7 @@ public final class GameScene {
                 }
                 if (item == 5) {
                     // Item 5 on screen 10 is offered only in session states 4 to 8, 15 and 27.
-                    return this.session.getCurrentState() > 3 && this.session.getCurrentState() < 9 || this.session.getCurrentState() == 15 || this.session.getCurrentState() == 27;
+                    return this.session.getDummyLastStateID() > 3 && this.session.getDummyLastStateID() < 9 || this.session.getDummyLastStateID() == 15 || this.session.getDummyLastStateID() == 27;
                 }
                 if (item == 7) {
                     return false;
@@ -971,7 +971,7 @@ public final class GameScene {
                 return 20;
             }
             case 2: {
-                return this.session.getMenuCount();
+                return this.session.getItemCount();
             }
         }
         return 0;
@@ -1171,7 +1171,7 @@ public final class GameScene {
                 break;
             }
             case 2: {
-                this.session.applySetting(step);
+                this.session.selectItem(step);
                 break;
             }
             case 3: {
@@ -1353,7 +1353,7 @@ public final class GameScene {
      */
     private void rebuildSession() {
         if (this.session != null) {
-            this.session.releaseImages();
+            this.session.clearImages();
             this.session.reset();
             this.session = new GameSession(this.imageLoader, this.whiteFont, this.drawer, this.resourceLoader);
         }

@@ -374,4 +374,13 @@ public final class Simulation {
 		}
 	}
 
+	public static final void runTurn() {
+	}
+
+	public static final void onPlayerMoved(int slot) {
+	}
+
+	public static final void prepareStage() {
+	}
+
 }
