@@ -603,8 +603,8 @@ public final class Game {
             if (pi == -1 || pieceStats[1][pi][7] <= 0) {
                 continue;
             }
-            // already at goal
-            if (pieces[1][pi][12] == pieces[1][pi][0] && pieces[1][pi][13] == pieces[1][pi][1]) {
+            // already at goal, or no target cell (-1, as Simulation.updateAll leaves it)
+            if (pieces[1][pi][12] == -1 || pieces[1][pi][12] == pieces[1][pi][0] && pieces[1][pi][13] == pieces[1][pi][1]) {
                 moveBudget -= pieceStats[1][pi][7];
                 pieceStats[1][pi][7] = 0;
                 continue;

@@ -374,13 +374,33 @@ public final class Simulation {
 		}
 	}
 
+	/**
+	 * The other side's turn: every side-1 piece gets its behaviour and target cell (fields 10 to
+	 * 13) for Game.stepTowardTarget, which the session then plays while Game.moveBudget lasts.
+	 */
 	public static final void runTurn() {
+
+		updateAll();
 	}
 
+
+	/**
+	 * Called by Game.movePiece after each player move once play is under way, so side-1 pieces near
+	 * the moved piece react to it.
+	 */
 	public static final void onPlayerMoved(int slot) {
+
+		applyRules(slot);
 	}
 
+
+	/**
+	 * Stage 4 set-up: pieces with stat 0 equal to 8 hold their cells and new pieces are spawned on
+	 * the free layout tiles.
+	 */
 	public static final void prepareStage() {
+
+		tick();
 	}
 
 }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Engine and GameCanvas: keys, records, resources and text, without a display. */
+public class EngineTest {
+
+    /** A MIDlet that keeps the last event it was sent. */
+    static class Recorder extends GameMidlet {
+        int type = -1, key;
+        public void onEvent(int type, int key) { this.type = type; this.key = key; }
+        public void render(Graphics g) { }
+        public void update(int ticks) { }
+        public void setState(int state) { }
+    }
+
+    @Test
+    public void keysReachOnEventWithTheirType() {
+        Recorder midlet = new Recorder();
+        Engine.refreshScreen();
+        GameCanvas.sendKey(2, 53);
+        assertEquals(2, midlet.type);
+        assertEquals(53, midlet.key);
+        // a soft key sends its command once pressed, then its release is dropped
+        Engine.prepare(9, 0);
+        Engine.prepare(13, 0);
+        GameCanvas.sendKey(0, GameCanvas.RIGHT_SOFT_KEY);
+        assertEquals(3, midlet.type);
+        assertEquals(13, midlet.key);
+        GameCanvas.sendKey(1, GameCanvas.LEFT_SOFT_KEY);
+        assertEquals(13, midlet.key);
+        GameCanvas.sendKey(0, GameCanvas.LEFT_SOFT_KEY);
+        assertEquals(9, midlet.key);
+        assertEquals(0, Engine.getStatus(9));
+        assertEquals(1, Engine.getStatus(13));
+        // with the soft keys taken down the key itself goes through
+        Engine.resetSession();
+        GameCanvas.sendKey(0, GameCanvas.LEFT_SOFT_KEY);
+        assertEquals(0, midlet.type);
+        assertEquals(GameCanvas.LEFT_SOFT_KEY, midlet.key);
+        assertEquals(55, Engine.mapKey(55));
+    }
+
+    @Test
+    public void recordIsWrittenReadBackAndDeleted() {
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        return m.getName().equals("getRecordStoreManager") ? stores : null;
+                    }
+                }));
+        assertNull(Engine.readRecord("settings"));
+        Engine.writeRecord("settings", new byte[] {1, 0, 0, 1});
+        Engine.writeRecord("settings", new byte[] {0, 0, 0, 1});
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, Engine.readRecord("settings"));
+        Engine.writeRecord("settings", null);
+        assertNull(Engine.readRecord("settings"));
+        // the sound setting is kept in a record of its own
+        Engine.setMode(0);
+        assertArrayEquals(new byte[] {0}, Engine.readRecord("sound"));
+        assertEquals(0, Engine.getSoundMode());
+    }
+
+    @Test
+    public void resourceIsReadById() {
+        // 7/23, the image id table: 17 slots, the last one empty
+        int[] ids = GameBase.readIntArray(458775);
+        assertEquals(17, ids.length);
+        assertEquals(-1, ids[16]);
+        assertEquals(6, Engine.readBytes(ids[0]).length);
+        assertNotNull(Engine.getResource(5));
+        assertNotNull(Engine.getResource(16));
+        assertNull(Engine.getResource(7));
+        assertEquals(2, ImageBank.loadFrameSets(new int[] {458756, 458759}).length);
+    }
+
+    @Test
+    public void textByIdInEachLanguage() {
+        String[][] levels = Engine.getLevels();
+        assertEquals(2, levels.length);
+        assertArrayEquals(new String[] {"Français", "fr"}, levels[1]);
+        Engine.setScreen(0);
+        assertEquals("Exit", Engine.getString(243));
+        Engine.startLevel("fr");
+        assertEquals(1, Engine.getCurrentLevel());
+        assertEquals("Quitter", Engine.getString(243));
+        assertEquals("Retour", Engine.getLabel(259));
+        Engine.setScreen(0);
+    }
+}
