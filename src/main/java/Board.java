@@ -115,8 +115,10 @@ public final class Board {
         side = 1;
         Solver.generate();
         side = 0;
-        if (isFull()) {
+        // With nothing on one side (a port taken unopposed), the battle is over at once.
+        if (isFull() || unitTypes[1].length == 0) {
             start();
+            timer = 2500;
         }
         firstMove();
     }

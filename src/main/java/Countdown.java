@@ -1,19 +1,96 @@
 /**
  * The timed trial that GameMidlet counts down, and the offer shown on screens 23 to 28.
+ *
+ * The trial's length in seconds and its flags (a bit mask that hasFlag reads) are the MIDlet's
+ * application properties Trial-Length and Trial-Flags, 600 and 0 when the JAD has none. state is
+ * 0 while the trial runs, 1 once GameMidlet finds it ran out, 4 once the full game is bought
+ * through the billing service.
  */
 public final class Countdown {
 
+    /** Command of the offer's Buy item and left soft key (the Back item's is LevelSelect's BACK). */
+    private static final int BUY = 1;
+
+    /** Whether GameMidlet counts the trial's time. */
     boolean running;
+    /** The trial's length and the time played, in ms. */
     int duration;
     int elapsed;
     int state;
+    /** The offer is up (reset puts it up, handleKey takes it down when its screen ends). */
     boolean visible;
+    /** A purchase was asked for: the offer waits for the billing service's answer. */
     boolean locked;
+    /** The offer, then the billing service's answer. */
     MenuView panel;
 
-    public int getState() { return state; }
-    public boolean hasFlag(int flag) { return false; }
-    public void reset() { }
-    public int handleKey(int elapsed) { return 0; }
-    public String getTitle() { return null; }
+    private final int flags;
+
+    public Countdown() {
+        this.duration = Math.max(1, appProperty("Trial-Length", 600)) * 1000;
+        this.flags = appProperty("Trial-Flags", 0);
+        this.running = true;
+    }
+
+    /** The MIDlet's application property name as a number, or otherwise when it has none. */
+    private static int appProperty(String name, int otherwise) {
+        String value = GameMidlet.instance == null ? null : GameMidlet.instance.getAppProperty(name);
+        return value == null ? otherwise : Integer.parseInt(value);
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public boolean hasFlag(int flag) {
+        return (this.flags & 1 << flag) != 0;
+    }
+
+    /** Puts the offer up: its text (the trial's or, once it ran out, the end's), Buy and Back. */
+    public void reset() {
+        show(Engine.getString(100), this.state == 1 ? 102 : 101, Engine.getString(103));
+        this.visible = true;
+        this.locked = false;
+    }
+
+    /** Shows a page of the offer with its soft keys: a title (or none), text id text and an item. */
+    private void show(String title, int text, String caption) {
+        this.panel = LevelSelect.makePage(title, Engine.getString(text), caption, BUY, 176);
+        this.panel.reset();
+    }
+
+    /**
+     * One frame of an offer screen: 0 while it stays, else the screen ends with 4 when the full
+     * game was bought, 1 when not. Buy locks the offer for one frame, then the billing service's
+     * answer shows with a Back item; an unpaid answer leaves state as it was.
+     */
+    public int handleKey(int elapsed) {
+        if (!this.visible) {
+            reset();
+        }
+        if (this.locked) {
+            if (Billing.purchase()) {
+                this.state = 4;
+                this.running = false;
+            }
+            show(null, this.state == 4 ? 106 : 105, null);
+            this.locked = false;
+            return 0;
+        }
+        int[] item = this.panel.update(elapsed);
+        if (item == null) {
+            return 0;
+        }
+        if (item[1] == BUY) {
+            this.locked = true;
+            return 0;
+        }
+        this.visible = false;
+        return this.state == 4 ? 4 : 1;
+    }
+
+    /** The offer item's label on the main menu; null once the full game is bought. */
+    public String getTitle() {
+        return this.state == 4 ? null : Engine.getString(100);
+    }
 }

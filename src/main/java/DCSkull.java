@@ -220,25 +220,32 @@ public class DCSkull extends GameMidlet {
     }
 
     if (this.currentPlayer != null) {
-      // Only states 1 (pause) and 5 (resume) are handled. Other states are ignored.
+      // Only states 1 (the host resumed the MIDlet) and 5 (the trial ran out) are handled.
       switch (state) {
       case 1:
         this.currentPlayer.simulation.requestReset();
         break;
       case 5:
         this.currentPlayer.simulation.restartGame();
+        showScreen(25);
         break;
       }
     }
   }
 
+  /** Starts the player on the title screen. */
   private void onLoaded() {
+    showScreen(19);
   }
 
+  /** Has the player go to a screen. */
   public final void showScreen(final int screen) {
+    this.player.show(screen);
   }
 
+  /** Switches to language number level; the player builds its views again in it. */
   public final void setLevel(final int level) {
+    restart(level);
   }
 
   /**

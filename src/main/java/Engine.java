@@ -20,7 +20,7 @@ public final class Engine {
      * left one (a confirming command, getStatus 0) and 1 the right one. 1 is the popup's OK,
      * 9 opens the pause menu and 13 leaves the game, 12 and 14 skip a slideshow page or all of
      * it, 34 and 259 are the links page's select and back (showMenu). Ids outside this table are
-     * not shown.
+     * not shown; lines 247 to 249 are free for three more.
      */
     private static final int[] COMMAND_IDS = {1, 9, 12, 13, 14, 34, 259};
 
@@ -73,7 +73,7 @@ public final class Engine {
     /** On resume (1) the canvas is made current again, since the platform may have shown another screen. */
     public static void setStatus(int status) {
         Engine.status = status;
-        if (status == 1 && GameCanvas.instance != null) {
+        if (status == 1) {
             Display.getDisplay(midlet).setCurrent(GameCanvas.instance);
         }
     }
@@ -146,7 +146,7 @@ public final class Engine {
 
     /** Resource id (pack << 16) | entry is classpath file /pack/entry; null when absent. */
     public static byte[] readResource(int id) {
-        return readFile("/" + (id >> 16) + "/" + (id & 0xFFFF));
+        return readFile(path(id));
     }
 
     public static byte[] readBytes(int id) {
@@ -154,7 +154,7 @@ public final class Engine {
     }
 
     public static DataInputStream openResource(int id) {
-        InputStream in = Engine.class.getResourceAsStream("/" + (id >> 16) + "/" + (id & 0xFFFF));
+        InputStream in = Engine.class.getResourceAsStream(path(id));
         return in == null ? null : new DataInputStream(in);
     }
 
@@ -398,6 +398,10 @@ public final class Engine {
         if (player != null) {
             player.close();
         }
+    }
+
+    private static String path(int id) {
+        return "/" + (id >> 16) + "/" + (id & 0xFFFF);
     }
 
     private static byte[] readFile(String path) {

@@ -67,24 +67,25 @@ public final class LevelSelect {
         }
         widgets = new MenuView[pageCount];
         for (int i = 0; i < pageCount; ++i) {
-            widgets[i] = makePage(Engine.getString(titles[i]), Engine.getString(texts[i]), Engine.getString(captions[i]), width);
+            widgets[i] = makePage(Engine.getString(titles[i]), Engine.getString(texts[i]), Engine.getString(captions[i]), link, width);
         }
-        backWidget = makePage(null, Engine.getString(FAILED_TEXT), null, 176);
-        exitWidget = makePage(null, Engine.getString(EXIT_TEXT), null, 176);
+        backWidget = makePage(null, Engine.getString(FAILED_TEXT), null, link, 176);
+        exitWidget = makePage(null, Engine.getString(EXIT_TEXT), null, link, 176);
     }
 
     /**
-     * A page: a title (or none), a text, the link item (or none) and a Back item, with the link
-     * command on the left soft key and BACK on the right one.
+     * A page width pixels wide: a title (or none), a text, an item reporting command (or none)
+     * and a Back item reporting BACK, with command on the left soft key and BACK on the right one.
+     * The offer screens (Countdown) are such pages too.
      */
-    private static MenuView makePage(String title, String text, String caption, int width) {
+    static MenuView makePage(String title, String text, String caption, int command, int width) {
         MenuView page = new MenuView();
         page.init(1, 3, MenuView.STYLE_CENTRED | MenuView.STYLE_TITLE_BAR);
-        page.itemValues[0] = expectedLink;
+        page.itemValues[0] = command;
         page.itemValues[1] = BACK;
         page.addItem(title, null, 0);
         page.setItem(0, MenuView.KIND_TEXT, text, null, 0);
-        page.setItem(1, 0, caption, null, expectedLink);
+        page.setItem(1, 0, caption, null, command);
         page.setItem(2, 0, Engine.getString(BACK_TEXT), null, BACK);
         page.setBounds(0, 0, width, 204);
         return page;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Font;
@@ -29,11 +30,12 @@ public class MenuViewTest {
         Widget.font = Widget.titleFont = Widget.bodyFont = Widget.labelFont = new ShadowFont(Font.getDefaultFont(), 0xFFFFFF, -1);
     }
 
+    /** Puts back the device there was (setDevice refuses null), so later tests get no stand-in. */
     @AfterClass
-    public static void restore() {
-        if (saved != null) {
-            DeviceFactory.setDevice(saved);
-        }
+    public static void restore() throws ReflectiveOperationException {
+        Field device = DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, saved);
         Widget.font = Widget.titleFont = Widget.bodyFont = Widget.labelFont = null;
     }
 
@@ -103,5 +105,17 @@ public class MenuViewTest {
     public void wrapTextKeepsAnOverlongWordOnItsOwnLine() {
         assertArrayEquals(new String[]{"ab", "abcdefgh", "c d"}, Widget.wrapText("ab abcdefgh c d", 18, 0, 0));
         assertArrayEquals(new String[]{"", "x"}, Widget.wrapText("\nx", 18, 0, 0));
+    }
+
+    @Test
+    public void aStateWidgetWrapsItsTextInPaintersFontWhenShown() {
+        Painter.setFonts(null, null, Widget.font, null);
+        Painter.screenWidth = 176;
+        Widget message = new Widget("Your fleet takes the port of Arvel at dawn");
+        message.show();
+        // 144 pixels hold 24 characters: two lines, the longer of 21 characters.
+        assertArrayEquals(new String[]{"Your fleet takes the", "port of Arvel at dawn"}, message.lines);
+        assertEquals(21 * 6 + 8, message.width);
+        assertEquals(2 * 10 + 8, message.height);
     }
 }

@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** The game screen as GameScene drives it: loading steps, frames of update and keys. */
+public class GameSessionTest {
+
+    private static ShadowFont font;
+
+    /** A MicroEmulator device without a window (fonts, images) and records kept in memory. */
+    @BeforeClass
+    public static void setUpDevice() throws Exception {
+        final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        final InputMethod input = new J2SEInputMethod();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        DeviceFactory.setDevice(DeviceImpl.create(context, GameSessionTest.class.getClassLoader(),
+                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameSessionTest.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        return m.getName().equals("getRecordStoreManager") ? stores : null;
+                    }
+                }));
+        font = new ShadowFont(Font.getFont(0, 0, 8), 0xFFFFFF, 0);
+    }
+
+    /** A session loaded as GameScene.initResources(2, step) does, after command mode. */
+    private static GameSession load(int mode) {
+        GameSession session = new GameSession(font, font, font, font);
+        session.setDifficulty(mode);
+        for (int step = 0; step < session.getItemCount(); step++) {
+            session.selectItem(step);
+        }
+        return session;
+    }
+
+    private static void run(GameSession session, int ms) {
+        for (; ms > 0; ms -= 200) {
+            assertEquals(0, session.update(200));
+        }
+    }
+
+    private static void keys(GameSession session, int... codes) {
+        for (int code : codes) {
+            session.handleKey(0, code);
+            session.handleKey(1, code);
+            run(session, 600);
+        }
+    }
+
+    /** New game with default settings: the intro walk, then stage 1's goal over the map. */
+    private static GameSession newGame() {
+        GameSession session = load(2);
+        run(session, 2000);
+        assertEquals(10, session.getDummyLastStateID());
+        keys(session, 53);
+        assertEquals(2, session.getDummyLastStateID());
+        return session;
+    }
+
+    @Test(timeout = 20000)
+    public void newGameMoveEndOfTurnAndSaveLoad() {
+        GameSession session = newGame();
+        byte[] flagship = Game.pieces[0][0];
+        assertEquals(17, flagship[1]);
+        // fire takes the flagship, up sails it one cell; 1 takes the step back once only
+        keys(session, 53, 50, 50);
+        assertEquals(15, flagship[1]);
+        assertEquals(1, Game.moveBudget);
+        keys(session, 49, 49);
+        assertEquals(16, flagship[1]);
+        assertEquals(2, Game.moveBudget);
+        // 0 ends the turn: the other side moves, then the turn comes back with the home port's 200
+        keys(session, 48);
+        assertEquals(2, session.getDummyLastStateID());
+        assertEquals(0, Game.currentSide);
+        assertEquals(1200, Board2.gold);
+        assertEquals(3, Game.moveBudget);
+
+        // the pause menu stores the game; Continue in a new session reads it back
+        session.saveAndExit();
+        Game.startGame();
+        Board2.updateGold();
+        GameSession restored = load(-1);
+        assertTrue(restored.isRestoring);
+        run(restored, 200);
+        assertEquals(2, restored.getDummyLastStateID());
+        assertEquals(16, Game.pieces[0][0][1]);
+        assertEquals(1200, Board2.gold);
+        assertEquals(1, Game.turnState == 3 ? 1 : 0);
+        assertEquals(3, Game.moveBudget);
+    }
+
+    @Test(timeout = 20000)
+    public void beatingStageOnesFleetBeginsStageTwo() {
+        GameSession session = newGame();
+        // to (1,14), end the turn, then onto the flagged fleet at (3,13)
+        keys(session, 53, 50, 50, 50, 48, 54, 50, 54);
+        assertEquals(5, session.getDummyLastStateID());
+        // the player's units go down at random, then every shot finds an enemy unit
+        Solver.generate();
+        while (session.getDummyLastStateID() == 5) {
+            if (Board.getSide() == 0 && Board.getOutcome() == 0) {
+                int i = 0;
+                while ((Board.cells[1][i / Board.columns][i % Board.columns] & 5) != 4) {
+                    i++;
+                }
+                Board.setValue(0, 0);
+                Board.placeAt(i % Board.columns, i / Board.columns);
+                Board.applyMove(i % Board.columns, i / Board.columns, 0);
+            }
+            run(session, 200);
+        }
+        assertEquals(4, session.getDummyLastStateID()); // the report
+        keys(session, 53);
+        assertEquals(7, session.getDummyLastStateID()); // stage cleared
+        assertEquals(2, Game.getStage());
+        assertTrue(Game.findPieceIndex(1, 10, 13) != -1);
+        keys(session, 53);
+        assertEquals(11, session.getDummyLastStateID()); // stage 2's goal
+    }
+
+    @Test(timeout = 20000)
+    public void fittingOutSpendsGoldAndChangesTheCounts() {
+        GameSession session = newGame();
+        Game.setPieceFields(0, 1, 0, 0, 0);
+        // fire on the fleet in the held home port opens the panel; a second cutter, then a brig
+        keys(session, 53);
+        assertEquals(6, session.getDummyLastStateID());
+        // the cost is held back while chosen; 0 leaves without buying
+        keys(session, 54);
+        assertEquals(800, Board2.gold);
+        keys(session, 48, 53, 53);
+        assertEquals(1000, Board2.gold);
+        assertEquals(1, Game.pieceCounts[1]);
+        keys(session, 54, 56, 54);
+        assertEquals(1000 - 200 - 500, Board2.gold);
+        // a second brig costs more than is left
+        keys(session, 54);
+        assertEquals(1, Game.pieceCounts[2]);
+        keys(session, 53);
+        assertEquals(2, session.getDummyLastStateID());
+        assertEquals(300, Game.getNetGold());
+        assertEquals(2, Game.pieces[0][0][2]);
+        assertEquals(1, Game.pieces[0][0][3]);
+        assertEquals(0, Game.pieces[0][0][4]);
+    }
+}
