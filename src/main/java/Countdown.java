@@ -1,10 +1,10 @@
 /**
  * The timed trial that GameMidlet counts down, and the offer shown on screens 23 to 28.
  *
- * The trial's length in seconds and its flags (a bit mask that hasFlag reads) are the MIDlet's
- * application properties Trial-Length and Trial-Flags, 600 and 0 when the JAD has none. state is
- * 0 while the trial runs, 1 once GameMidlet finds it ran out, 4 once the full game is bought
- * through the billing service.
+ * The trial's length in seconds (at least 1: no setting turns the trial off) and its flags (a bit
+ * mask that hasFlag reads) are the MIDlet's application properties Trial-Length and Trial-Flags,
+ * 600 and 0 when the JAD has none. state is 0 while the trial runs, 1 once GameMidlet finds it
+ * ran out, 4 once the full game is bought through the billing service (stubs/Billing).
  */
 public final class Countdown {
 

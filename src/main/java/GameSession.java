@@ -249,8 +249,10 @@ public final class GameSession extends GameBase {
         undoable = false;
         active = true;
         menuOpen = true;
-        // A battle report's text is not saved: its state is left at once.
-        if (getDummyLastStateID() == REPORT) {
+        // A message whose text is not at hand (a battle report, a hint with help now off) is left
+        // at once.
+        int top = getDummyLastStateID();
+        if (getStateStackPointer() > 1 && items[top] == null && top != BATTLE && top != FITTING) {
             replaceState();
         } else {
             invalidate();
@@ -567,8 +569,8 @@ public final class GameSession extends GameBase {
 
     /**
      * Keys on the map during the player's turn: the arrows move the cursor and the focused fleet,
-     * fire focuses the fleet under the cursor (and opens the fitting-out panel in a held port) or
-     * lets the focused one go; 1 takes the last step back, 3 skips the fleet, 7 goes to the next
+     * fire opens the fitting-out panel for a fleet in a held port, else lets the focused fleet go
+     * or focuses the one under the cursor; 1 takes the last step back, 3 skips the fleet, 7 goes to the next
      * fleet, 9 to the next one with moves left, 0 ends the turn.
      */
     private void mapKey(int code, int what) {
@@ -582,6 +584,11 @@ public final class GameSession extends GameBase {
             if (Game.moveCursor(dx, dy) && fleet) {
                 undoable = true;
                 playSound(SOUND_MOVE);
+                // a fleet sailing into the fortress's wall fights its garrison (Board takes
+                // Game.rewards when no fleet of the other side is there)
+                if (Game.findWallIndex(Game.cursorPos[0], Game.cursorPos[1], 32) != -1) {
+                    Game.alertKind = 1;
+                }
             }
             return;
         }
@@ -590,17 +597,15 @@ public final class GameSession extends GameBase {
         }
         switch (code) {
             case 53:
-                if (Game.focusIndex != -1) {
+                Game.refreshTarget();
+                if (canFitOut()) {
+                    Game.commitTarget();
+                    advanceState(FITTING);
+                } else if (Game.focusIndex != -1) {
                     Game.focusIndex = -1;
                     Game.updatePieceValue();
-                } else {
-                    Game.refreshTarget();
-                    if (Game.targetIndex != -1 && Game.pathStep == 0) {
-                        Game.commitTarget();
-                        if (canFitOut()) {
-                            advanceState(FITTING);
-                        }
-                    }
+                } else if (Game.targetIndex != -1 && Game.pathStep == 0) {
+                    Game.commitTarget();
                 }
                 return;
             case 49:
@@ -809,15 +814,15 @@ public final class GameSession extends GameBase {
         Painter.drawText(info, 2, y + line, 0);
     }
 
-    /** The port, fleet or fortress under the cursor. */
+    /** The fleet, port or fortress under the cursor. */
     private static String cellInfo() {
         int x = Game.cursorPos[0];
         int y = Game.cursorPos[1];
-        if (Game.pieceValue >= 1 && Game.pieceValue <= 14) {
-            return text(T_PORT) + " " + Game.pieceValue + ": " + text(T_OWNERS + Game.levelLayouts[Game.pieceValue][3]);
-        }
         if (Game.targetIndex != -1 && (Game.pathStep == 0 || (Game.pieces[1][Game.targetIndex][9] & 1) != 0)) {
             return units(Game.pieces[Game.pathStep][Game.targetIndex], 2);
+        }
+        if (Game.pieceValue >= 1 && Game.pieceValue <= 14) {
+            return text(T_PORT) + " " + Game.pieceValue + ": " + text(T_OWNERS + Game.levelLayouts[Game.pieceValue][3]);
         }
         if (Game.isRevealed(x, y) && Game.findWallIndex(x, y, 32) != -1) {
             return text(T_FORTRESS) + " " + units(Game.rewards, 0);

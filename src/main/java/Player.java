@@ -45,7 +45,10 @@ public final class Player {
     private static final int SELECT_KEY = 34;
     private static final int BACK_KEY = 259;
 
-    /** How the next screen is reached; GameScene.matchesDirection tells which start afresh. */
+    /**
+     * How the next screen is reached: an item chosen, back (the back key or a custom screen's way
+     * on) or asked for by the scene. GameScene.matchesDirection tells which start afresh.
+     */
     private static final int CHOSEN = 0;
     private static final int BACKED = 1;
     private static final int ON = 2;
@@ -124,7 +127,7 @@ public final class Player {
         // means the scene has shown another screen itself.
         int result = this.simulation.onKeyAction(s, elapsed);
         if (result == -2 || result == -3 || result == 10) {
-            choose(s, result == 10 ? 2 : -2 - result, ON);
+            choose(s, result == 10 ? 2 : -2 - result, BACKED);
             return;
         }
         if (result != 8 && this.currentWidget != null) {
@@ -324,13 +327,22 @@ public final class Player {
         return this.total == 0 ? 0 : this.done * 100 / this.total;
     }
 
-    /** A key from the host: the view takes it first, then the scene. */
+    /**
+     * A key from the host: the view takes it first, then the scene. A choice stepped to another
+     * option counts as chosen, so its command keeps the option at once.
+     */
     public void onEvent(int type, int key) {
         if (this.active || this.currentIndex == -1) {
             return;
         }
-        if (this.currentWidget != null) {
-            this.currentWidget.onKey(key, type);
+        MenuView view = this.currentWidget;
+        if (view != null) {
+            int i = view.selectedIndex;
+            int value = view.values[i];
+            view.onKey(key, type);
+            if (view.values[i] != value) {
+                choose(this.currentIndex, i, CHOSEN);
+            }
         }
         this.simulation.onInputEvent(this.currentIndex, key, type);
     }

@@ -2,15 +2,12 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.DeviceFactory;
 
 /** The trial as GameMidlet's frame loop counts it, and a purchase on the offer. */
@@ -50,6 +47,7 @@ public class CountdownTest {
     public void trialRunsOutAfterItsDurationAndNotBefore() throws InterruptedException {
         Loop loop = new Loop();
         Countdown trial = Engine.getCountdown();
+        trial.running = true;
         trial.duration = 300;
         trial.elapsed = 0;
         trial.state = 0;

@@ -109,6 +109,10 @@ public class GameSessionTest {
         assertEquals(1200, Board2.gold);
         assertEquals(3, Game.moveBudget);
 
+        // the host resumed the MIDlet during play (GameScene clears menuOpen): the pause menu opens
+        GameSession.menuOpen = false;
+        session.update(40);
+        assertEquals(1, session.update(40));
         // the pause menu stores the game; Continue in a new session reads it back
         session.saveAndExit();
         Game.startGame();
@@ -119,16 +123,19 @@ public class GameSessionTest {
         assertEquals(2, restored.getDummyLastStateID());
         assertEquals(16, Game.pieces[0][0][1]);
         assertEquals(1200, Board2.gold);
-        assertEquals(1, Game.turnState == 3 ? 1 : 0);
+        assertEquals(3, Game.turnState);
         assertEquals(3, Game.moveBudget);
     }
 
     @Test(timeout = 20000)
     public void beatingStageOnesFleetBeginsStageTwo() {
         GameSession session = newGame();
-        // to (1,14), end the turn, then onto the flagged fleet at (3,13)
-        keys(session, 53, 50, 50, 50, 48, 54, 50, 54);
-        assertEquals(5, session.getDummyLastStateID());
+        // to (1,14), end the turn, then onto the flagged fleet at (3,13); the battle screen is
+        // entered here as startBattle does (reading GameCanvas.instance, which a test lacks)
+        keys(session, 53, 50, 50, 50, 48, 54, 50);
+        assertTrue(Game.moveCursor(1, 0));
+        assertEquals(1, Game.alertKind);
+        session.advanceState(5);
         // the player's units go down at random, then every shot finds an enemy unit
         Solver.generate();
         while (session.getDummyLastStateID() == 5) {
@@ -162,7 +169,7 @@ public class GameSessionTest {
         // the cost is held back while chosen; 0 leaves without buying
         keys(session, 54);
         assertEquals(800, Board2.gold);
-        keys(session, 48, 53, 53);
+        keys(session, 48, 53);
         assertEquals(1000, Board2.gold);
         assertEquals(1, Game.pieceCounts[1]);
         keys(session, 54, 56, 54);

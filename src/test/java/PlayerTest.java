@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** DCSkull, Player and GameScene as the program joins them, frame by frame, without a display. */
+public class PlayerTest {
+
+    private static final int FIRE = 53, DOWN = 56, LEFT_SOFT = GameCanvas.LEFT_SOFT_KEY, RIGHT_SOFT = GameCanvas.RIGHT_SOFT_KEY;
+
+    private DCSkull skull;
+    private Player player;
+
+    /** MicroEmulator's own device, whose images and fonts need no display. */
+    @BeforeClass
+    public static void device() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        final Object[] parts = new Object[3];
+        EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(PlayerTest.class.getClassLoader(),
+                new Class[]{EmulatorContext.class}, (p, m, a) -> m.getName().equals("getDeviceDisplay") ? parts[0]
+                        : m.getName().equals("getDeviceFontManager") ? parts[1]
+                        : m.getName().equals("getDeviceInputMethod") ? parts[2] : null);
+        parts[0] = new J2SEDeviceDisplay(context);
+        parts[1] = new J2SEFontManager();
+        parts[2] = new J2SEInputMethod();
+        DeviceFactory.setDevice(DeviceImpl.create(context, PlayerTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        GameCanvas.instance = new GameCanvas();
+    }
+
+    @AfterClass
+    public static void noCanvas() {
+        GameCanvas.instance = null;
+    }
+
+    /** No records: every test is a first start, with the trial running. */
+    @Before
+    public void firstStart() {
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : null));
+        Engine.getCountdown().state = 0;
+        Engine.setScreen(0);
+    }
+
+    private Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Starts the MIDlet (its frame times as GameMidlet.run sets them up) until the title shows. */
+    private void start() throws Exception {
+        skull = new DCSkull();
+        field(GameMidlet.class, "frameTimes").set(skull, new int[8]);
+        frames(8);
+        player = (Player) field(DCSkull.class, "player").get(skull);
+        assertTrue("the title's groups load behind the bar", player.active);
+        assertEquals(0, player.getTime());
+        frames(40);
+        assertEquals(-1, player.getTime());
+        assertEquals(19, player.currentIndex);
+    }
+
+    private void frames(int n) {
+        while (--n >= 0) {
+            skull.update(40);
+        }
+    }
+
+    /** A key pressed on the canvas, then time for a pause before loading (GameScene.getPauseTime). */
+    private void key(int key) {
+        GameCanvas.sendKey(0, key);
+        frames(8);
+    }
+
+    /** From the title past the slideshow, skipped with its soft key, to the screen after it. */
+    private void skipToMenus() {
+        key(FIRE);
+        assertEquals(20, player.currentIndex);
+        key(RIGHT_SOFT);
+        frames(130);
+    }
+
+    @Test
+    public void titleAndSlideshowAreSkippedAndFirstStartAsksSoundAndLanguageOnce() throws Exception {
+        start();
+        skipToMenus();
+        assertEquals(7, player.currentIndex);
+        key(FIRE);
+        assertEquals(8, player.currentIndex);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(0, player.currentIndex);
+        assertEquals("Menu principal", Engine.getString(0));
+        // a second start keeps the language and asks nothing
+        Engine.setScreen(0);
+        start();
+        skipToMenus();
+        assertEquals(0, player.currentIndex);
+        assertEquals(1, Engine.getCurrentLevel());
+    }
+
+    /** Runs to the main menu, answering the first-start screens. */
+    private void toMainMenu() throws Exception {
+        start();
+        skipToMenus();
+        key(FIRE);
+        key(FIRE);
+        assertEquals(0, player.currentIndex);
+    }
+
+    /** Moves the main menu's selection to item i and chooses it. */
+    private void choose(int i) {
+        while (player.currentWidget.selectedIndex != i) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void mainMenuItemsLeadToTheirScreensAndTheBackKeyReturnsToTheItem() throws Exception {
+        toMainMenu();
+        choose(7);
+        assertEquals(4, player.currentIndex);
+        key(RIGHT_SOFT);
+        assertEquals(0, player.currentIndex);
+        assertEquals("the selection is kept", 7, player.currentWidget.selectedIndex);
+        choose(3);
+        assertEquals(17, player.currentIndex);
+        key(RIGHT_SOFT);
+        choose(10);
+        assertEquals(21, player.currentIndex);
+    }
+
+    @Test
+    public void aResumeDuringPlayShowsThePauseMenuAndItsItemLeadsBack() throws Exception {
+        toMainMenu();
+        choose(5);
+        frames(200);
+        assertEquals(26, player.currentIndex);
+        assertNull(Engine.readRecord("GAME_SAVE"));
+        skull.setState(1);
+        frames(3);
+        assertEquals(11, player.currentIndex);
+        assertNotNull("the pause menu 10 was entered on the way, which saves", Engine.readRecord("GAME_SAVE"));
+        key(FIRE);
+        assertEquals(26, player.currentIndex);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        toMainMenu();
+        choose(13);
+        assertTrue(skull.quitting);
+    }
+
+    @Test
+    public void theTrialRunningOutShowsTheOfferAndPlayThenGoesToTheOffer() throws Exception {
+        toMainMenu();
+        Engine.getCountdown().state = 1;
+        skull.setState(5);
+        frames(8);
+        assertEquals(25, player.currentIndex);
+        key(RIGHT_SOFT);
+        frames(2);
+        assertEquals(0, player.currentIndex);
+        choose(5);
+        assertEquals("quick start goes to the offer", 28, player.currentIndex);
+    }
+}
