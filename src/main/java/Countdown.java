@@ -3,7 +3,7 @@
  *
  * The trial's length in seconds (at least 1: no setting turns the trial off) and its flags (a bit
  * mask that hasFlag reads) are the MIDlet's application properties Trial-Length and Trial-Flags,
- * 600 and 0 when the JAD has none. state is 0 while the trial runs, 1 once GameMidlet finds it
+ * 600 and 4 (flag 2: help shows) when the JAD has none. state is 0 while the trial runs, 1 once GameMidlet finds it
  * ran out, 4 once the full game is bought through the billing service (stubs/Billing).
  */
 public final class Countdown {
@@ -28,7 +28,7 @@ public final class Countdown {
 
     public Countdown() {
         this.duration = Math.max(1, appProperty("Trial-Length", 600)) * 1000;
-        this.flags = appProperty("Trial-Flags", 0);
+        this.flags = appProperty("Trial-Flags", 4);
         this.running = true;
     }
 

@@ -38,6 +38,9 @@ public final class Engine {
     /** Whether the game holds the display; false while the platform opens a link. */
     private static boolean locked;
 
+    /** When the last frame started, for prepareFrame. */
+    private static long lastFrame;
+
     private static Countdown countdown;
 
     /** Entries of the current language's entry list (7/20): {{type, index, palette}, image}. Nothing reads them back. */
@@ -79,10 +82,20 @@ public final class Engine {
     }
 
     /**
-     * Called before each update. Nothing is needed on this host: key events and the frame loop
-     * share the display's event thread, so keys already arrive between frames.
+     * Called before each update. Holds the frame loop to one frame every 40 ms, the step the game's
+     * timing is made for: the host runs callSerially at once, and GameMidlet's whole-millisecond
+     * frame average would lose most of the time at thousands of frames a second.
      */
     public static void prepareFrame() {
+        long wait = lastFrame + 40 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                // the frame starts early
+            }
+        }
+        lastFrame = System.currentTimeMillis();
     }
 
     /** Paints the frame now. */
