@@ -24,7 +24,7 @@ public final class Countdown {
     /** The offer, then the billing service's answer. */
     MenuView panel;
 
-    private final int flags;
+    int flags;
 
     public Countdown() {
         this.duration = Math.max(1, appProperty("Trial-Length", 600)) * 1000;

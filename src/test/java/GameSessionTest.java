@@ -54,6 +54,8 @@ public class GameSessionTest {
                     }
                 }));
         font = new ShadowFont(Font.getFont(0, 0, 8), 0xFFFFFF, 0);
+        // these games are played with help off (Trial-Flags without flag 2), so no hint steps in
+        Engine.getMenu().flags = 0;
     }
 
     /** A session loaded as GameScene.initResources(2, step) does, after command mode. */
