@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 
 /** The trial as GameMidlet's frame loop counts it, and a purchase on the offer. */
 public class CountdownTest {
@@ -30,17 +25,9 @@ public class CountdownTest {
         public void onEvent(int type, int key) { }
     }
 
-    /**
-     * MicroEmulator's headless device and event thread, and the fonts DCSkull would load. It makes
-     * its own device only when none is set, so one a test left (MenuViewTest's) is dropped first.
-     */
     @BeforeClass
-    public static void host() throws ReflectiveOperationException {
-        Field device = DeviceFactory.class.getDeclaredField("device");
-        device.setAccessible(true);
-        device.set(null, null);
-        Headless.main(new String[0]);
-        Widget.titleFont = Widget.bodyFont = Widget.labelFont = new ShadowFont(Font.getDefaultFont(), 0xFFFFFF, -1);
+    public static void host() throws Exception {
+        HeadlessHost.install();
     }
 
     @Test

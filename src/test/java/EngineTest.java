@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Engine and GameCanvas: keys, records, resources and text, without a display. */
 public class EngineTest {
@@ -21,6 +15,11 @@ public class EngineTest {
         public void render(Graphics g) { }
         public void update(int ticks) { }
         public void setState(int state) { }
+    }
+
+    @BeforeClass
+    public static void host() throws Exception {
+        HeadlessHost.install();
     }
 
     @Test
@@ -52,13 +51,6 @@ public class EngineTest {
 
     @Test
     public void recordIsWrittenReadBackAndDeleted() {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        return m.getName().equals("getRecordStoreManager") ? stores : null;
-                    }
-                }));
         assertNull(Engine.readRecord("settings"));
         Engine.writeRecord("settings", new byte[] {1, 0, 0, 1});
         Engine.writeRecord("settings", new byte[] {0, 0, 0, 1});

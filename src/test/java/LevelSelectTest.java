@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /** The links pages of the shipped 6/4 as GameScene runs them on screen 21. */
 public class LevelSelectTest {
@@ -14,21 +10,11 @@ public class LevelSelectTest {
     private static final int LEFT = 52, FIRE = 53, RIGHT = 54;
 
     private static GameScene scene;
-    private static String opened;
 
-    /** The host's platformRequest only notes the URL. */
+    /** launchUrl asks the host through GameMidlet.instance; HeadlessHost notes the URL. */
     @BeforeClass
-    public static void setUp() throws ReflectiveOperationException {
-        CountdownTest.host();
-        final MicroEmulator host = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[]{MicroEmulator.class}, (p, m, a) -> {
-                    if (!m.getName().equals("platformRequest")) {
-                        return m.invoke(host, a);
-                    }
-                    opened = (String) a[0];
-                    return false;
-                }));
+    public static void setUp() throws Exception {
+        HeadlessHost.install();
         new CountdownTest.Loop();
         scene = new GameScene(null, Widget.titleFont, Widget.titleFont, Widget.titleFont);
     }
@@ -74,9 +60,9 @@ public class LevelSelectTest {
         assertEquals(1, LevelSelect.index);
         scene.onKeyAction(21, 40);
         press(RIGHT);
-        opened = null;
+        HeadlessHost.opened = null;
         assertEquals(-3, press(FIRE));
-        assertEquals("http://www.example.com/", opened);
+        assertEquals("http://www.example.com/", HeadlessHost.opened);
         assertNull(LevelSelect.widgets);
         assertEquals(0, LevelSelect.index);
     }

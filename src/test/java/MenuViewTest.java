@@ -1,42 +1,28 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
+import org.microemu.device.impl.FontManagerImpl;
 
 public class MenuViewTest {
 
     // Raw digit keys, which Engine.mapKey gives as their own codes.
     private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
 
-    private static Device saved;
-
-    /** Headless fonts: every character 6 pixels wide, lines 10 high. */
+    /** A font of the host's that no game code uses, made even: every character 6 pixels wide, lines 10 high. */
     @BeforeClass
-    public static void fonts() {
-        saved = DeviceFactory.getDevice();
-        final Object fm = Proxy.newProxyInstance(FontManager.class.getClassLoader(), new Class[]{FontManager.class},
-                (p, m, a) -> m.getName().equals("stringWidth") ? ((String) a[1]).length() * 6 : m.getName().equals("getHeight") ? 10 : 0);
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[]{Device.class},
-                (p, m, a) -> m.getName().equals("getFontManager") ? fm : null));
-        Widget.font = Widget.titleFont = Widget.bodyFont = Widget.labelFont = new ShadowFont(Font.getDefaultFont(), 0xFFFFFF, -1);
-    }
-
-    /** Puts back the device there was (setDevice refuses null), so later tests get no stand-in. */
-    @AfterClass
-    public static void restore() throws ReflectiveOperationException {
-        Field device = DeviceFactory.class.getDeclaredField("device");
-        device.setAccessible(true);
-        device.set(null, saved);
-        Widget.font = Widget.titleFont = Widget.bodyFont = Widget.labelFont = null;
+    public static void fonts() throws Exception {
+        HeadlessHost.install();
+        Object even = Proxy.newProxyInstance(Font.class.getClassLoader(), new Class[]{org.microemu.device.impl.Font.class},
+                (p, m, a) -> m.getName().equals("stringWidth") ? ((String) a[0]).length() * 6 : m.getName().equals("getHeight") ? 10 : 0);
+        ((FontManagerImpl) DeviceFactory.getDevice().getFontManager()).setFont("proportional", "plain", "small", (org.microemu.device.impl.Font) even);
+        Widget.font = Widget.titleFont = Widget.bodyFont = Widget.labelFont
+                = new ShadowFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, -1);
     }
 
     /** A menu as GameScene builds one: item 1 left out, item 2 a text block. */

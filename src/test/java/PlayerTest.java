@@ -1,22 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** DCSkull, Player and GameScene as the program joins them, frame by frame, without a display. */
 public class PlayerTest {
@@ -26,33 +13,11 @@ public class PlayerTest {
     private DCSkull skull;
     private Player player;
 
-    /** MicroEmulator's own device, whose images and fonts need no display. */
-    @BeforeClass
-    public static void device() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        final Object[] parts = new Object[3];
-        EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(PlayerTest.class.getClassLoader(),
-                new Class[]{EmulatorContext.class}, (p, m, a) -> m.getName().equals("getDeviceDisplay") ? parts[0]
-                        : m.getName().equals("getDeviceFontManager") ? parts[1]
-                        : m.getName().equals("getDeviceInputMethod") ? parts[2] : null);
-        parts[0] = new J2SEDeviceDisplay(context);
-        parts[1] = new J2SEFontManager();
-        parts[2] = new J2SEInputMethod();
-        DeviceFactory.setDevice(DeviceImpl.create(context, PlayerTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        GameCanvas.instance = new GameCanvas();
-    }
-
-    @AfterClass
-    public static void noCanvas() {
-        GameCanvas.instance = null;
-    }
-
-    /** No records: every test is a first start, with the trial running. */
+    /** No records: every test is a first start, with the trial running; the canvas maps the soft keys. */
     @Before
-    public void firstStart() {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : null));
+    public void firstStart() throws Exception {
+        HeadlessHost.install();
+        GameCanvas.instance = new GameCanvas();
         Engine.getCountdown().state = 0;
         Engine.setScreen(0);
     }
