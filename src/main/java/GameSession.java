@@ -110,6 +110,8 @@ public final class GameSession extends GameBase {
 
     public GameSession(ShadowFont fontBody, ShadowFont fontError, ShadowFont fontFeedback, ShadowFont fontSubscript) {
         super(fontBody, fontError, fontFeedback, fontSubscript);
+        // the sound resources 3/1 to 3/4, by the handles above
+        soundIds = new int[] { 196609, 196610, 196611, 196612 };
     }
 
     /** Reads the session's text lines in the current language (again after a language change). */
