@@ -17,7 +17,7 @@ public final class Countdown {
     int duration;
     int elapsed;
     int state;
-    /** The offer is up (reset puts it up, handleKey takes it down when its screen ends). */
+    /** The offer is up (handleKey puts it up, and takes it down when its screen ends). */
     boolean visible;
     /** A purchase was asked for: the offer waits for the billing service's answer. */
     boolean locked;
@@ -46,10 +46,9 @@ public final class Countdown {
         return (this.flags & 1 << flag) != 0;
     }
 
-    /** Puts the offer up: its text (the trial's or, once it ran out, the end's), Buy and Back. */
+    /** The offer is put up afresh, in the language then chosen, on an offer screen's next frame. */
     public void reset() {
-        show(Engine.getString(100), this.state == 1 ? 102 : 101, Engine.getString(103));
-        this.visible = true;
+        this.visible = false;
         this.locked = false;
     }
 
@@ -66,7 +65,9 @@ public final class Countdown {
      */
     public int handleKey(int elapsed) {
         if (!this.visible) {
-            reset();
+            // its text: the trial's or, once it ran out, the end's; Buy and Back
+            show(Engine.getString(100), this.state == 1 ? 102 : 101, Engine.getString(103));
+            this.visible = true;
         }
         if (this.locked) {
             if (Billing.purchase()) {

@@ -144,7 +144,8 @@ public final class GameSession extends GameBase {
      * resources are loaded again, and a rebuilt session continues the saved game.
      */
     public void saveAndExit() {
-        if (!active) {
+        // a session rebuilt for the menus holds no game: the stored one stays
+        if (!active || getStateStackPointer() == 0) {
             return;
         }
         storeGame();

@@ -52,7 +52,7 @@ public class CountdownTest {
 
     /** Chooses Buy on a fresh offer, then Back on the billing service's answer: the last result. */
     private static int buy(Countdown trial) {
-        trial.reset();
+        assertEquals(0, trial.handleKey(40));
         trial.panel.onKey(FIRE, 0);
         assertEquals(0, trial.handleKey(40));
         assertTrue(trial.locked);

@@ -78,6 +78,8 @@ public class GameSessionTest {
         assertEquals(1, session.update(40));
         // the pause menu stores the game; Continue in a new session reads it back
         session.saveAndExit();
+        // the empty session rebuilt for the menus (options store on entry) keeps the stored game
+        new GameSession(font, font, font, font).saveAndExit();
         Game.startGame();
         Board2.updateGold();
         GameSession restored = load(-1);
