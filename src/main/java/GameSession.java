@@ -699,7 +699,7 @@ public final class GameSession extends GameBase {
             return;
         }
         drawMap(g);
-        drawStatus(stateID);
+        drawStatus();
         if (stateID == FITTING) {
             drawFitting(g);
         } else if (items[stateID] != null) {
@@ -802,14 +802,14 @@ public final class GameSession extends GameBase {
      * Two status lines under the map: gold with the income a turn and the stage; then the moves left (or the other
      * side's turn) and what the cursor is on.
      */
-    private void drawStatus(int stateID) {
+    private void drawStatus() {
         int line = Painter.bodyFontHeight;
         int y = mapHeight + 2;
         Painter.fillRectColor(0, mapHeight, screenWidth, screenHeight - mapHeight, 0);
         Painter.drawText(text(T_GOLD) + " " + Board2.gold + " +" + Game.sumLayoutScore() + "  " + text(T_STAGE) + " "
                 + Game.getStage(), 2, y, 0);
         String info;
-        if (stateID == OTHER_SIDE) {
+        if (Game.currentSide == 1) {
             info = text(T_OTHER_TURN);
         } else {
             info = text(T_MOVES) + " " + Game.moveBudget + "  " + cellInfo();
