@@ -219,8 +219,7 @@ public final class Board {
     static void paint(Graphics g) {
         int w = Painter.screenWidth;
         int line = Painter.bodyFontHeight;
-        g.setColor(0x002040);
-        g.fillRect(0, 0, w, Painter.screenHeight);
+        Painter.fillRectColor(0, 0, w, Painter.screenHeight, 0x002040);
         int cell = MathUtil.min(10, (w / 2 - 4) / columns);
         int top = line + 4;
         for (int s = 0; s < 2; s++) {
@@ -231,12 +230,10 @@ public final class Board {
                 for (int x = 0; x < columns; x++) {
                     int f = cells[s][y][x];
                     // Sea, a sunk unit, a hit, or a unit not yet hit (the enemy's once it is over).
-                    g.setColor((f & 2) != 0 ? 0x602020 : (f & 5) == 5 ? 0xE03020
-                            : (f & 4) != 0 && (s == 0 || phase == 2) ? 0x909090 : 0x1060A0);
-                    g.fillRect(left + x * cell, top + y * cell, cell - 1, cell - 1);
+                    Painter.fillRectColor(left + x * cell, top + y * cell, cell - 1, cell - 1, (f & 2) != 0 ? 0x602020
+                            : (f & 5) == 5 ? 0xE03020 : (f & 4) != 0 && (s == 0 || phase == 2) ? 0x909090 : 0x1060A0);
                     if ((f & 5) == 1) {
-                        g.setColor(0xFFFFFF);
-                        g.fillRect(left + x * cell + cell / 2 - 1, top + y * cell + cell / 2 - 1, 2, 2);
+                        Painter.fillRectColor(left + x * cell + cell / 2 - 1, top + y * cell + cell / 2 - 1, 2, 2, 0xFFFFFF);
                     }
                 }
             }

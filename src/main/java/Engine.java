@@ -17,10 +17,11 @@ public final class Engine {
     /**
      * The soft-key commands the game uses: pressing a soft key sends GameMidlet.onEvent(3, id).
      * The label of COMMAND_IDS[i] is text line 240 + i; COMMAND_SIDES[i] is its soft key, 0 the
-     * left one (a confirming command, getStatus 0) and 1 the right one. 1 is the popup's OK,
-     * 9 opens the pause menu and 13 leaves the game, 12 and 14 skip a slideshow page or all of
-     * it, 34 and 259 are the links page's select and back (showMenu). Ids outside this table are
-     * not shown; lines 247 to 249 are free for three more.
+     * left one (a confirming command, getStatus 0) and 1 the right one. 1 is the popup's OK and
+     * the offer's Buy (Countdown), 9 opens the pause menu and 13 leaves the game, 12 and 14 skip
+     * a slideshow page or all of it, 34 and 259 are select and back on the menu screens (Player)
+     * and the links pages (showMenu); 259 is also a links or offer page's Back (LevelSelect).
+     * Ids outside this table are not shown; lines 247 to 249 are free for three more.
      */
     private static final int[] COMMAND_IDS = {1, 9, 12, 13, 14, 34, 259};
 
@@ -42,9 +43,6 @@ public final class Engine {
     private static long lastFrame;
 
     private static Countdown countdown;
-
-    /** Entries of the current language's entry list (7/20): {{type, index, palette}, image}. Nothing reads them back. */
-    private static final Vector entries = new Vector();
 
     /** {name, code} of each language, from text/languages.txt. */
     private static String[][] levels;
@@ -150,11 +148,10 @@ public final class Engine {
         GameCanvas.instance.serviceRepaints();
     }
 
-    /** Switches the text to language number `screen` of getLevels(); the entry list is then loaded again. */
+    /** Switches the text to language number `screen` of getLevels(). */
     public static void setScreen(int screen) {
         currentLevel = screen;
         text = null;
-        entries.removeAllElements();
     }
 
     /** Resource id (pack << 16) | entry is classpath file /pack/entry; null when absent. */
@@ -190,9 +187,8 @@ public final class Engine {
         return loadImage(id);
     }
 
-    /** Keeps an entry of the entry list. */
+    /** An entry of the entry list (7/20): nothing in the game reads the entries back, so none is kept. */
     public static void addEntry(byte type, int index, Image image, byte palette) {
-        entries.addElement(new Object[] {new int[] {type, index, palette}, image});
     }
 
     /** The first record of record store `name`, or null when there is none. */
@@ -295,12 +291,8 @@ public final class Engine {
 
     /** The soft key of command id: 0 the left one (a confirming command), 1 the right one, -1 none. */
     public static int getStatus(int id) {
-        for (int i = 0; i < COMMAND_IDS.length; i++) {
-            if (COMMAND_IDS[i] == id) {
-                return COMMAND_SIDES[i];
-            }
-        }
-        return -1;
+        int i = commandIndex(id);
+        return i < 0 ? -1 : COMMAND_SIDES[i];
     }
 
     /** Puts command id on its soft key. */
@@ -459,11 +451,17 @@ public final class Engine {
 
     /** The label of command id: text line 240 + its place in the command table. */
     static String getLabel(int id) {
+        int i = commandIndex(id);
+        return i < 0 ? null : getString(240 + i);
+    }
+
+    /** The place of command id in COMMAND_IDS, -1 when it is not there. */
+    private static int commandIndex(int id) {
         for (int i = 0; i < COMMAND_IDS.length; i++) {
             if (COMMAND_IDS[i] == id) {
-                return getString(240 + i);
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 }

@@ -112,6 +112,9 @@ public final class GameSession extends GameBase {
         super(fontBody, fontError, fontFeedback, fontSubscript);
         // the sound resources 3/1 to 3/4, by the handles above
         soundIds = new int[] { 196609, 196610, 196611, 196612 };
+        // Every state shows the pause-menu and leave soft keys; GameBase.paint puts them up.
+        selectedLevel = 9;
+        selectedLevelItem = 13;
     }
 
     /** Reads the session's text lines in the current language (again after a language change). */
@@ -163,7 +166,6 @@ public final class GameSession extends GameBase {
         if (!active) {
             return;
         }
-        Board.active = false;
         if (getStateStackPointer() > 1) {
             replaceState();
         }
@@ -183,8 +185,11 @@ public final class GameSession extends GameBase {
         return menuOpen;
     }
 
-    /** Writes the state stack and the game into the save data, and the options into the settings. */
-    private void writeGame() {
+    /**
+     * Writes the state stack and the game into the save data and the options into the settings,
+     * and stores both.
+     */
+    private void storeGame() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -200,10 +205,6 @@ public final class GameSession extends GameBase {
         } catch (IOException e) {
             // a byte array stream does not fail
         }
-    }
-
-    private void storeGame() {
-        writeGame();
         saveGame();
     }
 
@@ -220,13 +221,18 @@ public final class GameSession extends GameBase {
         Game.speed = stateValues[1];
         Solver.difficulty = stateValues[2];
         Board2.updateGold();
+        isRestoring = false;
+        open();
+        setStateID(INTRO);
+    }
+
+    /** The game is open in the session, with no battle on screen and the stage goal to show. */
+    private void open() {
         Board.active = false;
         shownGoal = 0;
         undoable = false;
-        isRestoring = false;
         active = true;
         menuOpen = true;
-        setStateID(INTRO);
     }
 
     /** Reads the saved game back: the state stack, the game and the options, then its top state. */
@@ -247,11 +253,7 @@ public final class GameSession extends GameBase {
             return;
         }
         Solver.difficulty = stateValues[2];
-        Board.active = false;
-        shownGoal = 0;
-        undoable = false;
-        active = true;
-        menuOpen = true;
+        open();
         // A message whose text is not at hand (a battle report, a hint with help now off) is left
         // at once.
         int top = getDummyLastStateID();
@@ -296,9 +298,6 @@ public final class GameSession extends GameBase {
     }
 
     protected void loadState(int stateID, boolean backward) {
-        // Every state shows the pause-menu and leave soft keys; GameBase.paint puts them up.
-        selectedLevel = 9;
-        selectedLevelItem = 13;
         enableGlobalStateRefresh();
         switch (stateID) {
             case START:
@@ -678,8 +677,7 @@ public final class GameSession extends GameBase {
 
     /** The campaign is won: the game is over, its save dropped, and the game screen left. */
     private void endCampaign() {
-        active = false;
-        menuOpen = false;
+        applyCurrent();
         setSaveData(null);
         jumpToState(0);
     }
@@ -806,8 +804,8 @@ public final class GameSession extends GameBase {
         int line = Painter.bodyFontHeight;
         int y = mapHeight + 2;
         Painter.fillRectColor(0, mapHeight, screenWidth, screenHeight - mapHeight, 0);
-        Painter.drawText(text(T_GOLD) + " " + Board2.gold + " +" + Game.sumLayoutScore() + "  " + text(T_STAGE) + " "
-                + Game.getStage(), 2, y, 0);
+        Painter.drawText(text(T_GOLD) + " " + Board2.gold + " +" + Game.sumLayoutScore() + "  "
+                + text(T_STAGE) + " " + Game.getStage(), 2, y, 0);
         String info;
         if (Game.currentSide == 1) {
             info = text(T_OTHER_TURN);
@@ -825,7 +823,8 @@ public final class GameSession extends GameBase {
             return units(Game.pieces[Game.pathStep][Game.targetIndex], 2);
         }
         if (Game.pieceValue >= 1 && Game.pieceValue <= 14) {
-            return text(T_PORT) + " " + Game.pieceValue + ": " + text(T_OWNERS + Game.levelLayouts[Game.pieceValue][3]);
+            return text(T_PORT) + " " + Game.pieceValue + ": "
+                    + text(T_OWNERS + Game.levelLayouts[Game.pieceValue][3]);
         }
         if (Game.isRevealed(x, y) && Game.findWallIndex(x, y, 32) != -1) {
             return text(T_FORTRESS) + " " + units(Game.rewards, 0);
@@ -865,7 +864,8 @@ public final class GameSession extends GameBase {
             Painter.drawText(String.valueOf(Game.pieceCounts[k]), x + 106, ty, 0);
             Painter.drawText(String.valueOf(Game.bonusPoints[k]), x + 130, ty, 0);
         }
-        Painter.drawText(text(T_COST) + " " + Game.spent + "  " + text(T_GOLD) + " " + Board2.gold, x + 4, y + 5 * line + 2, 0);
+        Painter.drawText(text(T_COST) + " " + Game.spent + "  " + text(T_GOLD) + " " + Board2.gold,
+                x + 4, y + 5 * line + 2, 0);
         Painter.drawText(text(T_FIT_KEYS), x + 4, y + 6 * line + 4, 0);
     }
 }

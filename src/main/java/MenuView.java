@@ -470,7 +470,7 @@ public final class MenuView {
 
     private void moveSelection(int step) {
         for (int n = 1; n <= this.itemCount; ++n) {
-            int i = ((this.selectedIndex + step * n) % this.itemCount + this.itemCount) % this.itemCount;
+            int i = MathUtil.positiveMod(this.selectedIndex + step * n, this.itemCount);
             if (canSelect(i)) {
                 this.selectedIndex = i;
                 return;

@@ -24,8 +24,6 @@ public class Widget {
     private static final int PAD = 4;
 
     private final String text;
-    /** The font of the lines (MenuView changes Widget.font between show and paint). */
-    private ShadowFont lineFont;
     /** The text's lines, and the panel size they need, set by show(). */
     String[] lines;
     int width;
@@ -94,21 +92,23 @@ public class Widget {
      */
     public void show() {
         this.lines = Painter.splitText(this.text, Painter.screenWidth - 32, 0);
-        this.lineFont = font;
         int widest = 0;
         for (int i = 0; i < this.lines.length; ++i) {
-            widest = Math.max(widest, this.lineFont.measureWidth(this.lines[i]));
+            widest = Math.max(widest, Painter.getStringWidth(this.lines[i]));
         }
         this.width = widest + (PAD << 1);
-        this.height = this.lines.length * this.lineFont.measureHeight() + (PAD << 1);
+        this.height = this.lines.length * Painter.getFontHeight(1) + (PAD << 1);
     }
 
-    /** Draws the lines, each centred, in the panel whose top left is x, y (Painter.drawPanel). */
+    /**
+     * Draws the lines, each centred, in Painter's text font, in the panel whose top left is x, y.
+     * Painter.drawPanel calls it with Painter's graphics, which Painter.drawText draws on.
+     */
     public void paint(Graphics g, int x, int y) {
         y += PAD;
         for (int i = 0; i < this.lines.length; ++i) {
-            this.lineFont.drawText(g, this.lines[i], x + (this.width - this.lineFont.measureWidth(this.lines[i]) >> 1), y, 20);
-            y += this.lineFont.measureHeight();
+            Painter.drawText(this.lines[i], x + (this.width - Painter.getStringWidth(this.lines[i]) >> 1), y, 0);
+            y += Painter.getFontHeight(1);
         }
     }
 }

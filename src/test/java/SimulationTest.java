@@ -9,12 +9,6 @@ public class SimulationTest {
 
     @Before
     public void setUp() {
-        if (Board2.tileMap == null) {
-            Board2.tileMap = new byte[20][20]; // plain sea
-        }
-        if (Board.unitValues == null) {
-            Board.unitValues = new int[][] { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 } };
-        }
         Game.startGame();
         Game.turnState = 2;
         Game.endPlayerTurn(); // intro over: play under way, the player's side to move
