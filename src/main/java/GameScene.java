@@ -60,7 +60,7 @@ public final class GameScene {
         this.skull = skull;
         try {
             // The same font values are used for smallFont below; only the colours differ. If an
-            // IOException occurs, whiteFont stays null and is still handed to GameSession.
+            // exception occurs, whiteFont stays null and is still handed to GameSession.
             Font font = Font.getFont(32, 0, 8);
             Engine.loadImage(-1);
             this.whiteFont = new ShadowFont(font, 0xFFFFFF, 0);
