@@ -1,15 +1,20 @@
 /**
  * The timed trial that GameMidlet counts down, and the offer shown on screens 23 to 28.
  *
- * The trial's length in seconds (at least 1: no setting turns the trial off) and its flags (a bit
- * mask that hasFlag reads) are the MIDlet's application properties Trial-Length and Trial-Flags,
- * 600 and 4 (flag 2: help shows) when the JAD has none. state is 0 while the trial runs, 1 once GameMidlet finds it
- * ran out, 4 once the full game is bought through the billing service (stubs/Billing).
+ * The trial's length in seconds (1 to 600: no setting turns the trial off or lengthens it) and its
+ * flags (a bit mask that hasFlag reads) are the MIDlet's application properties Trial-Length and
+ * Trial-Flags, 600 and 4 (flag 2: help shows) when the JAD has none. state is 0 while the trial
+ * runs, 1 once GameMidlet finds it ran out, 4 once the full game is bought through the billing
+ * service (stubs/Billing).
+ * The state and the time played are kept across runs in record "trial" (save).
  */
 public final class Countdown {
 
     /** Command of the offer's Buy item and left soft key (the Back item's is LevelSelect's BACK). */
     private static final int BUY = 1;
+
+    /** The record that keeps the state (byte 0) and the time played (an int from byte 1). */
+    private static final String RECORD = "trial";
 
     /** Whether GameMidlet counts the trial's time. */
     boolean running;
@@ -27,9 +32,21 @@ public final class Countdown {
     int flags;
 
     public Countdown() {
-        this.duration = Math.max(1, appProperty("Trial-Length", 600)) * 1000;
+        this.duration = Math.max(1, Math.min(600, appProperty("Trial-Length", 600))) * 1000;
         this.flags = appProperty("Trial-Flags", 4);
-        this.running = true;
+        byte[] kept = Engine.readRecord(RECORD);
+        if (kept != null) {
+            this.state = kept[0];
+            this.elapsed = Player.readInt(kept, 1);
+        }
+        this.running = this.state == 0;
+    }
+
+    /** Keeps the state and the time played for the next run. */
+    public void save() {
+        int time = this.elapsed;
+        Engine.writeRecord(RECORD, new byte[] {(byte) this.state,
+                (byte) (time >> 24), (byte) (time >> 16), (byte) (time >> 8), (byte) time});
     }
 
     /** The MIDlet's application property name as a number, or otherwise when it has none. */
@@ -73,6 +90,7 @@ public final class Countdown {
             if (Billing.purchase()) {
                 this.state = 4;
                 this.running = false;
+                save();
             }
             show(null, this.state == 4 ? 106 : 105, null);
             this.locked = false;

@@ -215,6 +215,10 @@ public class DCSkull extends GameMidlet {
    * @see GameMidlet#setState(int)
    */
   public final void setState(final int state) {
+    // the host pauses (0) or ends (3) the MIDlet, or the trial ran out (5): the trial is kept
+    if (state == 0 || state == 3 || state == 5) {
+      Engine.getCountdown().save();
+    }
     if (this.loading) {
       return;
     }

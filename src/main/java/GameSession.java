@@ -515,12 +515,9 @@ public final class GameSession extends GameBase {
     /** After Game has applied a battle: back to the turn, with the report of what it brought. */
     private void endBattle(boolean won, int unitsLost) {
         String report = text(won ? T_VICTORY : T_DEFEAT);
-        if (Game.moved) {
-            // an enemy fleet was beaten
-            Game.moved = false;
-            if (Game.score > 0) {
-                report += "\n" + text(T_LOOT) + " " + Game.score;
-            }
+        if (Game.score > 0) {
+            // the beaten enemy fleet's loot, which Game sets afresh for every battle
+            report += "\n" + text(T_LOOT) + " " + Game.score;
         }
         if (Game.selected != -1) {
             report += "\n" + text(T_PORT_TAKEN) + " " + Game.bonusAmount;

@@ -93,7 +93,7 @@ public class GameSessionTest {
     }
 
     @Test(timeout = 20000)
-    public void beatingStageOnesFleetBeginsStageTwo() {
+    public void beatingStageFleetsClearsStagesAndTheReportNamesTheLoot() {
         GameSession session = newGame();
         // to (1,14), end the turn, then onto the flagged fleet at (3,13); the battle screen is
         // entered here as startBattle does (reading GameCanvas.instance, which a test lacks)
@@ -122,6 +122,23 @@ public class GameSessionTest {
         assertTrue(Game.findPieceIndex(1, 10, 13) != -1);
         keys(session, 53);
         assertEquals(11, session.getDummyLastStateID()); // stage 2's goal
+        // stage 3's admiral, set beside the flagship when the turn comes back, settled at once
+        // with the cheat: the report names the loot paid, though beating him clears Game.moved
+        keys(session, 53, 48);
+        Game.loadStage();
+        byte[] admiral = Game.pieces[1][Game.findPieceIndex(1, 8, 9)];
+        admiral[0] = 4;
+        admiral[1] = 13;
+        GameCanvas.instance = new GameCanvas();
+        GameCanvas.instance.autoWin = true;
+        int gold = Board2.gold;
+        run(session, 600);
+        assertEquals(12, session.getDummyLastStateID()); // stage 3's goal
+        keys(session, 53, 54);
+        GameCanvas.instance.autoWin = false;
+        assertEquals(4, session.getDummyLastStateID());
+        session.items[4].show();
+        assertEquals("Victory! Loot: " + (Board2.gold - gold), String.join(" ", session.items[4].lines));
     }
 
     @Test(timeout = 20000)

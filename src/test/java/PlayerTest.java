@@ -147,4 +147,17 @@ public class PlayerTest {
         choose(5);
         assertEquals("quick start goes to the offer", 28, player.currentIndex);
     }
+
+    @Test
+    public void aTrialThatRanOutIsStillOutInTheNextRun() throws Exception {
+        toMainMenu();
+        Engine.getCountdown().state = 1;
+        skull.setState(5);
+        field(Engine.class, "countdown").set(null, null);
+        start();
+        skipToMenus();
+        assertEquals(1, Engine.getCountdown().getState());
+        choose(5);
+        assertEquals("quick start goes to the offer", 28, player.currentIndex);
+    }
 }
