@@ -281,7 +281,9 @@ public class DCSkull extends GameMidlet {
    * @see GameMidlet#queueInput(int)
    */
   public final void queueInput(final int code) {
-    this.player.handleKey(code);
+    if (this.initialized) {
+      this.player.handleKey(code);
+    }
   }
 
   /**

@@ -813,16 +813,16 @@ public final class Game {
 
     // undo the last step by moving the piece back to its previous position
     public static final void revertCursor() {
-        int slot = findPieceIndex(0, cursorPos[0], cursorPos[1]);
-        movePiece(0, slot, cursorPos[2], cursorPos[3]);
         if (canUndo) {
+            int slot = findPieceIndex(0, cursorPos[0], cursorPos[1]);
+            movePiece(0, slot, cursorPos[2], cursorPos[3]);
             moveBudget++;
             pieceStats[0][slot][7]++;
-            canUndo = true;
+            canUndo = false;
+            cursorPos[0] = cursorPos[2];
+            cursorPos[1] = cursorPos[3];
+            cooldown = 8192;
         }
-        cursorPos[0] = cursorPos[2];
-        cursorPos[1] = cursorPos[3];
-        cooldown = 8192;
     }
 
     // cycle through player pieces
@@ -1132,8 +1132,8 @@ public final class Game {
                 // In stage 4, progress must reach 5 through ++progress in checkStageGoals. Stage 2
                 // leaves it at 1 and this line makes it 2, so three walkers bring it to 5. With
                 // only two free tiles, the extra increment makes it 3. With one tile it is set to
-                // 4, and with none it is set to 5. In every case, capturing all placed walkers
-                // clears the stage.
+                // 4, and capturing all placed walkers clears the stage. With none it is set to 5
+                // and the stage is cleared at once.
                 progress++;
                 int n = 0;
                 // This collects the layout tiles whose state is 0; at most 14 exist because row 0
@@ -1173,6 +1173,7 @@ public final class Game {
                 } else {
                     lastPicks[0] = -1;
                     progress = 5;
+                    stageCleared = true;
                 }
                 Simulation.prepareStage();
                 break;
@@ -1449,7 +1450,8 @@ public final class Game {
             // remove random units until the lost strength is used up
             while (lostStrength > 0) {
                 int type = 1 + GameCanvas.randomInt(4);
-                if (playerUnits[type] > 0 && (lostStrength -= type + 1) > 0) {
+                if (playerUnits[type] > 0) {
+                    lostStrength -= type + 1;
                     playerUnits[type]--;
                     playerLosses++;
                 }
@@ -1458,7 +1460,8 @@ public final class Game {
             enemyLosses = 0;
             while (lostStrength > 0) {
                 int type = 1 + GameCanvas.randomInt(4);
-                if (enemyUnits[type] > 0 && (lostStrength -= type + 1) > 0) {
+                if (enemyUnits[type] > 0) {
+                    lostStrength -= type + 1;
                     enemyUnits[type]--;
                     enemyLosses++;
                 }

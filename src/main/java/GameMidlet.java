@@ -106,7 +106,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Display.getDisplay(this).callSerially(this);
             } else {
                 synchronized (this) {
-                    callPending = false;
+                    // a resume that startApp flagged while callPending was still set is run here
+                    if (resumeRequested && !quitting) {
+                        Display.getDisplay(this).callSerially(this);
+                    } else {
+                        callPending = false;
+                    }
                 }
             }
         }

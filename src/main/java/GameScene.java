@@ -604,6 +604,7 @@ public final class GameScene {
                 }
                 if (type == 3 && key == 14) {
                     this.stage = 10;
+                    this.stageTimer = 10000;
                     Engine.resetSession();
                     return;
                 }

@@ -180,8 +180,8 @@ public final class MathUtil {
 	}
 
 	public static final void sort(final int[] arr, final int arrayCount) {
-		// right is inclusive, so arrayCount is taken as the last index, not as a count.
-		quickSort(arr, null, 0, arrayCount);
+		// right is inclusive, so the last index is arrayCount - 1.
+		quickSort(arr, null, 0, arrayCount - 1);
 	}
 
 	/**

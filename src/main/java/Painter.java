@@ -506,7 +506,6 @@ public final class Painter {
 			GameBase.drawFrame(graphics, x, y, width, height);
 		}
 
-		// The y position comes from the shared rect, not from dimen.
-		w.paint(graphics, dimen[0], rect[1]);
+		w.paint(graphics, dimen[0], dimen[1]);
 	}
 }

@@ -53,19 +53,19 @@ public final class ShadowFont {
 
 			g.setColor(shadowColor);
 
-			g.drawString(text, x, y - 1, 20);
+			g.drawString(text, x, y - 1, anchor);
 
-			g.drawString(text, x - 1, y, 20);
+			g.drawString(text, x - 1, y, anchor);
 
-			g.drawString(text, x + 1, y, 20);
+			g.drawString(text, x + 1, y, anchor);
 
-			g.drawString(text, x, y + 1, 20);
+			g.drawString(text, x, y + 1, anchor);
 		}
 
 
 		g.setColor(color);
 
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, anchor);
 
 
 		// The caller's colour is restored afterwards.

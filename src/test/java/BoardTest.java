@@ -99,6 +99,24 @@ public class BoardTest {
     }
 
     @Test(timeout = 5000)
+    public void aSettledBattleTakesTheUnitThatUsesUpTheLostStrength() throws Exception {
+        HeadlessHost.install();
+        GameCanvas.instance = new GameCanvas();
+        // two cutters (strength 4, 2 of it held back) beat one: a win that cost strength cost a cutter
+        boolean lostOne = false;
+        for (int seed = 0; seed < 50; seed++) {
+            GameBase.random = new java.util.Random(seed);
+            setUp();
+            Game.addPiece(5, 5, 0, 2, 0, 0, 0, 0, 0, 0);
+            Game.addPiece(5, 5, 1, 1, 0, 0, 0, 0, 2, 0);
+            Board.begin();
+            int[] losses = Game.simulateOpponentMoves();
+            lostOne |= losses[0] == 1;
+        }
+        assertTrue(lostOne);
+    }
+
+    @Test(timeout = 5000)
     public void battleFoughtToItsEndGivesResolveTurnTheWinnerAndSurvivors() {
         meet(2, 2, 1, 1, 2);
         int gold = Game.getNetGold();

@@ -65,6 +65,8 @@ public class GameSessionTest {
         keys(session, 49, 49);
         assertEquals(16, flagship[1]);
         assertEquals(2, Game.moveBudget);
+        Game.revertCursor();
+        assertEquals("Game undoes a step once only", 2, Game.moveBudget);
         // 0 ends the turn: the other side moves, then the turn comes back with the home port's 200
         keys(session, 48);
         assertEquals(2, session.getDummyLastStateID());

@@ -31,6 +31,7 @@ public class PlayerTest {
     /** Starts the MIDlet (its frame times as GameMidlet.run sets them up) until the title shows. */
     private void start() throws Exception {
         skull = new DCSkull();
+        skull.queueInput(FIRE); // a key before loading is dropped
         field(GameMidlet.class, "frameTimes").set(skull, new int[8]);
         frames(8);
         player = (Player) field(DCSkull.class, "player").get(skull);
@@ -53,10 +54,11 @@ public class PlayerTest {
         frames(8);
     }
 
-    /** From the title past the slideshow, skipped with its soft key, to the screen after it. */
+    /** From the title past the slideshow, skipped with its soft key late in a page, to the screen after it. */
     private void skipToMenus() {
         key(FIRE);
         assertEquals(20, player.currentIndex);
+        frames(200);
         key(RIGHT_SOFT);
         frames(130);
     }

@@ -110,4 +110,16 @@ public class SimulationTest {
         assertEquals(17, Game.pieces[1][guard][12]);
         assertEquals(7, Game.pieces[1][guard][13]);
     }
+
+    @Test
+    public void stageFourWithNoFreePortIsClearedAtOnce() {
+        for (int j = 1; j <= 14; j++) {
+            Game.levelLayouts[j][3] = 2;
+        }
+        Game.loadStage();
+        Game.loadStage();
+        Game.loadStage();
+        assertEquals(4, Game.stage);
+        assertTrue(Game.stageCleared);
+    }
 }
