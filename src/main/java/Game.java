@@ -9,7 +9,7 @@ public final class Game {
     public static final byte[] pieceKinds = { 0, 2, 2, 1, 1 };
     public static final int[] bonusPoints = { 0, 200, 500, 900, 1500 };
     // loot value per unit type of a defeated enemy piece
-    private static int[] costThresholds = { 0, 150, 350, 600, 1000 };
+    private static int[] unitLoot = { 0, 150, 350, 600, 1000 };
 
     public static final byte[][] tileRules = {
         {0, 2, 1, 0, 2},
@@ -50,7 +50,7 @@ public final class Game {
     public static int hintCount;
     public static boolean flagged;
     public static int resets;
-    private static int aiTurns;
+    private static int playerWins;
     public static byte difficulty;
     private static boolean canUndo;
     public static boolean pauseRequested;
@@ -92,7 +92,7 @@ public final class Game {
         alertKind = 0;
         pieceValue = 0;
         passes = 0;
-        aiTurns = 0;
+        playerWins = 0;
         resets = 0;
         stage = 0;
         stageCleared = false;
@@ -357,12 +357,12 @@ public final class Game {
         canUndo = true;
         int loser = 0;
         int winner = 1;
-        // The winner comes from Board. When the player wins, aiTurns counts it and the loser
+        // The winner comes from Board. When the player wins, playerWins counts it and the loser
         // becomes side 1.
         if (Board.getWinner() == 0) {
             winner = 0;
             loser = 1;
-            aiTurns++;
+            playerWins++;
         }
         byte tx = cursorPos[0], ty = cursorPos[1];
         int loserSlot = findPieceIndex(loser, tx, ty);
@@ -371,7 +371,7 @@ public final class Game {
         // loot for a defeated enemy piece
         if (winner == 0 && loserSlot != -1) {
             for (int k = 1; k <= 4; k++) {
-                score += costThresholds[k] * pieces[1][loserSlot][k + 1];
+                score += unitLoot[k] * pieces[1][loserSlot][k + 1];
             }
         }
         addGold(score);
@@ -396,47 +396,47 @@ public final class Game {
         }
     }
 
-    private static void checkStageGoals(int phase, int slot, int phase2) {
+    private static void checkStageGoals(int loser, int loserSlot, int winnerSlot) {
         byte tx = cursorPos[0], ty = cursorPos[1];
 
-        if (phase == 1) {
+        if (loser == 1) {
             int st = stage;
 
             // an enemy piece was defeated
-            if (slot != -1) {
+            if (loserSlot != -1) {
                 moved = true;
-                byte pt;
+                byte defeatedId;
                 // Defeating an enemy piece of id 8 respawns an id-9 enemy on the first state-0
                 // layout tile that has no enemy on it.
-                if ((pt = pieceStats[phase][slot][0]) == 8) {
+                if ((defeatedId = pieceStats[loser][loserSlot][0]) == 8) {
                     spawnRandomPiece();
                 }
 
                 // --- stage-specific logic ---
                 switch (st) {
                     case 1:
-                        if (pt == 1) {
+                        if (defeatedId == 1) {
                             stageCleared = true;
-                            int[] reg;
-                            (reg = new int[5])[0] = 0;
-                            reg[1] = 15;
-                            reg[2] = 5;
-                            reg[3] = 5;
-                            int[] sp = new int[2];
-                            findSpawnSpot(reg, sp, 1);
-                            addPiece(sp[0], sp[1], 0, 1, 0, 0, 0, 0, pt, 0);
+                            int[] region;
+                            (region = new int[5])[0] = 0;
+                            region[1] = 15;
+                            region[2] = 5;
+                            region[3] = 5;
+                            int[] spot = new int[2];
+                            findSpawnSpot(region, spot, 1);
+                            addPiece(spot[0], spot[1], 0, 1, 0, 0, 0, 0, defeatedId, 0);
                         }
                         break;
                     case 2:
-                        if (pt > 1 && pt < 6) {
-                            int[] reg;
-                            (reg = new int[5])[0] = 0;
-                            reg[1] = 15;
-                            reg[2] = 5;
-                            reg[3] = 5;
-                            int[] sp = new int[2];
-                            findSpawnSpot(reg, sp, 1);
-                            addPiece(sp[0], sp[1], 0, 1, 0, 0, 0, 0, pt, 0);
+                        if (defeatedId > 1 && defeatedId < 6) {
+                            int[] region;
+                            (region = new int[5])[0] = 0;
+                            region[1] = 15;
+                            region[2] = 5;
+                            region[3] = 5;
+                            int[] spot = new int[2];
+                            findSpawnSpot(region, spot, 1);
+                            addPiece(spot[0], spot[1], 0, 1, 0, 0, 0, 0, defeatedId, 0);
                             combo++;
                         }
                         // Stage 2 clears after four defeats of enemy ids 2 to 5.
@@ -445,15 +445,15 @@ public final class Game {
                         }
                         break;
                     case 3:
-                        if (pt == 6) {
-                            addPiece(1, 18, 0, 1, 0, 0, 0, 0, pt, 0);
+                        if (defeatedId == 6) {
+                            addPiece(1, 18, 0, 1, 0, 0, 0, 0, defeatedId, 0);
                             stageCleared = true;
                             idleTicks = 0;
                             moved = false;
                         }
                         break;
                     case 5:
-                        if (pt == 7) {
+                        if (defeatedId == 7) {
                             stageCleared = true;
                             idleTicks = 0;
                         }
@@ -481,10 +481,10 @@ public final class Game {
             }
         } else {
             // the player lost
-            if (slot == -1) {
+            if (loserSlot == -1) {
                 // A loss on an empty tile sets that layout tile to state 1 when the winning
                 // enemy's id is 6 or less, and to 0 otherwise.
-                int res = (pieceStats[1][phase2][0] <= 6) ? 1 : 0;
+                int res = (pieceStats[1][winnerSlot][0] <= 6) ? 1 : 0;
                 setLayoutResult(res);
             }
         }
@@ -579,12 +579,12 @@ public final class Game {
      */
     private static void recountMoves() {
         int total = 0;
-        int i = currentSide;
-        byte count = pieceCount[i];
+        int side = currentSide;
+        byte count = pieceCount[side];
         for (int j = 0; j < count; j++) {
-            byte moves = pieceStats[i][j][6];
+            byte moves = pieceStats[side][j][6];
             total += moves;
-            pieceStats[i][j][7] = (byte) moves;
+            pieceStats[side][j][7] = moves;
         }
         moveBudget = total;
     }
@@ -628,11 +628,10 @@ public final class Game {
             }
             if (bestX != -1) {
                 // visibility of the target tile and of the piece
-                int tile = bestY, tile2 = bestX, piece2 = pi;
                 // Visibility is sampled before the move. A piece entering a revealed cell becomes
                 // visible, and one entering an unrevealed cell loses all of field [9].
-                int revealable = ((grid[tile][tile2][1] & 1) != 0) ? 1 : 0;
-                int touched = ((pieces[1][piece2][9] & 1) != 0) ? 1 : 0;
+                int revealable = ((grid[bestY][bestX][1] & 1) != 0) ? 1 : 0;
+                int touched = ((pieces[1][pi][9] & 1) != 0) ? 1 : 0;
                 movePiece(1, pi, bestX, bestY);
                 moveBudget--;
                 pieceStats[1][pi][7]--;
@@ -686,11 +685,11 @@ public final class Game {
 
         // Pieces standing on revealed cells get visibility bit 0 of field [9] set. The bit is
         // never cleared here.
-        for (int phase = 0; phase < 2; phase++) {
-            for (int slot = 0; slot < pieceCount[phase]; slot++) {
-                byte x = pieces[phase][slot][0], y = pieces[phase][slot][1];
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < pieceCount[side]; slot++) {
+                byte x = pieces[side][slot][0], y = pieces[side][slot][1];
                 if (isInBounds(x, y) && (grid[y][x][1] & 1) != 0) {
-                    pieces[phase][slot][9] |= 1;
+                    pieces[side][slot][9] |= 1;
                 }
             }
         }
@@ -861,7 +860,7 @@ public final class Game {
     }
 
     // add piece
-    public static final int addPiece(int x, int y, int side, int dirX, int dirY, int dirY2, int hasPiece, int type,
+    public static final int addPiece(int x, int y, int side, int units1, int units2, int units3, int units4, int type,
             int id, int val) {
         // The piece is rejected when its side already holds 20 pieces or the cell already has a
         // piece of the same side. The method returns the new slot or -1.
@@ -870,10 +869,10 @@ public final class Game {
             MathUtil.fill(pieces[side][i], (byte) 0);
             pieces[side][i][0] = (byte) x;
             pieces[side][i][1] = (byte) y;
-            pieces[side][i][2] = (byte) dirX;
-            pieces[side][i][3] = (byte) dirY;
-            pieces[side][i][4] = (byte) dirY2;
-            pieces[side][i][5] = (byte) hasPiece;
+            pieces[side][i][2] = (byte) units1;
+            pieces[side][i][3] = (byte) units2;
+            pieces[side][i][4] = (byte) units3;
+            pieces[side][i][5] = (byte) units4;
             pieces[side][i][14] = (byte) type;
             pieces[side][i][8] = computePieceScore(side, i);
             MathUtil.fill(pieceStats[side][i], (byte) 0);
@@ -907,15 +906,14 @@ public final class Game {
             if (side == currentSide)
                 moveBudget -= pieceStats[side][slot][7];
             if (side == 0) {
-                int levelIdx = findLayoutIndex(pieces[side][slot][0], pieces[side][slot][1]);
-                boolean isLevel = levelIdx != -1;
-                int[] reg;
-                (reg = new int[5])[0] = 0;
-                reg[1] = 15;
-                reg[2] = 5;
-                reg[3] = 5;
+                boolean isLevel = findLayoutIndex(pieces[side][slot][0], pieces[side][slot][1]) != -1;
+                int[] region;
+                (region = new int[5])[0] = 0;
+                region[1] = 15;
+                region[2] = 5;
+                region[3] = 5;
                 int[] spot = new int[2];
-                findSpawnSpot(reg, spot, 1);
+                findSpawnSpot(region, spot, 1);
                 pieces[side][slot][2] = 1;
                 pieces[side][slot][3] = 0;
                 pieces[side][slot][4] = 0;
@@ -947,8 +945,7 @@ public final class Game {
             return false;
         }
         int nx = x, ny = y;
-        int piece = index, phase = side;
-        byte px = pieces[phase][piece][0], py = pieces[phase][piece][1];
+        byte px = pieces[side][index][0], py = pieces[side][index][1];
         byte fromKind = Board2.tileMap[py][px], toKind = Board2.tileMap[ny][nx];
         int routeOk = 1;
 
@@ -979,13 +976,12 @@ public final class Game {
 
         if (routeOk != 0) {
             int cx = x, cy = y;
-            int idx = index, ph = side;
-            byte cellType = pieces[ph][idx][0], cellEntry = pieces[ph][idx][1];
+            byte startX = pieces[side][index][0], startY = pieces[side][index][1];
             // blocked steps between fixed cells
-            int pathClear = !((cellType == 7 && cellEntry == 2 && cx == 8 && cy == 2) ||
-                    (cellType == 8 && cellEntry == 2 && cx == 7 && cy == 2) ||
-                    (cellType == 8 && cellEntry == 2 && cx == 8 && cy == 3) ||
-                    (cellType == 8 && cellEntry == 3 && cx == 8 && cy == 2)) ? 1 : 0;
+            int pathClear = !((startX == 7 && startY == 2 && cx == 8 && cy == 2) ||
+                    (startX == 8 && startY == 2 && cx == 7 && cy == 2) ||
+                    (startX == 8 && startY == 2 && cx == 8 && cy == 3) ||
+                    (startX == 8 && startY == 3 && cx == 8 && cy == 2)) ? 1 : 0;
 
             if (pathClear != 0) {
                 if (findPieceIndex(side, x, y) == -1)
@@ -1013,12 +1009,12 @@ public final class Game {
             }
 
             // layout tile check
-            int li;
+            int layoutIdx;
             // Layout-tile alerts fire only when no opposing piece is on the tile. Entering a tile
             // the player does not hold raises alert 1, and an enemy entering a player-held tile
             // (state 2) raises alert 2.
-            if (findPieceIndex(1 - side, x, y) == -1 && (li = findLayoutIndex(x, y)) != -1) {
-                byte state = levelLayouts[li][3];
+            if (findPieceIndex(1 - side, x, y) == -1 && (layoutIdx = findLayoutIndex(x, y)) != -1) {
+                byte state = levelLayouts[layoutIdx][3];
 
                 if (side == 0 && state != 2) {
                     alertKind = 1;
@@ -1044,19 +1040,19 @@ public final class Game {
     }
 
     // set piece fields
-    public static final void setPieceFields(int slot, int dx1, int dy1, int dx2, int dy2) {
-        pieces[0][slot][2] = (byte) dx1;
-        pieces[0][slot][3] = (byte) dy1;
-        pieces[0][slot][4] = (byte) dx2;
-        pieces[0][slot][5] = (byte) dy2;
+    public static final void setPieceFields(int slot, int units1, int units2, int units3, int units4) {
+        pieces[0][slot][2] = (byte) units1;
+        pieces[0][slot][3] = (byte) units2;
+        pieces[0][slot][4] = (byte) units3;
+        pieces[0][slot][5] = (byte) units4;
         pieces[0][slot][8] = computePieceScore(0, slot);
     }
 
     // compute piece score
-    private static final byte computePieceScore(int phase, int slot) {
+    private static final byte computePieceScore(int side, int slot) {
         byte result = 0;
         for (int i = 2; i <= 5; i++) {
-            result += pieces[phase][slot][i] * Board.unitValues[1 + (i - 2)][1];
+            result += pieces[side][slot][i] * Board.unitValues[1 + (i - 2)][1];
         }
         return result;
     }
@@ -1077,8 +1073,8 @@ public final class Game {
         int total = 0;
         for (int i = 1; i <= 14; i++) {
             if (levelLayouts[i][3] == 2) {
-                byte pri;
-                total += (pri = levelLayouts[i][2]) == 2 ? 200 : (pri == 1 ? 100 : 50);
+                byte tier;
+                total += (tier = levelLayouts[i][2]) == 2 ? 200 : (tier == 1 ? 100 : 50);
             }
         }
         return total;
@@ -1104,10 +1100,8 @@ public final class Game {
      */
     public static final void loadStage() {
         byte i;
-        int ni;
-        ni = ++stage;
         int wallSlot;
-        switch (ni) {
+        switch (++stage) {
             case 1:
                 setWalkerAt(1, 0, 3, 13);
                 break;
@@ -1138,17 +1132,17 @@ public final class Game {
                 int n = 0;
                 // This collects the layout tiles whose state is 0; at most 14 exist because row 0
                 // of levelLayouts is not used.
-                int[][] ll = new int[14][2];
+                int[][] openTiles = new int[14][2];
                 for (int j = 1; j <= 14; j++) {
                     if (levelLayouts[j][3] == 0) {
-                        ll[n][0] = levelLayouts[j][0];
-                        ll[n][1] = levelLayouts[j][1];
+                        openTiles[n][0] = levelLayouts[j][0];
+                        openTiles[n][1] = levelLayouts[j][1];
                         n++;
                     }
                 }
                 if (n > 0) {
                     lastPicks[0] = (byte) GameCanvas.randomInt(n);
-                    setWalkerAt(0, 0, ll[lastPicks[0]][0], ll[lastPicks[0]][1]);
+                    setWalkerAt(0, 0, openTiles[lastPicks[0]][0], openTiles[lastPicks[0]][1]);
                     if (n > 1) {
                         // The do-while loops re-draw until the pick differs from earlier picks, so
                         // the walkers always get distinct tiles. They end because n is greater
@@ -1156,12 +1150,12 @@ public final class Game {
                         do {
                             lastPicks[1] = (byte) GameCanvas.randomInt(n);
                         } while (lastPicks[1] == lastPicks[0]);
-                        setWalkerAt(0, 1, ll[lastPicks[1]][0], ll[lastPicks[1]][1]);
+                        setWalkerAt(0, 1, openTiles[lastPicks[1]][0], openTiles[lastPicks[1]][1]);
                         if (n > 2) {
                             do {
                                 lastPicks[2] = (byte) GameCanvas.randomInt(n);
                             } while (lastPicks[2] == lastPicks[0] || lastPicks[2] == lastPicks[1]);
-                            setWalkerAt(0, 2, ll[lastPicks[2]][0], ll[lastPicks[2]][1]);
+                            setWalkerAt(0, 2, openTiles[lastPicks[2]][0], openTiles[lastPicks[2]][1]);
                         } else {
                             lastPicks[2] = -1;
                             progress++;
@@ -1178,17 +1172,17 @@ public final class Game {
                 Simulation.prepareStage();
                 break;
             case 5:
-                for (int i2 = 0; i2 < 3; i2++)
-                    retireWalker(i2);
-                int[] reg4;
-                (reg4 = new int[5])[0] = 15;
-                reg4[1] = 0;
-                reg4[2] = 5;
-                reg4[3] = 7;
-                int[] sp4 = new int[2];
-                findSpawnSpot(reg4, sp4, 0);
-                addPiece(sp4[0], sp4[1], 1, 2, 2, 1, 1, 2, 7, 0);
-                setWalkerAt(1, 0, sp4[0], sp4[1]);
+                for (int slot = 0; slot < 3; slot++)
+                    retireWalker(slot);
+                int[] region;
+                (region = new int[5])[0] = 15;
+                region[1] = 0;
+                region[2] = 5;
+                region[3] = 7;
+                int[] spot = new int[2];
+                findSpawnSpot(region, spot, 0);
+                addPiece(spot[0], spot[1], 1, 2, 2, 1, 1, 2, 7, 0);
+                setWalkerAt(1, 0, spot[0], spot[1]);
                 break;
             case 6:
                 progress++;
@@ -1197,8 +1191,7 @@ public final class Game {
                 setWalkerAt(0, 5, 8, 12);
 
                 // Value 15 marks the new wall cell in the grid; it is not a layout index.
-                var terrWall = (byte) 15;
-                setCellValue(8, 12, terrWall);
+                setCellValue(8, 12, 15);
 
                 // The scan keeps the last wall slot whose flags are 0.
                 wallSlot = -1;
@@ -1211,11 +1204,11 @@ public final class Game {
                 // 0x24 sets the active bit 0x20, which findWallIndex and findSpawnSpot test. It
                 // also sets low nibble 4, which resolveTurn and simulateOpponentMoves test to copy
                 // survivors into rewards.
-                walls[wallSlot][2] = (byte) 0x24;
-                int ix6;
+                walls[wallSlot][2] = 0x24;
+                int playerSlot;
                 // A player piece standing on the new wall cell is pushed one tile east.
-                if (findAnyPieceIndex(8, 12) != -1 && (ix6 = findPieceIndex(0, 8, 12)) != -1) {
-                    movePiece(0, ix6, 9, 12);
+                if (findAnyPieceIndex(8, 12) != -1 && (playerSlot = findPieceIndex(0, 8, 12)) != -1) {
+                    movePiece(0, playerSlot, 9, 12);
                 }
                 focusIndex = -1;
                 targetIndex = -1;
@@ -1260,7 +1253,7 @@ public final class Game {
         out.writeByte(stage);
         out.writeByte(hintCount);
         out.writeByte(passes);
-        out.writeByte(aiTurns);
+        out.writeByte(playerWins);
         out.writeByte(resets);
         out.writeByte(difficulty);
         out.writeByte(currentSide);
@@ -1321,7 +1314,7 @@ public final class Game {
         stage = in.readByte();
         hintCount = in.readByte();
         passes = in.readByte();
-        aiTurns = in.readByte();
+        playerWins = in.readByte();
         resets = in.readByte();
         difficulty = in.readByte();
 
@@ -1414,7 +1407,7 @@ public final class Game {
         targetIndex = -1;
         pathStep = -1;
         score = 0;
-        // Loot for beating an enemy piece is the sum of costThresholds[k] times that piece's count
+        // Loot for beating an enemy piece is the sum of unitLoot[k] times that piece's count
         // of unit type k, read from pieces[1][slot][2..5]. For example, 2 units of type 1 and 1
         // unit of type 3 give 2*150 + 600 = 900.
         selected = -1;
@@ -1426,7 +1419,7 @@ public final class Game {
         if (playerLeft > 0) {
             winner = 0;
             loser = 1;
-            aiTurns++;
+            playerWins++;
             lostStrength = playerStrength - playerLeft;
         } else {
             lostStrength = enemyStrength - enemyLeft;
@@ -1443,7 +1436,7 @@ public final class Game {
             playerLosses = 0;
             if (loserSlot != -1) {
                 for (int k = 1; k <= 4; k++) {
-                    score += costThresholds[k] * pieces[1][loserSlot][k + 1];
+                    score += unitLoot[k] * pieces[1][loserSlot][k + 1];
                 }
             }
 
@@ -1548,28 +1541,26 @@ public final class Game {
                 int x = px + dx, y = py + dy;
                 if (type == 14) {
                     // layout tile other than the first
-                    int li = findLayoutIndex(x, y);
-                    if (li > 1)
+                    if (findLayoutIndex(x, y) > 1)
                         return true;
                 } else if (type == 10) {
                     // active wall
-                    int wi = findWallIndex(x, y, 32);
-                    if (wi != -1)
+                    if (findWallIndex(x, y, 32) != -1)
                         return true;
                 } else if (type == 15 || type == 16)
                     continue;
                 else if (type == 12) {
                     // enemy piece of kind 9
-                    int pi;
-                    if ((pi = findPieceIndex(1, x, y)) != -1 && pieceStats[1][pi][0] == 9)
+                    int slot;
+                    if ((slot = findPieceIndex(1, x, y)) != -1 && pieceStats[1][slot][0] == 9)
                         return true;
                 } else if (type == 11) {
                     // enemy piece of kind 8 or unresolved layout tiles
-                    int pi;
-                    if ((pi = findPieceIndex(1, x, y)) != -1 && pieceStats[1][pi][0] == 8)
+                    int slot;
+                    if ((slot = findPieceIndex(1, x, y)) != -1 && pieceStats[1][slot][0] == 8)
                         return true;
-                    int li = findLayoutIndex(x, y);
-                    if (li > 0 && levelLayouts[li][3] == 0)
+                    int layoutIdx = findLayoutIndex(x, y);
+                    if (layoutIdx > 0 && levelLayouts[layoutIdx][3] == 0)
                         return true;
                 }
             }
