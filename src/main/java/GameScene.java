@@ -2,12 +2,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen controller for a 176x204 display: one object owns the game session, the level picker, the
+ * Screen controller for a 176x204 display: one object owns the game session, the links pages, the
  * intro stage slideshow and the settings record, and dispatches update, paint, input and command
  * calls by a numeric screen or mode id.
  */
@@ -29,11 +30,11 @@ public final class GameScene {
     private boolean inTransition;
     private GameSession session;
     private ShadowFont whiteFont;
-    private int lastMode = -1;
-    private MenuView menuState;
+    private int lastTune = -1;
+    private MenuView currentView;
     private boolean needsSave;
-    private int previousMode;
-    private int selectedLevel = -1;
+    private int previousScreen;
+    private int selectedLanguage = -1;
     private Countdown menu;
     private int stage;
     private MenuView stageView;
@@ -43,29 +44,29 @@ public final class GameScene {
     private int stageTimer;
     private int timeLeft = 3000;
     private Image titleImage;
-    private boolean skipNextKey;
+    private boolean skipNextUpdate;
     private boolean started;
     private boolean paused;
     private boolean helpShown;
     private String[] stageNames;
-    private ShadowFont imageLoader;
-    private ShadowFont drawer;
+    private ShadowFont largeBoldFont;
+    private ShadowFont smallBoldFont;
     private boolean hasSave;
-    private ShadowFont resourceLoader;
-    private ShadowFont smallFont;
+    private ShadowFont regularFont;
+    private ShadowFont blackFont;
     private boolean pendingReset;
     private boolean muted;
 
-    public GameScene(DCSkull skull, ShadowFont imageLoader, ShadowFont resourceLoader, ShadowFont drawer) {
+    public GameScene(DCSkull skull, ShadowFont largeBoldFont, ShadowFont regularFont, ShadowFont smallBoldFont) {
         this.skull = skull;
         try {
-            // The same font values are used for smallFont below; only the colours differ. If an
+            // The same font values are used for blackFont below; only the colours differ. If an
             // exception occurs, whiteFont stays null and is still handed to GameSession.
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Engine.loadImage(-1);
             this.whiteFont = new ShadowFont(font, 0xFFFFFF, 0);
         }
-        catch (Exception ioException) {
+        catch (Exception exception) {
             // continue without the font
         }
         // Menu state 4 erases both saved records before the session is built, so the new session
@@ -74,47 +75,47 @@ public final class GameScene {
             Engine.writeRecord("GAME_SAVE", null);
             Engine.writeRecord("GAME_SETS", null);
         }
-        this.session = new GameSession(imageLoader, this.whiteFont, drawer, resourceLoader);
-        this.drawer = drawer;
-        this.imageLoader = imageLoader;
-        this.resourceLoader = resourceLoader;
+        this.session = new GameSession(largeBoldFont, this.whiteFont, smallBoldFont, regularFont);
+        this.smallBoldFont = smallBoldFont;
+        this.largeBoldFont = largeBoldFont;
+        this.regularFont = regularFont;
         // hasSave is fixed at construction; isActionAvailable uses it to choose between items 1
         // and 8 on screen 0.
         this.hasSave = Engine.getResource(5) != null;
         this.menu = Engine.getMenu();
         this.hasBonus = this.menu.getState() == 4;
         try {
-            this.smallFont = new ShadowFont(Font.getFont(32, 0, 8), 0, -1);
+            this.blackFont = new ShadowFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
-        catch (Exception ioException) {
+        catch (Exception exception) {
             // continue without the font
         }
         this.stage = 1;
-        this.lastMode = -1;
-        // Order of precedence for selectedLevel: the engine's current level, else 0 when only one
-        // level exists, and then a stored "settings" record overrides both.
+        this.lastTune = -1;
+        // Order of precedence for selectedLanguage: the engine's current language, else 0 when only
+        // one language exists, and then a stored "settings" record overrides both.
         if (Engine.getResource(7) != null) {
-            this.selectedLevel = Engine.getCurrentLevel();
+            this.selectedLanguage = Engine.getCurrentLevel();
         } else if (Engine.getLevels().length == 1) {
-            this.selectedLevel = 0;
+            this.selectedLanguage = 0;
         }
-        // Record layout written by saveSettings: byte 0 is the level index and byte 3 is 1 when
+        // Record layout written by saveSettings: byte 0 is the language index and byte 3 is 1 when
         // muted. The byte is signed, so a stored -1 reads back as -1.
         byte[] recordData = Engine.readRecord("settings");
         if (recordData != null) {
-            this.selectedLevel = recordData[0];
-            this.skull.setLevel(this.selectedLevel);
+            this.selectedLanguage = recordData[0];
+            this.skull.setLevel(this.selectedLanguage);
             this.muted = recordData[3] == 1;
         }
     }
 
     /**
-     * Clearing lastMode makes the next enterScene send its screen flags again instead of skipping
-     * them as unchanged.
+     * Clearing lastTune makes the next enterScene start its tune again instead of skipping it as
+     * unchanged.
      */
     public final void requestReset() {
         this.pendingReset = true;
-        this.lastMode = -1;
+        this.lastTune = -1;
     }
 
     /**
@@ -126,8 +127,8 @@ public final class GameScene {
             GameMidlet.skipUpdate = true;
         }
         // restartGame sets this so the first update after a restart does nothing.
-        if (this.skipNextKey) {
-            this.skipNextKey = false;
+        if (this.skipNextUpdate) {
+            this.skipNextUpdate = false;
             return 0;
         }
         // A reset request is acted on only when the next update is for mode 26; for any other mode
@@ -243,7 +244,7 @@ public final class GameScene {
                 if (LevelSelect.labels.length == 0) {
                     outcome = 2;
                 } else {
-                    // index selects the widget: 0 or more is a level page, -1 is the back widget
+                    // index selects the widget: 0 or more is a link page, -1 is the back widget
                     // and -2 is the exit widget.
                     if (LevelSelect.index >= 0) {
                         widget = LevelSelect.widgets[LevelSelect.index];
@@ -305,22 +306,22 @@ public final class GameScene {
                 }
                 if (outcome != 0) {
                     // Result 1 (URL opened) sets inTransition, which makes enterScene skip its
-                    // screen-flag handling for transitions involving screen 22.
+                    // tune handling for transitions involving screen 22.
                     this.inTransition = outcome == 1;
                     return -3;
                 }
                 break;
             }
             case 17: {
-                int first = this.menuState.values[1];
-                int second = this.menuState.values[2];
+                int first = this.currentView.values[1];
+                int second = this.currentView.values[2];
                 GameSession.stateValues[0] = first;
                 GameSession.stateValues[1] = second;
                 break;
             }
             case 18: {
-                int first = this.menuState.values[1];
-                int second = this.menuState.values[2];
+                int first = this.currentView.values[1];
+                int second = this.currentView.values[2];
                 GameSession.stateValues[2] = first;
                 GameSession.stateValues[3] = second;
             }
@@ -359,8 +360,8 @@ public final class GameScene {
                     LevelSelect.current.paintAt(graphics, offset, 0);
                     if (LevelSelect.target > -1 && LevelSelect.pageCount > 1) {
                         int shift = LevelSelect.animTime / 120 % 5;
-                        graphics.drawImage(LevelSelect.arrowLeft, 5 - shift, 102, 6);
-                        graphics.drawImage(LevelSelect.arrowImage, 171 + shift, 102, 10);
+                        graphics.drawImage(LevelSelect.arrowLeft, 5 - shift, 102, Graphics.VCENTER | Graphics.LEFT);
+                        graphics.drawImage(LevelSelect.arrowImage, 171 + shift, 102, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -383,7 +384,7 @@ public final class GameScene {
             case 19: {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 176, 204);
-                graphics.drawImage(this.titleImage, 88, 102, 3);
+                graphics.drawImage(this.titleImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             case 20: {
@@ -393,7 +394,7 @@ public final class GameScene {
                     this.stageView.paint(graphics);
                     return;
                 }
-                graphics.drawImage(this.background, 88, 102, 3);
+                graphics.drawImage(this.background, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             case 26: {
@@ -411,7 +412,7 @@ public final class GameScene {
 
     /**
      * Called when switching screens. The first switch handles per-screen entry work, and the
-     * second chooses engine screen flags.
+     * second chooses the tune.
      */
     public final void enterScene(int previous, int screen, MenuView view) {
         switch (screen) {
@@ -448,12 +449,11 @@ public final class GameScene {
                 this.paused = true;
             }
         }
-        this.previousMode = previous;
-        // During a URL transition, screen flags are not changed on the way into or out of screen
-        // 22.
+        this.previousScreen = previous;
+        // During a URL transition, the tune is not changed on the way into or out of screen 22.
         if (!this.inTransition || previous != 22) {
-            if (!this.inTransition || screen != 22 && this.previousMode != 22) {
-                int flags = -1;
+            if (!this.inTransition || screen != 22 && this.previousScreen != 22) {
+                int tune = -1;
                 switch (screen) {
                     case 0: 
                     case 1: 
@@ -463,33 +463,33 @@ public final class GameScene {
                     case 15: 
                     case 16: 
                     case 20: {
-                        flags = 131072;
+                        tune = 131072;
                         break;
                     }
-                    // Screen 26 keeps the current flags and lastMode untouched.
+                    // Screen 26 keeps the current tune and lastTune untouched.
                     case 26: {
-                        this.menuState = view;
+                        this.currentView = view;
                         return;
                     }
                 }
-                // Screens with no flags clear the engine screen. Flags are re-sent only when they
-                // differ from the last ones sent.
-                if (flags == -1) {
+                // Screens with no tune stop the music. A tune is started again only when it
+                // differs from the last one started.
+                if (tune == -1) {
                     Engine.clearScreen();
-                } else if (flags != this.lastMode) {
-                    Engine.setScreenFlags(flags, -1);
+                } else if (tune != this.lastTune) {
+                    Engine.setScreenFlags(tune, -1);
                 }
-                this.lastMode = flags;
+                this.lastTune = tune;
             }
         }
-        this.menuState = view;
+        this.currentView = view;
     }
 
     public final void onInputEvent(int screen, int key, int type) {
         int mappedKey = Engine.mapKey(key);
-        // Confirm is either a press (type 0) mapped to 53, or a type 3 event whose key status is
-        // 0.
-        boolean confirm = type == 0 && mappedKey == 53 || type == 3 && Engine.getStatus(key) == 0;
+        // Confirm is either a press (type 0) mapped to KEY_NUM5, or a type 3 event whose key status
+        // is 0.
+        boolean confirm = type == 0 && mappedKey == Canvas.KEY_NUM5 || type == 3 && Engine.getStatus(key) == 0;
         switch (screen) {
             case 23: 
             case 24: 
@@ -517,15 +517,15 @@ public final class GameScene {
                         if (type == 0) {
                             direction = Engine.mapKey(key);
                         }
-                        // Left and right (52 and 54) move between level pages with wraparound, and
-                        // only while a page (not back or exit) is showing.
+                        // Left and right (KEY_NUM4 and KEY_NUM6) move between pages with
+                        // wraparound, and only while a page (not back or exit) is showing.
                         if (LevelSelect.target >= 0) {
-                            if (direction == 52) {
+                            if (direction == Canvas.KEY_NUM4) {
                                 --LevelSelect.index;
                                 if (LevelSelect.index < 0) {
                                     LevelSelect.index = LevelSelect.widgets.length - 1;
                                 }
-                            } else if (direction == 54) {
+                            } else if (direction == Canvas.KEY_NUM6) {
                                 ++LevelSelect.index;
                                 if (LevelSelect.index > LevelSelect.widgets.length - 1) {
                                     LevelSelect.index = 0;
@@ -577,9 +577,9 @@ public final class GameScene {
                 break;
             }
             case 8: {
-                if (type == 0 && (mappedKey == 50 || mappedKey == 56)) {
-                    int levelIndex = this.menuState.selectedIndex;
-                    Engine.startLevel(Engine.getLevels()[levelIndex][1]);
+                if (type == 0 && (mappedKey == Canvas.KEY_NUM2 || mappedKey == Canvas.KEY_NUM8)) {
+                    int languageIndex = this.currentView.selectedIndex;
+                    Engine.startLevel(Engine.getLevels()[languageIndex][1]);
                     return;
                 }
                 break;
@@ -616,7 +616,7 @@ public final class GameScene {
     public final boolean hasFeature(int feature) {
         switch (feature) {
             case 32: {
-                if (this.selectedLevel == -1) {
+                if (this.selectedLanguage == -1) {
                     return true;
                 }
                 return false;
@@ -719,9 +719,9 @@ public final class GameScene {
             case 12: 
             case 25: {
                 // Command 25 reads value 0 and command 12 reads value 1. A non-zero value turns
-                // vibration mode on.
-                int value = this.menuState.values[command == 25 ? 0 : 1];
-                GameScene.setVibrate(value != 0);
+                // sound on.
+                int value = this.currentView.values[command == 25 ? 0 : 1];
+                GameScene.setSoundOn(value != 0);
                 Engine.setScreenFlags(196608, 1);
                 return;
             }
@@ -745,11 +745,11 @@ public final class GameScene {
                 break;
             }
             case 30: {
-                // The level is saved and resources are reloaded only when the choice differs from
-                // the engine's current level.
-                this.selectedLevel = this.menuState.selectedIndex;
-                if (this.selectedLevel != Engine.getCurrentLevel()) {
-                    this.skull.setLevel(this.selectedLevel);
+                // The language is saved and resources are reloaded only when the choice differs
+                // from the engine's current language.
+                this.selectedLanguage = this.currentView.selectedIndex;
+                if (this.selectedLanguage != Engine.getCurrentLevel()) {
+                    this.skull.setLevel(this.selectedLanguage);
                     this.saveSettings();
                     GameSession.initResources();
                 }
@@ -766,32 +766,32 @@ public final class GameScene {
                 break;
             }
             case 18: {
-                int first = this.menuState.values[1];
-                int second = this.menuState.values[2];
+                int first = this.currentView.values[1];
+                int second = this.currentView.values[2];
                 GameSession.stateValues[0] = first;
                 GameSession.stateValues[1] = second;
                 this.session.setDifficulty(1);
                 break;
             }
             case 21: {
-                int first = this.menuState.values[1];
-                int second = this.menuState.values[2];
+                int first = this.currentView.values[1];
+                int second = this.currentView.values[2];
                 GameSession.stateValues[2] = first;
                 GameSession.stateValues[3] = second;
                 this.session.setDifficulty(3);
                 break;
             }
             case 32: {
-                GameScene.setVibrate(true);
+                GameScene.setSoundOn(true);
                 break;
             }
             case 33: {
-                GameScene.setVibrate(false);
+                GameScene.setSoundOn(false);
                 break;
             }
             case 34: {
-                this.selectedLevel = this.menuState.selectedIndex;
-                this.skull.setLevel(this.selectedLevel);
+                this.selectedLanguage = this.currentView.selectedIndex;
+                this.skull.setLevel(this.selectedLanguage);
                 this.saveSettings();
                 break;
             }
@@ -829,11 +829,11 @@ public final class GameScene {
         if (phase == 1) {
             switch (screen) {
                 case 7: {
-                    view.setFonts(null, this.smallFont, this.smallFont);
+                    view.setFonts(null, this.blackFont, this.blackFont);
                     break;
                 }
                 case 8: {
-                    view.setFonts(null, this.smallFont, this.smallFont);
+                    view.setFonts(null, this.blackFont, this.blackFont);
                 }
             }
             return;
@@ -865,10 +865,10 @@ public final class GameScene {
     }
 
     public final boolean canUseOption(int option) {
-        // Level options are hidden when only one level exists. Option 8 is also hidden once a
-        // level has been chosen.
+        // Language options are hidden when only one language exists. Option 8 is also hidden once
+        // a language has been chosen.
         if (option == 8 || option == 9) {
-            if (option == 8 && this.selectedLevel != -1) {
+            if (option == 8 && this.selectedLanguage != -1) {
                 return false;
             }
             if (Engine.getLevels().length == 1) {
@@ -957,8 +957,8 @@ public final class GameScene {
         return true;
     }
 
-    public final int getOptionValue(int option) {
-        switch (option) {
+    public final int getOptionValue(int stepGroup) {
+        switch (stepGroup) {
             case 3: {
                 return 6;
             }
@@ -978,9 +978,9 @@ public final class GameScene {
         return 0;
     }
 
-    public static boolean matchesDirection(int direction, int type) {
-        if (type == 1) {
-            if (direction == 0 || direction == 2) {
+    public static boolean matchesDirection(int way, int kind) {
+        if (kind == 1) {
+            if (way == 0 || way == 2) {
                 return true;
             }
             return false;
@@ -990,16 +990,16 @@ public final class GameScene {
 
     public final void layoutItem(int screen, MenuView view, int first, int itemCount, int style) {
         if (screen != 8 && screen != 9) {
-            if (GameScene.isTitleItem(screen)) {
+            if (GameScene.isTitleScreen(screen)) {
                 style = 3;
             }
             view.init(first, itemCount, style);
         } else {
-            String[][] levels = Engine.getLevels();
-            view.init(first, levels.length, style);
+            String[][] languages = Engine.getLevels();
+            view.init(first, languages.length, style);
             int action = screen == 8 ? 34 : 30;
-            for (int i = 0; i < levels.length; ++i) {
-                view.setItem(i, 0, levels[i][0], null, action);
+            for (int i = 0; i < languages.length; ++i) {
+                view.setItem(i, 0, languages[i][0], null, action);
             }
         }
     }
@@ -1016,15 +1016,15 @@ public final class GameScene {
         view.addItem(label, image, flags);
     }
 
-    public final void setItemIndex(MenuView view, int value, int index) {
-        view.itemValues[index] = value;
+    public final void setItemIndex(MenuView view, int command, int slot) {
+        view.itemValues[slot] = command;
     }
 
     public static void applyStyle(MenuView view, int style) {
         view.setStyle(style);
     }
 
-    private static boolean isTitleItem(int screen) {
+    private static boolean isTitleScreen(int screen) {
         switch (screen) {
             case 0: 
             case 2: 
@@ -1041,7 +1041,7 @@ public final class GameScene {
 
     public final void layoutScreen(int screen, MenuView view) {
         int width = 176;
-        if (GameScene.isTitleItem(screen)) {
+        if (GameScene.isTitleScreen(screen)) {
             view.layout(176, Integer.MAX_VALUE, true);
             int titleSpace = 0;
             if (!view.fixedWidth) {
@@ -1114,7 +1114,7 @@ public final class GameScene {
     public final void setSoundActive(boolean active) {
         if (active) {
             Engine.clearScreen();
-            this.lastMode = -1;
+            this.lastTune = -1;
             return;
         }
         GameMidlet.instance.resetTiming();
@@ -1218,7 +1218,7 @@ public final class GameScene {
                         this.stageView.init(1, 1, 3);
                         this.stageView.itemValues[1] = 14;
                         this.stageView.itemValues[0] = 12;
-                        this.stageView.setFonts(this.drawer, this.drawer, this.drawer);
+                        this.stageView.setFonts(this.smallBoldFont, this.smallBoldFont, this.smallBoldFont);
                         this.stageView.setItem(0, 1, this.stageNames[1], null, 0);
                         this.stageView.setBounds(0, 0, 176, 204);
                         return;
@@ -1315,17 +1315,17 @@ public final class GameScene {
         int barHeight = this.barImage.getHeight();
         int y = 204 - this.barFrame.getHeight() >> 1;
         int x = 176 - this.barFrame.getWidth() >> 1;
-        graphics.drawImage(this.barFrame, x, y, 20);
+        graphics.drawImage(this.barFrame, x, y, Graphics.TOP | Graphics.LEFT);
         x += 2;
         y += 2;
         // The clip crops the bar to the given percent of its width: percent 50 with a 100 px bar
         // shows 50 px, inset 2 px inside the frame.
         graphics.setClip(x, y, barWidth * percent / 100, barHeight);
-        graphics.drawImage(this.barImage, x, y, 20);
+        graphics.drawImage(this.barImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void setVibrate(boolean enabled) {
-        Engine.setMode(enabled ? 3 : 0);
+    private static void setSoundOn(boolean on) {
+        Engine.setMode(on ? 3 : 0);
     }
 
     /**
@@ -1334,18 +1334,18 @@ public final class GameScene {
      */
     private void saveSettings() {
         byte[] data = new byte[4];
-        data[0] = (byte)this.selectedLevel;
+        data[0] = (byte)this.selectedLanguage;
         data[3] = this.muted ? (byte)1 : 0;
         Engine.writeRecord("settings", data);
     }
 
     /**
-     * Besides rebuilding the session, this sets skipNextKey so the next update is ignored.
+     * Besides rebuilding the session, this sets skipNextUpdate so the next update is ignored.
      */
     public final void restartGame() {
         this.rebuildSession();
         Engine.stopMusic();
-        this.skipNextKey = true;
+        this.skipNextUpdate = true;
     }
 
     /**
@@ -1356,7 +1356,7 @@ public final class GameScene {
         if (this.session != null) {
             this.session.clearImages();
             this.session.reset();
-            this.session = new GameSession(this.imageLoader, this.whiteFont, this.drawer, this.resourceLoader);
+            this.session = new GameSession(this.largeBoldFont, this.whiteFont, this.smallBoldFont, this.regularFont);
         }
     }
 }
