@@ -24,7 +24,7 @@ public abstract class GameBase {
 	private byte[] settingsData;
 
 	// size of the item table
-	private int levelCount;
+	private int itemSlotCount;
 	// number of image slots
 	private int imageCount;
 	// set once initResources() has run
@@ -37,7 +37,7 @@ public abstract class GameBase {
 	protected boolean ready;
 	protected boolean pendingInputAction;
 	// set when the next state load comes from going back
-	private boolean bool_playerGuess;
+	private boolean goingBack;
 
 	protected Widget[] items;
 
@@ -85,9 +85,9 @@ public abstract class GameBase {
 	 */
 	protected abstract void drawState(final int stateID);
 
-	public abstract void setShouldProcessItem(final boolean isUserIntro, final int level_id);
+	public abstract void setShouldProcessItem(final boolean firstPart, final int index);
 
-	public abstract int countItems(final boolean bool_08);
+	public abstract int countItems(final boolean firstPart);
 
 	protected abstract void onExit();
 
@@ -113,9 +113,7 @@ public abstract class GameBase {
 
 		DataInputStream dataInputStream;
 		if (saveData != null) {
-			final ByteArrayInputStream byteArrayInputStream;
-			dataInputStream = new DataInputStream(
-					byteArrayInputStream = new ByteArrayInputStream(saveData));
+			dataInputStream = new DataInputStream(new ByteArrayInputStream(saveData));
 		} else {
 			return null;
 		}
@@ -130,9 +128,7 @@ public abstract class GameBase {
 
 		DataInputStream dataInputStream;
 		if (settingsData != null) {
-			final ByteArrayInputStream byteArrayInputStream;
-			dataInputStream = new DataInputStream(
-					byteArrayInputStream = new ByteArrayInputStream(settingsData));
+			dataInputStream = new DataInputStream(new ByteArrayInputStream(settingsData));
 		} else {
 			return null;
 		}
@@ -144,7 +140,7 @@ public abstract class GameBase {
 	 * Reports whether previously persisted save data exists.
 	 */
 	protected final boolean hasSaveData() {
-		return saveData != null ? true : false;
+		return saveData != null;
 	}
 
 	/**
@@ -171,7 +167,7 @@ public abstract class GameBase {
 
 	public GameBase(final ShadowFont fontBody, final ShadowFont fontError, final ShadowFont fontFeedback, final ShadowFont fontSubscript) {
 		// 47 item slots; a state id is only loaded when it is a valid index into this table.
-		levelCount = 47;
+		itemSlotCount = 47;
 		// 17 image slots: 2 base images, 14 topic images loaded at indices 2 to 15, and one slot
 		// no loading step fills.
 		imageCount = 17;
@@ -202,7 +198,7 @@ public abstract class GameBase {
 			}
 
 			if (items == null) {
-				items = new Widget[levelCount];
+				items = new Widget[itemSlotCount];
 			}
 		}
 	}
@@ -268,7 +264,7 @@ public abstract class GameBase {
 		}
 
 		// Tells the next loadState() that the state was reached by going back.
-		bool_playerGuess = true;
+		goingBack = true;
 		stackPointer--;
 		invalidate();
 	}
@@ -289,7 +285,7 @@ public abstract class GameBase {
 		// found, the loop ends with stackPointer 0 and nothing is loaded.
 		while (--stackPointer > 0) {
 			if (stateStack[stackPointer - 1] == stateID) {
-				bool_playerGuess = true;
+				goingBack = true;
 				invalidate();
 				return;
 			}
@@ -321,11 +317,11 @@ public abstract class GameBase {
 	 * Loads the state on top of the stack if it is a valid item index.
 	 */
 	private synchronized void applyCurrent() {
-		int current_state;
+		int stateID;
 
 		// Ids outside 0..items.length-1 are kept on the stack, but ready stays false, so update()
 		// does not step them and handleKey() ignores them.
-		if ((current_state = getDummyLastStateID()) < 0 || current_state >= items.length) {
+		if ((stateID = getDummyLastStateID()) < 0 || stateID >= items.length) {
 			return;
 		}
 
@@ -333,11 +329,11 @@ public abstract class GameBase {
 		timeElapsed = 0;
 
 		// The back flag is read and cleared before loading, so it applies only to this one load.
-		final boolean backward = bool_playerGuess;
-		bool_playerGuess = false;
+		final boolean backward = goingBack;
+		goingBack = false;
 		// A key held in the previous state does not repeat into the new one.
 		repeatKey = 0;
-		loadState(current_state, backward);
+		loadState(stateID, backward);
 
 		if (needsRedraw()) {
 			Engine.refreshScreen();
@@ -347,12 +343,12 @@ public abstract class GameBase {
 	/**
 	 * Loads the given state; backward is true when returning to it.
 	 */
-	protected abstract void loadState(final int stateID, final boolean bool_backward);
+	protected abstract void loadState(final int stateID, final boolean backward);
 
 	/**
 	 * Handles a key action for the given state.
 	 */
-	protected abstract void handleAction(final int worldState, final int what, final int objectID);
+	protected abstract void handleAction(final int stateID, final int what, final int key);
 
 	/**
 	 * Called when the screen size changes.
@@ -367,7 +363,7 @@ public abstract class GameBase {
 	/**
 	 * Takes a key action from the host and passes it to the current state.
 	 */
-	public final synchronized void handleKey(final int keyAction, final int item_id) {
+	public final synchronized void handleKey(final int keyAction, final int key) {
 
 		if (!hasStateID()) {
 			return;
@@ -375,7 +371,7 @@ public abstract class GameBase {
 
 		// action 3 keeps the key for update()
 		if (keyAction == 3) {
-			pendingKey = item_id;
+			pendingKey = key;
 		}
 
 		// action 2 is ignored here
@@ -390,11 +386,11 @@ public abstract class GameBase {
 		// action 0 starts repeating the key after 500 ms
 		if (keyAction == 0) {
 			repeatDelay = 500;
-			repeatKey = item_id;
+			repeatKey = key;
 		}
 
 		if (ready && stackPointer > 0 && getDummyLastStateID() >= 0) {
-			handleAction(getDummyLastStateID(), keyAction, item_id);
+			handleAction(getDummyLastStateID(), keyAction, key);
 		}
 
 	}
@@ -413,15 +409,15 @@ public abstract class GameBase {
 
 		// game key dispatch
 		if (pendingKey != -1) {
-			final int action = pendingKey;
+			final int key = pendingKey;
 			pendingKey = -1;
 			// Key 9 makes update() return 1 and key 13 makes it return 2; in both cases no time is
 			// stepped in that call.
-			if (action == 9) {
+			if (key == 9) {
 				return 1;
 			}
 
-			if (action == 13) {
+			if (key == 13) {
 				return 2;
 			}
 		}
@@ -535,8 +531,8 @@ public abstract class GameBase {
 	/**
 	 * Sets the pendingInputAction flag.
 	 */
-	public final void setFocused(final boolean bool_brfore) {
-		pendingInputAction = bool_brfore;
+	public final void setFocused(final boolean focused) {
+		pendingInputAction = focused;
 	}
 
 	/**
@@ -578,22 +574,20 @@ public abstract class GameBase {
 	 */
 	public final int getItemCount() {
 		// 3 steps come before the items: the setup step and the two base images.
-		final int nLevelTotal = 3 + countItems(true);
-		final int nTotal = nLevelTotal + getSecondaryCount();
-
-		return nTotal;
+		final int firstPartSteps = 3 + countItems(true);
+		return firstPartSteps + getSecondaryCount();
 	}
 
 	/**
 	 * Runs the loading step with the given index.
 	 */
-	public final void selectItem(int int_newIndex) {
+	public final void selectItem(int step) {
 
-		final int nRemaining = 3 + countItems(true);
-		if (int_newIndex < nRemaining) {
-			final int current_menu_index = int_newIndex;
+		final int firstPartSteps = 3 + countItems(true);
+		if (step < firstPartSteps) {
+			final int firstPartStep = step;
 
-			if (int_newIndex == 0) {
+			if (step == 0) {
 				initResources();
 				// -1 makes activateScreen() call layoutScreen() again.
 				screenWidth = -1;
@@ -606,17 +600,17 @@ public abstract class GameBase {
 			} else {
 				// The step index is shifted so image steps 1 and 2 load images 0 and 1. Steps from
 				// 3 on become item indices starting at 0.
-				int_newIndex--;
+				step--;
 
-				if (int_newIndex < 2) {
-					Painter.loadImage(int_newIndex);
+				if (step < 2) {
+					Painter.loadImage(step);
 				} else {
-					setShouldProcessItem(true, int_newIndex - 2);
+					setShouldProcessItem(true, step - 2);
 				}
 			}
 
 			// Only the final step of the first part sets up the stack.
-			if (current_menu_index + 1 == 3 + countItems(true)) {
+			if (firstPartStep + 1 == 3 + countItems(true)) {
 				// last step of the first part: start at state 0 unless paused
 				enableGlobalStateRefresh();
 				if (paused == false) {
@@ -628,33 +622,33 @@ public abstract class GameBase {
 				if (stackPointer == 0) {
 					stackPointer = 1;
 					stateStack[0] = 0;
-					bool_playerGuess = false;
+					goingBack = false;
 				}
 			}
 			return;
 		}
 
-		final int current_menu_index = int_newIndex - nRemaining;
-		if (current_menu_index >= getSecondaryCount()) {
+		final int secondPartStep = step - firstPartSteps;
+		if (secondPartStep >= getSecondaryCount()) {
 			return;
 		}
 
 		if (needsTopicImages) {
 			// the first 14 steps load the topic images
-			if (current_menu_index < 14) {
-				Painter.loadImage(current_menu_index + 2);
+			if (secondPartStep < 14) {
+				Painter.loadImage(secondPartStep + 2);
 				return;
 			}
 
 			// Item steps in the second part start after the 14 image steps.
-			int_newIndex = current_menu_index - 14;
+			step = secondPartStep - 14;
 		} else {
-			int_newIndex = current_menu_index;
+			step = secondPartStep;
 		}
 
-		setShouldProcessItem(false, int_newIndex);
+		setShouldProcessItem(false, step);
 
-		if (current_menu_index + 1 == getSecondaryCount()) {
+		if (secondPartStep + 1 == getSecondaryCount()) {
 			// loading is done
 			Engine.prepare(9, 0);
 
@@ -692,10 +686,9 @@ public abstract class GameBase {
 	 * Drops all images except the first two.
 	 */
 	public void clearImages() {
-		final int imgInex = 2;
 		if (Painter.images != null) {
 			// Slots 0 and 1 hold the base images and are kept.
-			for (int i = imgInex; i < imageCount; i++) {
+			for (int i = 2; i < imageCount; i++) {
 				Painter.images[i] = null;
 			}
 		}
@@ -750,19 +743,19 @@ public abstract class GameBase {
 		try {
 			DataInputStream dataInputStream;
 			// The first short is read only to skip it.
-			final int sr_ = (dataInputStream = Engine.openResource(fileID)).readShort();
-			final int[] readIntArray;
-			final int srdat_ = dataInputStream.readShort();
+			final int skipped = (dataInputStream = Engine.openResource(fileID)).readShort();
+			final int[] values;
+			final int count = dataInputStream.readShort();
 			// A negative count throws NegativeArraySizeException, which the IOException handler
 			// does not catch.
-			readIntArray = new int[srdat_];
+			values = new int[count];
 
-			for (int i = 0; i < srdat_; i++) {
-				readIntArray[i] = dataInputStream.readInt();
+			for (int i = 0; i < count; i++) {
+				values[i] = dataInputStream.readInt();
 			}
 
 			dataInputStream.close();
-			return readIntArray;
+			return values;
 		} catch (IOException e) {
 			return null;
 		}

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -282,17 +283,17 @@ public final class GameSession extends GameBase {
         return first ? 8 : HINT_COUNT;
     }
 
-    public void setShouldProcessItem(boolean isUserIntro, int levelId) {
-        if (isUserIntro) {
-            if (levelId == 0) {
+    public void setShouldProcessItem(boolean firstPart, int index) {
+        if (firstPart) {
+            if (index == 0) {
                 initResources();
             }
-            int state = levelId < 6 ? GOAL + levelId : levelId == 6 ? STAGE_CLEARED : CAMPAIGN_WON;
-            items[state] = new Widget(text(levelId < 6 ? T_GOALS + levelId : levelId == 6 ? T_CLEARED : T_WON));
+            int state = index < 6 ? GOAL + index : index == 6 ? STAGE_CLEARED : CAMPAIGN_WON;
+            items[state] = new Widget(text(index < 6 ? T_GOALS + index : index == 6 ? T_CLEARED : T_WON));
         } else {
             help = Engine.getMenu().hasFlag(2);
             if (help) {
-                items[HINT + levelId] = new Widget(text(T_HINTS + levelId));
+                items[HINT + index] = new Widget(text(T_HINTS + index));
             }
         }
     }
@@ -553,10 +554,10 @@ public final class GameSession extends GameBase {
         if (state == MAP) {
             mapKey(code, what);
         } else if (state == FITTING) {
-            if (what == 0 || code != 53) {
+            if (what == 0 || code != Canvas.KEY_NUM5) {
                 fittingKey(code);
             }
-        } else if (what == 0 && code == 53 && items[state] != null) {
+        } else if (what == 0 && code == Canvas.KEY_NUM5 && items[state] != null) {
             // a message is read
             if (state == CAMPAIGN_WON) {
                 endCampaign();
@@ -595,7 +596,7 @@ public final class GameSession extends GameBase {
             return;
         }
         switch (code) {
-            case 53:
+            case Canvas.KEY_NUM5:
                 Game.refreshTarget();
                 if (canFitOut()) {
                     Game.commitTarget();
@@ -607,21 +608,21 @@ public final class GameSession extends GameBase {
                     Game.commitTarget();
                 }
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (undoable && Game.cooldown == 0) {
                     Game.revertCursor();
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 Game.skipPiece();
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 Game.selectNextPiece();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 Game.selectNextReadyPiece();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 Game.endPlayerTurn();
                 setStateID(OTHER_SIDE);
                 break;
@@ -643,15 +644,15 @@ public final class GameSession extends GameBase {
         int dy = verticalDirection(code);
         if (dy != 0) {
             fitRow = 1 + MathUtil.positiveMod(fitRow - 1 + dy, 4);
-        } else if (code == 54) {
+        } else if (code == Canvas.KEY_NUM6) {
             if (counts[fitRow] < Game.pieceKinds[fitRow] && Game.getNetGold() >= Game.bonusPoints[fitRow]) {
                 counts[fitRow]++;
             }
-        } else if (code == 52) {
+        } else if (code == Canvas.KEY_NUM4) {
             if (counts[fitRow] > Game.pieces[0][slot][fitRow + 1]) {
                 counts[fitRow]--;
             }
-        } else if (code == 53) {
+        } else if (code == Canvas.KEY_NUM5) {
             if (Game.spent > 0) {
                 Game.setPieceFields(slot, counts[1], counts[2], counts[3], counts[4]);
                 Game.addGold(-Game.spent);
@@ -660,7 +661,7 @@ public final class GameSession extends GameBase {
             Game.setSpent(0);
             replaceState();
             return;
-        } else if (code == 48) {
+        } else if (code == Canvas.KEY_NUM0) {
             Game.setSpent(0);
             replaceState();
             return;
@@ -699,7 +700,7 @@ public final class GameSession extends GameBase {
             drawFitting(g);
         } else if (items[stateID] != null) {
             Widget message = items[stateID];
-            Painter.layoutRect(Painter.rect, 0, 0, message.width, message.height, 3);
+            Painter.layoutRect(Painter.rect, 0, 0, message.width, message.height, Graphics.VCENTER | Graphics.HCENTER);
             Painter.drawPanel(message, Painter.rect, 0, 1);
         }
     }
@@ -838,7 +839,7 @@ public final class GameSession extends GameBase {
     private void drawFitting(Graphics g) {
         int line = Painter.bodyFontHeight;
         int[] r = Painter.rect;
-        Painter.layoutRect(r, 0, 0, 160, line * 8 + 8, 3);
+        Painter.layoutRect(r, 0, 0, 160, line * 8 + 8, Graphics.VCENTER | Graphics.HCENTER);
         Painter.fillRect(r, 0);
         Painter.drawBorder(r, BOOM, 1, 0);
         int x = r[0];
