@@ -21,10 +21,10 @@ public final class ImageBank
 		
 		for (int i = 0; i < palettes.length; i++)
 		{
-			byte[] temp = Engine.readBytes(fileNums[i]);
+			byte[] palData = Engine.readBytes(fileNums[i]);
 			
-			for (int j = (palettes[i] = new int[temp.length / 3]).length; --j >= 0;)
-				palettes[i][j] = (temp[j * 3] << 24) | ((temp[j * 3 + 1] & 0xFF) << 16) | ((temp[j * 3 + 2] & 0xFF) << 8) | 0xFF;
+			for (int j = (palettes[i] = new int[palData.length / 3]).length; --j >= 0;)
+				palettes[i][j] = (palData[j * 3] << 24) | ((palData[j * 3 + 1] & 0xFF) << 16) | ((palData[j * 3 + 2] & 0xFF) << 8) | 0xFF;
 		}
 	}
 	
@@ -35,25 +35,25 @@ public final class ImageBank
 	private static int[] cacheKeys	= new int[20];	// fileNum, -1 when free
 	private static short[] useCounts	= new short[20];
 
-	private static byte[] cacheVariants	= new byte[20];
-	private static short[] cacheShifts	= new short[20];
+	private static byte[] cachePalNums	= new byte[20];
+	private static short[] cacheScaleKeys	= new short[20];
 	
 	public static				Vector imageCache = new Vector(20, 20);
 	
-	public static short[][] loadFrameSets(int frameCount[])
+	public static short[][] loadFrameSets(int fileNums[])
 	{
 		int opCode;
-		boolean longCoord, longCount;
+		boolean byteCoords, byteDurations;
 		
-		short[][] objProfiles = new short[frameCount.length][];
+		short[][] frameSets = new short[fileNums.length][];
 
-		for (int i = 0; i < objProfiles.length; i++)
+		for (int i = 0; i < frameSets.length; i++)
 		{
 			// -1 means no data; the shared defaultFrame is used, so it must not be changed in
 			// place.
-			if (frameCount[i] == -1)
+			if (fileNums[i] == -1)
 			{
-				objProfiles[i] = defaultFrame;
+				frameSets[i] = defaultFrame;
 				
 				continue;
 			}
@@ -63,24 +63,24 @@ public final class ImageBank
 			byte[] frameData;
 			// The first two bytes give the total length in shorts of the decoded set, so the array
 			// is never grown.
-			short[] frameSet = new short[((frameData = Engine.readBytes(frameCount[i]))[0] & 0xFF) << 8 | (frameData[1] & 0xFF)];
-			int frameIndex = 9;
+			short[] frameSet = new short[((frameData = Engine.readBytes(fileNums[i]))[0] & 0xFF) << 8 | (frameData[1] & 0xFF)];
+			int pos = 9;
 			
-			// A clear bit selects the short (one-byte) encoding, despite the names.
-			longCoord = (frameData[2] & 0x1) == 0x0;		// coordinate types
-			longCount = (frameData[2] & 0x2) == 0x0;
+			// A clear bit selects the one-byte encoding.
+			byteCoords = (frameData[2] & 0x1) == 0x0;		// coordinate types
+			byteDurations = (frameData[2] & 0x2) == 0x0;
 			
 			frameSet[4] = (short)(frameData[3] & 0xFF);
-			frameSet[5] = (short)(frameData[4]);
+			frameSet[5] = frameData[4];
 			
-			if (longCoord)
+			if (byteCoords)
 			{
-				frameSet[0] = (short)(frameData[5]);
-				frameSet[1] = (short)(frameData[6]);
+				frameSet[0] = frameData[5];
+				frameSet[1] = frameData[6];
 				frameSet[2] = (short)(frameData[7] & 0xFF);
 				frameSet[3] = (short)(frameData[8] & 0xFF);
 				
-				frameIndex = 9;
+				pos = 9;
 			}
 			else
 			{
@@ -89,143 +89,143 @@ public final class ImageBank
 				frameSet[2] = (short)(((frameData[9]) << 8) | (frameData[10] & 0xFF));
 				frameSet[3] = (short)(((frameData[11]) << 8) | (frameData[12] & 0xFF));
 				
-				frameIndex = 13;
+				pos = 13;
 			}
 			
 			for (int j = 0; j < frameSet[4]; j++)								// types
-				frameSet[6 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
+				frameSet[6 + j * 6] = (short)(frameData[pos++] & 0xFF);
 			
-			for (int j = 0; j < frameSet[4]; j++)								// frame images
+			for (int j = 0; j < frameSet[4]; j++)								// frame durations
 			{
-				if (longCount)
-					frameSet[7 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
+				if (byteDurations)
+					frameSet[7 + j * 6] = (short)(frameData[pos++] & 0xFF);
 				else
-					frameSet[7 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+					frameSet[7 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 			}
 			
-			if (longCoord)														// X pos
+			if (byteCoords)														// X pos
 			{
 				for (int j = 0; j < frameSet[4]; j++)
-					frameSet[10 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
+					frameSet[10 + j * 6] = (short)(frameData[pos++] & 0xFF);
 				for (int j = 0; j < frameSet[4]; j++)								// Y pos
-					frameSet[11 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
+					frameSet[11 + j * 6] = (short)(frameData[pos++] & 0xFF);
 			}
 			else
 			{
 				for (int j = 0; j < frameSet[4]; j++)
-					frameSet[10 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+					frameSet[10 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 				for (int j = 0; j < frameSet[4]; j++)								// Y pos
-					frameSet[11 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+					frameSet[11 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 			}
 			
 			// The six-short header is followed by six shorts per frame; inline data is appended
 			// after that.
-			int cursor = 6 + frameSet[4] * 6, temp;
+			int cursor = 6 + frameSet[4] * 6, dataOffset;
 			int[] op = new int[2];
 			
 			for (int j = 0; j < frameSet[4]; j++)
 			{
-				temp = cursor;
+				dataOffset = cursor;
 				
 				// Types are read unsigned, so 0xFF compares equal here.
-				if ((short)(frameSet[6 + j * 6]) == 0xFF)						// 0xFF: frame data follows inline
+				if (frameSet[6 + j * 6] == 0xFF)						// 0xFF: frame data follows inline
 				{
 					int size;
-					frameSet[cursor++] = (short)(size = (frameData[frameIndex++] & 0xFF));
+					frameSet[cursor++] = (short)(size = (frameData[pos++] & 0xFF));
 					
 					for (int k = 0; k < size; k++, cursor++)
 					{	// five values per entry
-						frameSet[cursor] = (short)(frameData[frameIndex++] & 0xFF);
-						if (longCoord)
+						frameSet[cursor] = (short)(frameData[pos++] & 0xFF);
+						if (byteCoords)
 						{
-							frameSet[++cursor] = (short)(frameData[frameIndex++]);
-							frameSet[++cursor] = (short)(frameData[frameIndex++]);
+							frameSet[++cursor] = frameData[pos++];
+							frameSet[++cursor] = frameData[pos++];
 							
-							frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
-							frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
+							frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
+							frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
 						}
 						else
 						{
-							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
-							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 							
-							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
-							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 						}
 					}
 					
-					frameSet[cursor++] = (short)(size = (frameData[frameIndex++] & 0xFF));
+					frameSet[cursor++] = (short)(size = (frameData[pos++] & 0xFF));
 					
 					for (int k = 0; k < size; k++, cursor++)
 					{	// opcode entries
-						frameSet[cursor] = (short)(opCode = (frameData[frameIndex++]));
+						frameSet[cursor] = (short)(opCode = (frameData[pos++]));
 						if (opCode == 1)										// 1: image (op, x, y, cache index, flip)
 						{
-							if (longCoord)
+							if (byteCoords)
 							{
-								frameSet[++cursor] = (short)(frameData[frameIndex++]);
-								frameSet[++cursor] = (short)(frameData[frameIndex++]);
+								frameSet[++cursor] = frameData[pos++];
+								frameSet[++cursor] = frameData[pos++];
 							}
 							else
 							{
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 							}
 							
 							// The image op's six bytes are a flag byte (scale-1 in the high
 							// nibble, flip in the low), a big-endian fileNum and a palette byte.
-							prepareImage((((int)frameData[frameIndex + 1]) << 24) | ((frameData[frameIndex + 2] & 0xFF) << 16) | ((frameData[frameIndex + 3] & 0xFF) << 8) | (frameData[frameIndex + 4] & 0xFF), 
-										 				 frameData[frameIndex + 5] & 0xFF, 
-											   			 (int)(((frameData[frameIndex] & 0xFF) >> 4) + 1), 
-											   			 (frameData[frameIndex] & 0xF), 
+							prepareImage(((frameData[pos + 1]) << 24) | ((frameData[pos + 2] & 0xFF) << 16) | ((frameData[pos + 3] & 0xFF) << 8) | (frameData[pos + 4] & 0xFF), 
+										 				 frameData[pos + 5] & 0xFF, 
+											   			 ((frameData[pos] & 0xFF) >> 4) + 1, 
+											   			 (frameData[pos] & 0xF), 
 											   			 op);
 							frameSet[++cursor] = (short)(op[0]);
-							frameIndex += 6;
+							pos += 6;
 							
 							frameSet[++cursor] = (short)(op[1]);
 						}
 						else
 						{
-							frameSet[++cursor] = (short)((frameData[frameIndex++]));
-							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+							frameSet[++cursor] = frameData[pos++];
+							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 							
-							if (longCoord)
+							if (byteCoords)
 							{
-								frameSet[++cursor] = (short)(frameData[frameIndex++]);
-								frameSet[++cursor] = (short)(frameData[frameIndex++]);
+								frameSet[++cursor] = frameData[pos++];
+								frameSet[++cursor] = frameData[pos++];
 								
 								if (opCode == 4)
 								{
-									frameSet[++cursor] = (short)(frameData[frameIndex++]);
-									frameSet[++cursor] = (short)(frameData[frameIndex++]);
+									frameSet[++cursor] = frameData[pos++];
+									frameSet[++cursor] = frameData[pos++];
 								}
 								else
 								{
-									frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
-									frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
+									frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
+									frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
 								}
 							}
 							else
 							{
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 								
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
 							}
 						}
 					}
 				}
 				else	// shares the data of another frame
-					temp = frameSet[6 + frameSet[6 + (j * 6)] * 6] | 0x8000;
+					dataOffset = frameSet[6 + frameSet[6 + (j * 6)] * 6] | 0x8000;
 				
-				frameSet[6 + j * 6] = (short)(temp);
+				frameSet[6 + j * 6] = (short)(dataOffset);
 			}
 
-			objProfiles[i] = frameSet;
+			frameSets[i] = frameSet;
 		}
 		
-		return objProfiles;
+		return frameSets;
 	}
 	
 	public static Image loadImage(int fileNum, int palNum, int shadowLevel)
@@ -234,11 +234,11 @@ public final class ImageBank
 
 		if (fileNum != -1)
 		{
-			byte[] temp;
+			byte[] fileData;
 			// The scale is the high nibble plus 1, passed on as that multiple of 1024.
-			int imgScale = (((temp = Engine.readBytes(fileNum))[0] & 0xFF) >> 4) + 1;
+			int imgScale = (((fileData = Engine.readBytes(fileNum))[0] & 0xFF) >> 4) + 1;
 			
-			ret = buildImage(((temp[1] << 24) | ((temp[2] & 0xFF) << 16) | ((temp[3] & 0xFF) << 8) | temp[4] & 0xFF), ((int)temp[5] & 0xFF), 0, imgScale << 10);
+			ret = buildImage(((fileData[1] << 24) | ((fileData[2] & 0xFF) << 16) | ((fileData[3] & 0xFF) << 8) | fileData[4] & 0xFF), (fileData[5] & 0xFF), 0, imgScale << 10);
 		}
 
 		return ret;
@@ -283,30 +283,30 @@ public final class ImageBank
 			return Engine.readImage(fileNum);
 		else
 		{
-			int rowPitch = (int)((data = Engine.readBytes(fileNum))[0] << 8) | (int)(data[1] & 0xFF);
+			int width = ((data = Engine.readBytes(fileNum))[0] << 8) | (data[1] & 0xFF);
 			byte[] imageBytes;
 			
 			if (palNum < 0xFE)
 			{
-				// Indexed data has a 10-byte header: the row pitch and then the eight bytes used
+				// Indexed data has a 10-byte header: the width and then the eight bytes used
 				// for the copied checksums.
-				int indexedLen = (data.length - 10) / rowPitch;
+				int height = (data.length - 10) / width;
 				
-				imageBytes = encodePng(palettes[palNum], data, rowPitch, indexedLen, -1, 10, flipBlend, imgScale);
+				imageBytes = encodePng(palettes[palNum], data, width, height, -1, 10, flipBlend, imgScale);
 			}
 			else
 			{
-				int rgbLen = (data.length - 2) / rowPitch;
+				int rgbLen = (data.length - 2) / width;
 				rgbLen = (palNum == 0xFE ? rgbLen / 3 : rgbLen >> 2);
 		
-				imageBytes = encodePng(null, data, rowPitch, rgbLen, palNum, 2, flipBlend, imgScale);
+				imageBytes = encodePng(null, data, width, rgbLen, palNum, 2, flipBlend, imgScale);
 			}
 			
 			return Image.createImage(imageBytes, 0, imageBytes.length);
 		}
 	}
 	
-	public static void adjustUseCounts(short[] frameSet, int adjustMask)
+	public static void adjustUseCounts(short[] frameSet, int delta)
 	{
 		if (frameSet != null)
 			for (int i = frameSet[4]; --i >= 0;)
@@ -316,24 +316,24 @@ public final class ImageBank
 					// Inline frame layout is [n, n*5 values, m, ops...]; this points past both
 					// counts to the first op. Shared frames (bit 15 set) are skipped so their
 					// images are counted only once.
-					int fillCursor = (frameSet[6 + i * 6]) + ((frameSet[(frameSet[6 + i * 6])]) * 5 + 1 + 1);
+					int opCursor = (frameSet[6 + i * 6]) + ((frameSet[(frameSet[6 + i * 6])]) * 5 + 1 + 1);
 					
 					for (int j = frameSet[(frameSet[6 + i * 6]) + ((frameSet[(frameSet[6 + i * 6])]) * 5 + 1)]; --j >= 0;)
-						if (frameSet[fillCursor] == 1)
+						if (frameSet[opCursor] == 1)
 						{
-							int cacheIndex, temp;
+							int cacheIndex, count;
 							
 							// Counts are clamped at zero so an extra release never drives a slot
 							// negative.
-							if ((temp = useCounts[cacheIndex = frameSet[fillCursor + 3]] + adjustMask) < 0)
-								temp = 0;
+							if ((count = useCounts[cacheIndex = frameSet[opCursor + 3]] + delta) < 0)
+								count = 0;
 							
-							useCounts[cacheIndex] = (short)(temp);
+							useCounts[cacheIndex] = (short)(count);
 							
-							fillCursor += 5;
+							opCursor += 5;
 						}
 						else
-							fillCursor += 7;
+							opCursor += 7;
 				}
 			}
 	}
@@ -343,7 +343,7 @@ public final class ImageBank
 		int cacheIndex;
 		
 		// A cache hit needs fileNum, palette and scale all to match; the scale key is
-		// (imgScale-1)<<8, as stored in cacheShifts.
+		// (imgScale-1)<<8, as stored in cacheScaleKeys.
 		if ((cacheIndex = findEntry(fileNum, palNum, (imgScale - 1) << 8)) == -1)
 		{
 			// A slot freed by releaseUnused (key -1) is reused before the cache grows.
@@ -354,27 +354,27 @@ public final class ImageBank
 				if ((cacheIndex = imageCache.size()) == cacheKeys.length)
 				{
 					int[] tempCacheKeys = new int[cacheIndex << 1];
-					byte[] tempCacheVariants	= new byte[cacheIndex << 1];
+					byte[] tempCachePalNums	= new byte[cacheIndex << 1];
 					short[] tempUseCounts	= new short[cacheIndex << 1];
-					short[] tempCacheShifts	= new short[cacheIndex << 1];
+					short[] tempCacheScaleKeys	= new short[cacheIndex << 1];
 					
 					System.arraycopy(cacheKeys, 0, tempCacheKeys, 0, cacheIndex);
-					System.arraycopy(cacheVariants, 0, tempCacheVariants, 0, cacheIndex);
+					System.arraycopy(cachePalNums, 0, tempCachePalNums, 0, cacheIndex);
 					System.arraycopy(useCounts, 0, tempUseCounts, 0, cacheIndex);
-					System.arraycopy(cacheShifts, 0, tempCacheShifts, 0, cacheIndex);
+					System.arraycopy(cacheScaleKeys, 0, tempCacheScaleKeys, 0, cacheIndex);
 					
 					cacheKeys = tempCacheKeys;
-					cacheVariants	= tempCacheVariants;
+					cachePalNums	= tempCachePalNums;
 					useCounts	= tempUseCounts;
-					cacheShifts	= tempCacheShifts;
+					cacheScaleKeys	= tempCacheScaleKeys;
 				}
 				
 				useCounts[cacheIndex] = 0x0;
 			}
 			
 			cacheKeys[cacheIndex] = fileNum;
-			cacheVariants[cacheIndex] = (byte)palNum;
-			cacheShifts[cacheIndex] = (short)((imgScale - 1) << 8);
+			cachePalNums[cacheIndex] = (byte)palNum;
+			cacheScaleKeys[cacheIndex] = (short)((imgScale - 1) << 8);
 			
 			// Only a brand-new slot extends the Vector; reused slots already have an element.
 			if (cacheIndex == imageCache.size())
@@ -424,7 +424,7 @@ public final class ImageBank
 			if (cacheKeys[i] == fileNum)
 				if (fileNum != -1)
 				{
-					if (palNum == (cacheVariants[i] & 0xFF) && scale == cacheShifts[i])
+					if (palNum == (cachePalNums[i] & 0xFF) && scale == cacheScaleKeys[i])
 						return i;
 				}
 				else
@@ -433,36 +433,36 @@ public final class ImageBank
 		return -1;
 	}
 	
-	private static byte[] encodePng(int[] pal, byte[] data, int idatLen, int imageLen, int palNum, int dataOffset, int flipBlend, int imgScale)
+	private static byte[] encodePng(int[] pal, byte[] data, int srcWidth, int srcHeight, int palNum, int dataOffset, int flipBlend, int imgScale)
 	{
-		boolean flipX = (flipBlend & 0x1) > 0x0, flipY = (flipBlend & 0x2) > 0x0, shadows = (palNum == -1) && (dataOffset != 0);
-		int bytesPerRow = 4, bytesPerPixel = 4, skippedBytes = 0;
+		boolean flipX = (flipBlend & 0x1) > 0x0, flipY = (flipBlend & 0x2) > 0x0, indexed = (palNum == -1) && (dataOffset != 0);
+		int srcBytesPerPixel = 4, bytesPerPixel = 4, skippedBytes = 0;
 		
 		if (palNum == -1)
 		{
-			bytesPerRow = bytesPerPixel = 1;
+			srcBytesPerPixel = bytesPerPixel = 1;
 			// Room for PLTE (3 bytes per colour plus length, tag and CRC) and a 13-byte tRNS
 			// chunk.
 			skippedBytes = 3 * pal.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
 		}
 		else if (palNum == 0xFE)
-			bytesPerRow = 3;
+			srcBytesPerPixel = 3;
 		
-		int rowIndex = 0, scaledWidth = idatLen * imgScale >> 10, imgWidth = (scaledWidth > 0x0 ? scaledWidth : 1), 
-			    scaledHeight = imageLen * imgScale >> 10, imgHeight = (scaledHeight > 0x0 ? scaledHeight : 1),
+		int blockIndex = 0, scaledWidth = srcWidth * imgScale >> 10, imgWidth = (scaledWidth > 0x0 ? scaledWidth : 1), 
+			    scaledHeight = srcHeight * imgScale >> 10, imgHeight = (scaledHeight > 0x0 ? scaledHeight : 1),
 			    rowLen = imgWidth * bytesPerPixel + 1, rowThreshold = 0xFFFB;
 		
 		// Each stored deflate block holds at most 0xFFFB bytes and is cut on whole rows, so a row
-		// never spans two blocks. Example: rowLen 401 gives maxLen 65535 - 65535 % 401 = 65365,
+		// never spans two blocks. Example: rowLen 401 gives maxLen 65531 - 65531 % 401 = 65363,
 		// that is 163 rows per block.
 		int maxLen = rowThreshold - (rowThreshold % rowLen),
 			    idatOut = imgWidth * imgHeight * bytesPerPixel + imgHeight,
-			    chunkCount = ((idatOut - 1) / maxLen) + 1,
-			    idatEnd = idatOut + (6 + chunkCount * 5),
-			    mapIndex = 33, mapX, mapY, outOffset;
+			    blockCount = ((idatOut - 1) / maxLen) + 1,
+			    idatLength = idatOut + (6 + blockCount * 5),
+			    pos = 33, row, srcY, outOffset;
 		// The 57 fixed bytes cover signature, IHDR, the IDAT tag and CRC and IEND; skippedBytes
 		// reserves the PLTE and tRNS chunks, which only indexed images carry.
-		byte[] png = new byte[idatEnd + 57 + skippedBytes];
+		byte[] png = new byte[idatLength + 57 + skippedBytes];
 		// file header
 		png[0] = (byte)0x89;	png[1] = 0x50;		png[2] = 0x4e;			png[3] = 0x47;
 		png[4] = 0x0d;			png[5] = 0x0a;		png[6] = 0x1a;			png[7] = 0x0a;
@@ -484,91 +484,91 @@ public final class ImageBank
 			png[37] = 80 ;																				png[38] = 76 ;
 			png[39] = 84 ;																				png[40] = 69 ;
 			
-			for (mapIndex = 41, outOffset = 0; outOffset < pal.length; outOffset++)
+			for (pos = 41, outOffset = 0; outOffset < pal.length; outOffset++)
 			{
-				png[mapIndex++] = (byte)(pal[outOffset] >> 24);
-				png[mapIndex++] = (byte)(pal[outOffset] >> 16);
-				png[mapIndex++] = (byte)(pal[outOffset] >>  8);
+				png[pos++] = (byte)(pal[outOffset] >> 24);
+				png[pos++] = (byte)(pal[outOffset] >> 16);
+				png[pos++] = (byte)(pal[outOffset] >>  8);
 			}
 			
-			crc = crc32(png, mapIndex - palLen - 4, palLen + 4);
+			crc = crc32(png, pos - palLen - 4, palLen + 4);
 			
-			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
-			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
+			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
+			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
 			//		tRNS chunk: palette entry 0 is transparent
-			mapIndex += 3;
+			pos += 3;
 			
-			png[mapIndex++] = 1;								png[mapIndex++] = 116;							png[mapIndex++] = 82;
-			png[mapIndex++] = 78;								png[mapIndex++] = 83;								++mapIndex;
+			png[pos++] = 1;								png[pos++] = 116;							png[pos++] = 82;
+			png[pos++] = 78;								png[pos++] = 83;								++pos;
 			
-			crc = crc32(png, mapIndex - 5, 5);
+			crc = crc32(png, pos - 5, 5);
 			
-			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
-			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
+			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
+			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
 		}
 		
-		png[mapIndex++] = (byte)(idatEnd >> 24);												// idat chunk header
-		png[mapIndex++] = (byte)(idatEnd >> 16);
-		png[mapIndex++] = (byte)(idatEnd >> 8);
-		png[mapIndex++] = (byte)(idatEnd);
+		png[pos++] = (byte)(idatLength >> 24);												// idat chunk header
+		png[pos++] = (byte)(idatLength >> 16);
+		png[pos++] = (byte)(idatLength >> 8);
+		png[pos++] = (byte)(idatLength);
 		
-		int idatHeadIndex = mapIndex;
+		int idatHeadIndex = pos;
 	
-		png[mapIndex++] = 73;	png[mapIndex++] = 68;	png[mapIndex++] = 65;	png[mapIndex++] = 84;
-		png[mapIndex++] = 120;png[mapIndex++] = 1;  														// zlib header
+		png[pos++] = 73;	png[pos++] = 68;	png[pos++] = 65;	png[pos++] = 84;
+		png[pos++] = 120;png[pos++] = 1;  														// zlib header
 	
 		int adler = 1;	// adler checksum value
 		int blockLen = maxLen;
 		// Reusing the stored checksum only holds when the output bytes equal the source bytes,
 		// i.e. unscaled, unflipped and indexed; any change to the pixel copy must keep these
 		// conditions in step.
-		boolean copyAdler = (imgScale == 0x400 && flipBlend == 0x0 && shadows);
+		boolean copyAdler = (imgScale == 0x400 && flipBlend == 0x0 && indexed);
 		
-		for (mapX = 0; rowIndex < chunkCount; rowIndex++)
+		for (row = 0; blockIndex < blockCount; blockIndex++)
 		{
 			// Only the last stored block gets BFINAL set, and its length is the remainder, which
 			// is 1..maxLen and never 0.
-			if (rowIndex == chunkCount - 1)
+			if (blockIndex == blockCount - 1)
 			{
-				png[mapIndex] = (byte)1;
+				png[pos] = 1;
 				blockLen = ((idatOut - 1) % maxLen) + 1;
 			}
 			
-			++mapIndex;
+			++pos;
 			
 			int invLen = blockLen ^ 0xFFFF;	// stored block header
 			
-			png[mapIndex++] = (byte)(blockLen);			png[mapIndex++] = (byte)(blockLen >> 8);
-			png[mapIndex++] = (byte)(invLen);		png[mapIndex++] = (byte)(invLen >> 8);
+			png[pos++] = (byte)(blockLen);			png[pos++] = (byte)(blockLen >> 8);
+			png[pos++] = (byte)(invLen);		png[pos++] = (byte)(invLen >> 8);
 			
 			// The inner loop stops once blockPos reaches blockLen, which only lines up with rows
 			// because maxLen is a multiple of rowLen.
-			for (int blockPos = 0; mapX < imgHeight && blockPos < blockLen; mapX++)
+			for (int blockPos = 0; row < imgHeight && blockPos < blockLen; row++)
 			{
 				// The skipped byte is the per-row filter type, left at 0 (no filter).
-				blockPos += rowLen;		++mapIndex;
+				blockPos += rowLen;		++pos;
 				
-				mapY =  (flipY ? (imgHeight - mapX - 1) : mapX);
+				srcY =  (flipY ? (imgHeight - row - 1) : row);
 				
 				// Scale is fixed-point with 1024 = 1.0, so output rows map back to source rows;
 				// 512 (half size) reads every second row.
 				if (imgScale != 0x400)
-					mapY = (mapY << 10 ) / imgScale;
+					srcY = (srcY << 10 ) / imgScale;
 				
-				for (int i = 0, outOff; i < imgWidth; i++)
+				for (int i = 0, srcOff; i < imgWidth; i++)
 				{
-					outOffset = (int)(!flipX ? i : (imgWidth - i - 1));
+					outOffset = (!flipX ? i : (imgWidth - i - 1));
 			
 					if (imgScale != 0x400)
 						outOffset = (outOffset << 10 ) / imgScale;
 					
-					png[mapIndex++] = data[outOff = dataOffset + (mapY * idatLen + outOffset) * bytesPerRow];
+					png[pos++] = data[srcOff = dataOffset + (srcY * srcWidth + outOffset) * srcBytesPerPixel];
 
 					if (palNum != -1)
 					{
-						png[mapIndex++] = data[outOff + 1];
-						png[mapIndex++] = data[outOff + 2];
-						png[mapIndex++] = (byte)(palNum == 0xFF ? data[outOff + 3] : 0xFF);
+						png[pos++] = data[srcOff + 1];
+						png[pos++] = data[srcOff + 2];
+						png[pos++] = (byte)(palNum == 0xFF ? data[srcOff + 3] : 0xFF);
 					}
 				}
 			}
@@ -581,7 +581,7 @@ public final class ImageBank
 				
 				// The Adler-32 runs over exactly the bytes of this block, filter bytes included,
 				// carried from one block to the next in the packed sumB/adler form.
-				for (int k = mapIndex - blockLen; k < mapIndex; k++)
+				for (int k = pos - blockLen; k < pos; k++)
 				{
 					adler = (adler + (png[k] & 0xFF)) % 65521;
 					sumB = (sumB + adler) % 65521;
@@ -595,26 +595,26 @@ public final class ImageBank
 		{	// checksums stored in the source data
 			// On this path the source's bytes 2..9 are copied straight into the Adler and IDAT CRC
 			// slots.
-			png[mapIndex++] = data[2];				png[mapIndex++] = data[3];
-			png[mapIndex++] = data[4];				png[mapIndex++] = data[5];
-			png[mapIndex++] = data[6];				png[mapIndex++] = data[7];
-			png[mapIndex++] = data[8];				png[mapIndex++] = data[9];
+			png[pos++] = data[2];				png[pos++] = data[3];
+			png[pos++] = data[4];				png[pos++] = data[5];
+			png[pos++] = data[6];				png[pos++] = data[7];
+			png[pos++] = data[8];				png[pos++] = data[9];
 		}
 		else
 		{
-			png[mapIndex++] = (byte)(adler >> 24);			png[mapIndex++] = (byte)(adler >>> 16);
-			png[mapIndex++] = (byte)(adler >>  8);			png[mapIndex++] = (byte)(adler);
+			png[pos++] = (byte)(adler >> 24);			png[pos++] = (byte)(adler >>> 16);
+			png[pos++] = (byte)(adler >>  8);			png[pos++] = (byte)(adler);
 	
-			crc = crc32(png, idatHeadIndex, mapIndex - idatHeadIndex);
+			crc = crc32(png, idatHeadIndex, pos - idatHeadIndex);
 			
-			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
-			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
+			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
+			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
 		}
 		
-		mapIndex += 4;		// end chunk
+		pos += 4;		// end chunk
 		
-		png[mapIndex++] = 73;		png[mapIndex++] = 69;		png[mapIndex++] = 78;		png[mapIndex++] = 68;
-		png[mapIndex++] = -82;		png[mapIndex++] = 66;		png[mapIndex++] = 96;		png[mapIndex] = -126;
+		png[pos++] = 73;		png[pos++] = 69;		png[pos++] = 78;		png[pos++] = 68;
+		png[pos++] = -82;		png[pos++] = 66;		png[pos++] = 96;		png[pos] = -126;
 		
 		return png;
 	}

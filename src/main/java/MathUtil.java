@@ -170,9 +170,9 @@ public final class MathUtil {
 		arr[left] = arr[j];
 		arr[j] = pivot;
 		if (arr2 != null) {
-			final int i_swap = arr2[left];
+			final int swap = arr2[left];
 			arr2[left] = arr2[j];
-			arr2[j] = i_swap;
+			arr2[j] = swap;
 		}
 
 		quickSort(arr, arr2, left, j - 1);

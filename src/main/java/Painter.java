@@ -149,8 +149,8 @@ public final class Painter {
 	/**
 	 * Returns the width of the string in the text font.
 	 */
-	public static final int getStringWidth(final String tools_physics) {
-		return fonts[1].measureWidth(tools_physics);
+	public static final int getStringWidth(final String text) {
+		return fonts[1].measureWidth(text);
 	}
 
 	/**
@@ -166,21 +166,20 @@ public final class Painter {
 	 * Draws the string with the text font, anchored top left.
 	 */
 	public static final void drawText(final String str, final int x, final int y, final int freeVar) {
-		// 20 is TOP | LEFT in Graphics anchor terms.
-		fonts[1].drawText(graphics, str, x, y, 20);
+		fonts[1].drawText(graphics, str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Stores in m_ a rectangle of the given size aligned on the screen.
-	 * Alignment bits: 1 centre and 8 right horizontally, 2 centre and 32 bottom vertically.
+	 * Stores in dest a rectangle of the given size aligned on the screen.
+	 * The alignment uses Graphics anchor bits: HCENTER or RIGHT horizontally, VCENTER or BOTTOM vertically.
 	 * The x and y arguments are not used.
 	 */
-	public static final void layoutRect(final int[] m_, final int x, final int y, final int rectWidth, final int rectHeight,
+	public static final void layoutRect(final int[] dest, final int x, final int y, final int rectWidth, final int rectHeight,
 										final int alignment) {
 		final int areaWidth = rectWidth;
 		final int areaHeight = rectHeight;
-		m_[2] = areaWidth;
-		m_[3] = areaHeight;
+		dest[2] = areaWidth;
+		dest[3] = areaHeight;
 
 		final int outerWidth = screenWidth;
 		final int outerHeight = screenHeight;
@@ -188,11 +187,11 @@ public final class Painter {
 		int x2, y2;
 
 		x2 = 0;
-		if ((alignment & 1) != 0) {
+		if ((alignment & Graphics.HCENTER) != 0) {
 			// centered
 			x2 += (outerWidth - areaWidth) / 2;
 
-		} else if ((alignment & 8) != 0) {
+		} else if ((alignment & Graphics.RIGHT) != 0) {
 			// right aligned
 			x2 += outerWidth - areaWidth;
 		} else {
@@ -200,18 +199,18 @@ public final class Painter {
 		}
 
 		y2 = 0;
-		if ((alignment & 2) != 0) {
+		if ((alignment & Graphics.VCENTER) != 0) {
 			// centered
 			y2 += (outerHeight - areaHeight) / 2;
-		} else if ((alignment & 32) != 0) {
+		} else if ((alignment & Graphics.BOTTOM) != 0) {
 			// bottom aligned
 			y2 += outerHeight - areaHeight;
 		} else {
 			// top aligned
 		}
 
-		m_[0] = x2;
-		m_[1] = y2;
+		dest[0] = x2;
+		dest[1] = y2;
 	}
 
 	/**
@@ -225,9 +224,7 @@ public final class Painter {
 	 * Draws an image.
 	 */
 	public static final void drawImage(final int imageHandle, final int x, final int y) {
-		final int imageIndex = imageHandle;
-
-		final Image img = images[imageIndex];
+		final Image img = images[imageHandle];
 		// Anchor 0 means top left. The image must be loaded, because a null image makes drawImage
 		// throw.
 		graphics.drawImage(img, x, y, 0);
@@ -248,57 +245,57 @@ public final class Painter {
 		// number of tile rows in the image
 		final int rows = img.getHeight() / tileHeight;
 
-		final int left = tileNo / rows;
-		final int top = tileNo % rows;
+		final int col = tileNo / rows;
+		final int row = tileNo % rows;
 
-		int src_Horizontal = tileWidth;
-		int src_Vertical = tileHeight;
-		int src_X = imgX;
-		int src_Y = imgY;
+		int clipW = tileWidth;
+		int clipH = tileHeight;
+		int clipX = imgX;
+		int clipY = imgY;
 
 		int currentClipWidth = graphics.getClipWidth();
 		int currentClipHeight = graphics.getClipHeight();
 
-		boolean allIsWell = true;
+		boolean visible = true;
 		int correctx, correcty;
 		// shrink the tile rectangle until it lies inside the current clip
-		if ((correctx = graphics.getClipX() - src_X) > 0) {
-			src_X += correctx;
-			src_Horizontal -= correctx;
-			if (src_Horizontal <= 0) {
-				allIsWell = false;
+		if ((correctx = graphics.getClipX() - clipX) > 0) {
+			clipX += correctx;
+			clipW -= correctx;
+			if (clipW <= 0) {
+				visible = false;
 			}
 		} else {
 			currentClipWidth += correctx;
 		}
 
-		if (allIsWell) {
-			if ((correcty = graphics.getClipY() - src_Y) > 0) {
-				src_Y += correcty;
-				src_Vertical -= correcty;
-				if (src_Vertical <= 0) {
-					allIsWell = false;
+		if (visible) {
+			if ((correcty = graphics.getClipY() - clipY) > 0) {
+				clipY += correcty;
+				clipH -= correcty;
+				if (clipH <= 0) {
+					visible = false;
 				}
 			} else {
 				currentClipHeight += correcty;
 			}
 		}
 
-		if (allIsWell && (correctx = src_Horizontal - currentClipWidth) > 0) {
-			src_Horizontal -= correctx;
-			if (src_Horizontal <= 0) {
-				allIsWell = false;
+		if (visible && (correctx = clipW - currentClipWidth) > 0) {
+			clipW -= correctx;
+			if (clipW <= 0) {
+				visible = false;
 			}
 		}
 
-		if (allIsWell && (correcty = src_Vertical - currentClipHeight) > 0) {
-			src_Vertical -= correcty;
-			if (src_Vertical <= 0) {
-				allIsWell = false;
+		if (visible && (correcty = clipH - currentClipHeight) > 0) {
+			clipH -= correcty;
+			if (clipH <= 0) {
+				visible = false;
 			}
 		}
 
-		if (!allIsWell) {
+		if (!visible) {
 			return;
 		}
 
@@ -309,10 +306,10 @@ public final class Painter {
 		clipStack[freeIdx][2] = graphics.getClipWidth();
 		clipStack[freeIdx][3] = graphics.getClipHeight();
 
-		graphics.setClip(src_X, src_Y, src_Horizontal, src_Vertical);
+		graphics.setClip(clipX, clipY, clipW, clipH);
 
 		// == Draw image tile ==
-		graphics.drawImage(img, imgX - tileWidth * left, imgY - top * tileHeight, 0);
+		graphics.drawImage(img, imgX - tileWidth * col, imgY - row * tileHeight, 0);
 
 		// == Restore the clip ==
 		freeIdx = --clipDepth;
@@ -322,17 +319,13 @@ public final class Painter {
 	/**
 	 * Fills a 20x20 square.
 	 */
-	public static final void fillSquare(final int pencilCenterX, final int pencilCenterY, final int p_Color) {
-		final int x = pencilCenterX;
-		final int y = pencilCenterY;
-		final int color = p_Color;
-
+	public static final void fillSquare(final int x, final int y, final int color) {
 		graphics.setColor(color);
 		graphics.fillRect(x, y, 20, 20);
 	}
 
 	/**
-	 * Draws a border of three lines around the rectangle m_, or fills it if
+	 * Draws a border of three lines around the rectangle bounds, or fills it if
 	 * the rectangle is too small.
 	 *
 	 * @param color
@@ -342,18 +335,18 @@ public final class Painter {
 	 * @param underlineY
 	 *            not used.
 	 */
-	public static final void drawBorder(final int[] m_, final int color, final int borderThickness, final int underlineY) {
+	public static final void drawBorder(final int[] bounds, final int color, final int borderThickness, final int underlineY) {
 		graphics.setColor(color & 0x00ffffff);
 
 		// Example: thickness 1 gives an adjustment of -4, so a rectangle with a smallest side of 4
 		// or less is filled instead of framed.
-		if (MathUtil.min(m_[2], m_[3]) + ((borderThickness - 3) << 1) <= 0) {
-			graphics.fillRect(m_[0] - borderThickness, m_[1] - borderThickness,
-					m_[2] + (borderThickness << 1), m_[3] + (borderThickness << 1));
+		if (MathUtil.min(bounds[2], bounds[3]) + ((borderThickness - 3) << 1) <= 0) {
+			graphics.fillRect(bounds[0] - borderThickness, bounds[1] - borderThickness,
+					bounds[2] + (borderThickness << 1), bounds[3] + (borderThickness << 1));
 		} else {
 			for (int i = 0; i < 3; i++) {
 				final int adj = borderThickness - i;
-				graphics.drawRect(m_[0] - adj, m_[1] - adj, m_[2] + (adj << 1) - 1, m_[3]
+				graphics.drawRect(bounds[0] - adj, bounds[1] - adj, bounds[2] + (adj << 1) - 1, bounds[3]
 						+ (adj << 1) - 1);
 			}
 		}
@@ -362,9 +355,9 @@ public final class Painter {
 	/**
 	 * Fill a rectangle.
 	 */
-	public static final void fillRect(final int[] m_, final int c) {
+	public static final void fillRect(final int[] bounds, final int c) {
 		graphics.setColor(c);
-		graphics.fillRect(m_[0], m_[1], m_[2], m_[3]);
+		graphics.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 
 	/**
@@ -408,33 +401,29 @@ public final class Painter {
 	/**
 	 * Fills a 20x20 square and draws one rounded corner on it.
 	 */
-	public static final void drawButton(final int pencilCenterX, final int pencilCenterY, final int fillColor, final int fillCenterX,
-										final int fillCenterY, final int angle, final int drawCorner) {
-		final int tx = pencilCenterX;
-		final int ty = pencilCenterY;
+	public static final void drawButton(final int x, final int y, final int fillColor, final int cornerX,
+										final int cornerY, final int angle, final int cornerColor) {
 		graphics.setColor(fillColor);
-		graphics.fillRect(tx, ty, 20, 20);
+		graphics.fillRect(x, y, 20, 20);
 
 		// An outer ring of radius 7 in a fixed color, then the given color at radius 5 with
 		// shadow.
-		drawCorner(fillCenterX, fillCenterY, 7, angle, 90, 16441770, false);
-		drawCorner(fillCenterX, fillCenterY, 5, angle, 90, drawCorner, true);
+		drawCorner(cornerX, cornerY, 7, angle, 90, 16441770, false);
+		drawCorner(cornerX, cornerY, 5, angle, 90, cornerColor, true);
 	}
 
 	/**
 	 * Fills a 20x20 square and draws two rounded corners on it, at 180 and 0 degrees.
 	 */
-	public static final void drawDoubleCorners(final int pencilCenterX, final int pencilCenterY, final int fillColor, final int corner1X,
-											   final int corner1Y, final int corner2X, final int corner2Y, final int drawCorner) {
-		final int tx = pencilCenterX;
-		final int ty = pencilCenterY;
+	public static final void drawDoubleCorners(final int x, final int y, final int fillColor, final int corner1X,
+											   final int corner1Y, final int corner2X, final int corner2Y, final int cornerColor) {
 		graphics.setColor(fillColor);
-		graphics.fillRect(tx, ty, 20, 20);
+		graphics.fillRect(x, y, 20, 20);
 
 		drawCorner(corner1X, corner1Y, 7, 180, 90, 16441770, false);
 		drawCorner(corner2X, corner2Y, 7, 0, 90, 16441770, false);
-		drawCorner(corner1X, corner1Y, 5, 180, 90, drawCorner, true);
-		drawCorner(corner2X, corner2Y, 5, 0, 90, drawCorner, true);
+		drawCorner(corner1X, corner1Y, 5, 180, 90, cornerColor, true);
+		drawCorner(corner2X, corner2Y, 5, 0, 90, cornerColor, true);
 	}
 
 	/**

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation {
 
 	
-	private short[][] frames;
+	private short[][] sequences;
 	
-	private short[] currentFrame;
+	private short[] currentSequence;
 
 	
 	private int frameIndex;
@@ -26,12 +26,12 @@ public final class SpriteAnimation {
 	 * Loop mode -2 defers looping to the sequence data: see setSequence.
 	 */
 	private SpriteAnimation(short[][] sequences) {
-		setFrames(sequences, -2);
+		setSequences(sequences, -2);
 	}
 
 	
 	public SpriteAnimation(short[][] sequences, boolean loop) {
-		setFrames(sequences, loop ? -1 : 1);
+		setSequences(sequences, loop ? -1 : 1);
 	}
 
 	
@@ -42,10 +42,10 @@ public final class SpriteAnimation {
 	
 	public final SpriteAnimation copy() {
 		if (loopMode == -2) {
-			return new SpriteAnimation(frames);
+			return new SpriteAnimation(sequences);
 		}
 
-		return new SpriteAnimation(frames, loopMode == -1);
+		return new SpriteAnimation(sequences, loopMode == -1);
 	}
 
 
@@ -53,18 +53,18 @@ public final class SpriteAnimation {
 	 * Every non-null sequence has its image use count raised here and lowered in release, so the
 	 * two must stay paired; sequences already held are released first.
 	 */
-	private void setFrames(short[][] frames, int loopMode) {
-		if (this.frames != null) {
+	private void setSequences(short[][] sequences, int loopMode) {
+		if (this.sequences != null) {
 			release();
 		}
 
-		this.frames = frames;
+		this.sequences = sequences;
 
-		int i = frames.length;
+		int i = sequences.length;
 
 		while (--i >= 0) {
-			if (frames[i] != null) {
-				ImageBank.adjustUseCounts(frames[i], 1);
+			if (sequences[i] != null) {
+				ImageBank.adjustUseCounts(sequences[i], 1);
 			}
 		}
 
@@ -76,7 +76,7 @@ public final class SpriteAnimation {
 	public final void advance(int ticks) {
 		// Frame records are six shorts starting at index 6; the duration is the second field of
 		// each.
-		short duration = currentFrame[7 + frameIndex * 6];
+		short duration = currentSequence[7 + frameIndex * 6];
 		
 		elapsed += ticks;
 
@@ -91,7 +91,7 @@ public final class SpriteAnimation {
 				elapsed = 0;
 			}
 
-			short length = currentFrame[4];
+			short length = currentSequence[4];
 
 			frameIndex += 1;
 
@@ -110,19 +110,19 @@ public final class SpriteAnimation {
 			}
 
 
-			duration = currentFrame[7 + frameIndex * 6];
+			duration = currentSequence[7 + frameIndex * 6];
 		}
 	}
 
 	
 	public final void draw(Graphics g, int x, int y) {
 		
-		x -= currentFrame[0];
-		y -= currentFrame[1];
+		x -= currentSequence[0];
+		y -= currentSequence[1];
 
 		int i = 6 + frameIndex * 6;
 
-		int offset = currentFrame[i];
+		int offset = currentSequence[i];
 		
 		// The top bit of the offset is masked off before use.
 		offset &= 0x7fff;
@@ -132,36 +132,36 @@ public final class SpriteAnimation {
 		
 		// Skips five shorts per entry, whose count is stored just before them, to reach the
 		// command count.
-		int k = i + currentFrame[i - 1] * 5;
+		int k = i + currentSequence[i - 1] * 5;
 
 		
-		int len = currentFrame[k++];
+		int len = currentSequence[k++];
 
 		// each command: 1 = image, 2 = filled rect, 3 = rect outline, 4 = line
 		while (--len >= 0) {
 			
-			short type = currentFrame[k++];
+			short type = currentSequence[k++];
 
 			if (type == 1) {
 				
-				int dx = currentFrame[k++] + x;
+				int dx = currentSequence[k++] + x;
 				
-				int dy = currentFrame[k++] + y;
+				int dy = currentSequence[k++] + y;
 
 
-				short imageId = currentFrame[k++];
+				short imageId = currentSequence[k++];
 				
 				Image image = (Image) ImageBank.imageCache.elementAt(imageId);
 
 
-				short transform = currentFrame[k++];
+				short transform = currentSequence[k++];
 				
 
 				if (transform != 0) {
 					int t = 0;
 
-					// Bit 1 maps to MIRROR (2), bit 2 to ROT180 (1); both together give
-					// MIRROR_ROT180 (3), a vertical flip.
+					// Flag 1 (x flip) maps to TRANS_MIRROR (2), flag 2 (y flip) to TRANS_MIRROR_ROT180
+					// (1); both together give TRANS_ROT180 (3).
 					if ((transform & 1) != 0) {
 						t = 2;
 					}
@@ -171,10 +171,10 @@ public final class SpriteAnimation {
 					}
 
 
-					g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), t, dx, dy, 20);
+					g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), t, dx, dy, Graphics.TOP | Graphics.LEFT);
 
 				} else {
-					g.drawImage(image, dx, dy, 20);
+					g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
 				}
 
 
@@ -184,9 +184,9 @@ public final class SpriteAnimation {
 
 			// Colour is two shorts, high half then low half; the low half is masked so its sign
 			// does not spill into the high bits.
-			int col = currentFrame[k++] << 0x10;
+			int col = currentSequence[k++] << 0x10;
 			
-			col |= currentFrame[k++] & 0xffff;
+			col |= currentSequence[k++] & 0xffff;
 
 
 			g.setColor(col);
@@ -194,41 +194,41 @@ public final class SpriteAnimation {
 
 			if (type == 4) {
 				
-				int x1 = x + currentFrame[k++];
+				int x1 = x + currentSequence[k++];
 				
-				int y1 = y + currentFrame[k++];
+				int y1 = y + currentSequence[k++];
 
-				int x2 = x + currentFrame[k++];
+				int x2 = x + currentSequence[k++];
 				
-				int y2 = y + currentFrame[k++];
+				int y2 = y + currentSequence[k++];
 
 
 				g.drawLine(x1, y1, x2, y2);
 
 			} else if (type == 3) {
 				
-				int x1 = x + currentFrame[k++];
+				int x1 = x + currentSequence[k++];
 				
-				int y1 = y + currentFrame[k++];
+				int y1 = y + currentSequence[k++];
 
 
-				int w = currentFrame[k++];
+				int w = currentSequence[k++];
 				
-				int h = currentFrame[k++];
+				int h = currentSequence[k++];
 
 
 				g.drawRect(x1, y1, w, h);
 
 			} else if (type == 2) {
 				
-				int x1 = x + currentFrame[k++];
+				int x1 = x + currentSequence[k++];
 				
-				int y1 = y + currentFrame[k++];
+				int y1 = y + currentSequence[k++];
 
 
-				int w = currentFrame[k++];
+				int w = currentSequence[k++];
 				
-				int h = currentFrame[k++];
+				int h = currentSequence[k++];
 
 
 				g.fillRect(x1, y1, w, h);
@@ -238,7 +238,7 @@ public final class SpriteAnimation {
 
 	
 	public final void setSequence(int sequence, int loopMode) {
-		currentFrame = frames[sequence];
+		currentSequence = sequences[sequence];
 
 		this.loopMode = loopMode;
 
@@ -255,7 +255,7 @@ public final class SpriteAnimation {
 			loopsLeft = -1;
 
 
-			if (currentFrame[5] == 0) {
+			if (currentSequence[5] == 0) {
 				loopsLeft = 1;
 			}
 		}
@@ -269,8 +269,8 @@ public final class SpriteAnimation {
 		int i = 0;
 
 
-		// Assumes currentFrame is one of frames; there is no bound on i.
-		while (currentFrame != frames[i]) {
+		// Assumes currentSequence is one of sequences; there is no bound on i.
+		while (currentSequence != sequences[i]) {
 			i++;
 		}
 
@@ -280,7 +280,7 @@ public final class SpriteAnimation {
 
 
 	public final int getFrameCount() {
-		return frames.length;
+		return sequences.length;
 	}
 
 
@@ -295,37 +295,37 @@ public final class SpriteAnimation {
 
 
 	public final int getWidth() {
-		return currentFrame[0];
+		return currentSequence[0];
 	}
 
 	
 	public final int getHeight() {
-		return currentFrame[1];
+		return currentSequence[1];
 	}
 
 
 	public final int getAnchorX() {
-		return currentFrame[2];
+		return currentSequence[2];
 	}
 
 
 	public final int getAnchorY() {
-		return currentFrame[3];
+		return currentSequence[3];
 	}
 
 	public final void release() {
-		if (frames != null) {
-			int i = frames.length;
+		if (sequences != null) {
+			int i = sequences.length;
 
 			
 			while (--i >= 0) {
-				ImageBank.adjustUseCounts(frames[i], -1);
+				ImageBank.adjustUseCounts(sequences[i], -1);
 			}
 
 
 			ImageBank.releaseUnused();
 			
-			frames = null;
+			sequences = null;
 		}
 	}
 
