@@ -15,30 +15,20 @@ public final class Simulation {
 
 		for (int i = 0; i < Game.pieceCount[1]; i++) {
 
-			int counter = getCounter(i);
-
-
 			// Side-1 pieces whose counter reached 3 are re-assigned: types 1 and 2 get type 4 if
 			// stat 0 is below 8 and type 0 otherwise; types 0, 3 and 4 only have their counter
 			// reset.
-			if (counter >= 3) {
+			if (getCounter(i) >= 3) {
 
 				int piece = i;
 
-				int type = typeOf(piece);
 
-
-				switch (type) {
+				switch (typeOf(piece)) {
 
 					case 1:
 					case 2: {
 
-						byte facing = Game.pieceStats[1][piece][0];
-
-						int variant = facing < 8 ? 4 : 0;
-
-
-						assign(piece, variant, -1);
+						assign(piece, Game.pieceStats[1][piece][0] < 8 ? 4 : 0, -1);
 
 						break;
 					}
@@ -48,7 +38,7 @@ public final class Simulation {
 					case 4:
 					case 3:
 
-						setFlag(piece, true);
+						updateCounter(piece, true);
 
 						break;
 				}
@@ -62,12 +52,12 @@ public final class Simulation {
 
 			byte y = Game.pieces[0][i][1];
 
-			byte value = Game.pieces[0][i][8];
+			byte score = Game.pieces[0][i][8];
 
 
 			// Side-0 pieces are stored negated and side-1 pieces positively, which is what the
 			// nearest-target search keys on: any cell below zero holds a side-0 piece.
-			Solver.grid[y][x] = -value;
+			Solver.grid[y][x] = -score;
 		}
 
 
@@ -89,16 +79,13 @@ public final class Simulation {
 
 			byte y = Game.pieces[1][i][1];
 
-			byte value = Game.pieces[1][i][8];
+			byte score = Game.pieces[1][i][8];
 
 
-			Solver.grid[y][x] = value;
+			Solver.grid[y][x] = score;
 
 
-			int type = Simulation.typeOf(i);
-
-
-			switch (type) {
+			switch (Simulation.typeOf(i)) {
 
 				case 0: {
 
@@ -106,9 +93,9 @@ public final class Simulation {
 
 						Game.pieces[1][i][10] = 8;
 
-						Game.pieces[1][i][12] = (byte) x;
+						Game.pieces[1][i][12] = x;
 
-						Game.pieces[1][i][13] = (byte) y;
+						Game.pieces[1][i][13] = y;
 					}
 
 					break;
@@ -117,10 +104,7 @@ public final class Simulation {
 
 				case 1: {
 
-					int counter = getCounter(i);
-
-
-					if (counter == 0 && Game.pieceStats[1][i][0] == 8) {
+					if (getCounter(i) == 0 && Game.pieceStats[1][i][0] == 8) {
 
 
 						if (Game.stage < 4) {
@@ -152,14 +136,14 @@ public final class Simulation {
 
 					int minimumDistance = Integer.MAX_VALUE;
 
-					int px = -1;
+					int targetX = -1;
 
-					int py = -1;
+					int targetY = -1;
 
 
-					byte tx = Game.pieces[1][piece][0];
+					byte pieceX = Game.pieces[1][piece][0];
 
-					byte ty = Game.pieces[1][piece][1];
+					byte pieceY = Game.pieces[1][piece][1];
 
 
 					// head for the nearest cell holding an opposing piece
@@ -172,24 +156,24 @@ public final class Simulation {
 
 								// Squared distance is enough for ranking, with no square root; a
 								// piece at (2,3) and a cell at (5,7) give 9 + 16 = 25.
-								int distance = (tx - x1) * (tx - x1) + (ty - y1) * (ty - y1);
+								int distance = (pieceX - x1) * (pieceX - x1) + (pieceY - y1) * (pieceY - y1);
 
 
 								if (distance < minimumDistance) {
 
 									minimumDistance = distance;
 
-									px = x1;
+									targetX = x1;
 
-									py = y1;
+									targetY = y1;
 								}
 							}
 						}
 					}
 
 
-					// If no cell is negative, px and py stay -1 and that is stored as the target.
-					Simulation.setTarget(piece, 6, 60, px, py);
+					// If no cell is negative, targetX and targetY stay -1 and that is stored as the target.
+					Simulation.setTarget(piece, 6, 60, targetX, targetY);
 
 					break;
 				}
@@ -200,9 +184,9 @@ public final class Simulation {
 
 					Game.pieces[1][i][10] = 8;
 
-					Game.pieces[1][i][12] = (byte) x;
+					Game.pieces[1][i][12] = x;
 
-					Game.pieces[1][i][13] = (byte) y;
+					Game.pieces[1][i][13] = y;
 
 					break;
 				}
@@ -210,11 +194,11 @@ public final class Simulation {
 		}
 
 
-		// Runs after every re-assignment above, so a piece whose flag was reset here ends the
+		// Runs after every re-assignment above, so a piece whose counter was reset here ends the
 		// update with counter 1.
 		for (int i = 0; i < Game.pieceCount[1]; i++) {
 
-			setFlag(i, false);
+			updateCounter(i, false);
 		}
 	}
 
@@ -275,7 +259,7 @@ public final class Simulation {
 			Game.pieceStats[1][piece][3] = (byte) target;
 
 
-			Simulation.setFlag(piece, true);
+			Simulation.updateCounter(piece, true);
 		}
 	}
 
@@ -293,7 +277,7 @@ public final class Simulation {
 	}
 
 
-	private static final void setFlag(int piece, boolean reset) {
+	private static final void updateCounter(int piece, boolean reset) {
 
 		if (piece < Game.pieceCount[1]) {
 

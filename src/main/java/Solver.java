@@ -6,7 +6,7 @@ public final class Solver {
 	 * Indexed by difficulty for 0 and 1; a non-free move is then considered with chance 1/10 or
 	 * 1/4. Difficulty 2 skips the roll.
 	 */
-	private static final int[] unitLimits = {10, 4, 1};
+	private static final int[] moveOdds = {10, 4, 1};
 
 
 	public static int difficulty = 0;
@@ -15,13 +15,13 @@ public final class Solver {
 	private static int side;
 
 
-	private static int moveLimit;
+	private static int target;
 
-	private static boolean allowPlace;
+	private static boolean easeOff;
 
 	private static int bestScore;
 
-	private static int bestValue;
+	private static int bestSum;
 
 
 	private static int candidateIndex;
@@ -101,12 +101,12 @@ public final class Solver {
 				int y = GameCanvas.randomInt(Board.rows);
 
 
-				int value = GameCanvas.randomInt(2);
+				int rotation = GameCanvas.randomInt(2);
 
 
 				// Repeats until the board is full; random coordinates may fail, so this can take
 				// many tries.
-				Board.setValue(Board.firstEmpty(), value);
+				Board.setValue(Board.firstEmpty(), rotation);
 
 
 				Board.placeAt(x, y);
@@ -122,32 +122,32 @@ public final class Solver {
 		side = Board.getSide();
 
 
-		moveLimit = Board.getMoveLimit();
+		target = Board.getMoveLimit();
 
 
-		int emptyCells = Board.pieceCount(moveLimit);
+		int targetCells = Board.pieceCount(target);
 
-		int pieceCount = Board.pieceCount(side);
-
-
-		allowPlace = false;
+		int ownCells = Board.pieceCount(side);
 
 
-		// Only at difficulty 0 or 1, and only when the side holds at most half as many pieces as
-		// the cells counted: chance 1/2 at difficulty 0, 1/3 at difficulty 1.
-		if (difficulty < 2 && (pieceCount << 1) <= emptyCells) {
+		easeOff = false;
+
+
+		// Eases off only at difficulty 0 or 1, and only when the side has at most half as many unit
+		// cells left as the other side: chance 1/2 at difficulty 0, 1/3 at difficulty 1.
+		if (difficulty < 2 && (ownCells << 1) <= targetCells) {
 
 			if (GameCanvas.randomInt(difficulty + 2) == 0) {
 
 
-				allowPlace = true;
+				easeOff = true;
 			}
 		}
 
 
 		bestScore = 0;
 
-		bestValue = 0;
+		bestSum = 0;
 
 
 		candidates.setSize(0);
@@ -191,12 +191,12 @@ public final class Solver {
 
 							// Flag bits 6 give state 3, bits 5 give 2; otherwise a cell that
 							// cannot be placed on or is blocked is 4, else 1, and 0 only when
-							// placing is allowed and bit 4 is set.
+							// easing off and bit 4 is set.
 							stateGrid[row][column] = (flags & 6) == 6 ? 3 :
 
 									(flags & 5) == 5 ? 2 :
 
-											(!allowPlace || (flags & 4) != 4 ? !Board.canPlace(x, y, 1) || Board.isBlocked(x, y, moveLimit) ? 4 : 1 :
+											(!easeOff || (flags & 4) != 4 ? !Board.canPlace(x, y, 1) || Board.isBlocked(x, y, target) ? 4 : 1 :
 
 													0);
 
@@ -256,7 +256,7 @@ public final class Solver {
 									int code = GameCanvas.itemCodes[candidateIndex];
 
 
-									if (Board.isAvailable(side, code) && (!allowPlace || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameCanvas.randomInt(unitLimits[difficulty]) == 0)) {
+									if (Board.isAvailable(side, code) && (!easeOff || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameCanvas.randomInt(moveOdds[difficulty]) == 0)) {
 
 
 										candidateMove = code;
@@ -289,7 +289,7 @@ public final class Solver {
 
 									if (Board.placeAt(column, row, Board.shapeData[side][3])) {
 
-										int cellsInUse = 0;
+										int scoredCells = 0;
 
 										int sum = 0;
 
@@ -320,7 +320,7 @@ public final class Solver {
 													maxScore = MathUtil.max(maxScore, scoreGrid[ny][nx]);
 
 
-													cellsInUse++;
+													scoredCells++;
 												}
 											}
 										}
@@ -329,7 +329,7 @@ public final class Solver {
 										if (candidateMove == 24) {
 
 
-											int divisor = MathUtil.max(1, cellsInUse);
+											int divisor = MathUtil.max(1, scoredCells);
 
 
 											// For move 24 the sum is scaled to count at most four
@@ -341,22 +341,22 @@ public final class Solver {
 										// A best score of 200 or more means two or more 100
 										// bonuses landed on one cell; then only moves covering
 										// such a cell qualify.
-										if ((candidateMove == 0 || cellsInUse > 1) && (bestScore < 200 || maxScore >= 200 && (candidateMove != 24 || cellsInUse <= 4))) {
+										if ((candidateMove == 0 || scoredCells > 1) && (bestScore < 200 || maxScore >= 200 && (candidateMove != 24 || scoredCells <= 4))) {
 
 
 											// A strictly better sum empties the list; ties join
 											// it, so the final pick is uniform among equal best
 											// moves.
-											if (sum > bestValue) {
+											if (sum > bestSum) {
 
 												candidates.setSize(0);
 
 
-												bestValue = sum;
+												bestSum = sum;
 											}
 
 
-											if (sum >= bestValue) {
+											if (sum >= bestSum) {
 
 
 												candidates.addElement(new int[]{x, y, candidateMove, candidateRotation});
