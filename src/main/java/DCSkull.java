@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +23,7 @@ public class DCSkull extends GameMidlet {
 
   private int loadStep;
 
-  private int transitionTime;
+  private int firstLoadPercent;
 
   private boolean resourcesLoaded;
 
@@ -37,7 +35,7 @@ public class DCSkull extends GameMidlet {
    * (non-Javadoc)
    * @see GameMidlet#update(int)
    */
-  public final void update(int keyStates) {
+  public final void update(int elapsed) {
     // The first call only arms loading and returns, so a frame with an empty bar is drawn before
     // the first step runs.
     if (!this.initialized) {
@@ -61,14 +59,11 @@ public class DCSkull extends GameMidlet {
             this.regularText = new ShadowFont(regular, 0xffffff, 0xffffffff);
             this.smallBoldText = new ShadowFont(smallBold, 0xffffff, 0x0);
             this.largeBoldText = new ShadowFont(largeBold, 0xffffff, 0x0);
-            final ShadowFont largeText = this.largeBoldText;
-            final ShadowFont regularText = this.regularText;
-            final ShadowFont smallText = this.smallBoldText;
-            Widget.titleFont = largeText;
-            Widget.bodyFont = regularText;
-            Widget.labelFont = smallText;
+            Widget.titleFont = this.largeBoldText;
+            Widget.bodyFont = this.regularText;
+            Widget.labelFont = this.smallBoldText;
           }
-          catch (final Exception ioe) {
+          catch (final Exception e) {
             // ignore
           }
           break;
@@ -83,10 +78,8 @@ public class DCSkull extends GameMidlet {
               458761,
               458760
           });
-          final SpriteAnimation leftAnim;
-          leftAnim = new SpriteAnimation(leftArrowFrames, true);
-          final SpriteAnimation rightAnim;
-          rightAnim = new SpriteAnimation(rightArrowFrames, true);
+          final SpriteAnimation leftAnim = new SpriteAnimation(leftArrowFrames, true);
+          final SpriteAnimation rightAnim = new SpriteAnimation(rightArrowFrames, true);
           Widget.leftSprite = leftAnim;
           Widget.rightSprite = rightAnim;
           Widget.leftSize = 0;
@@ -135,11 +128,11 @@ public class DCSkull extends GameMidlet {
     }
 
     if (this.currentPlayer != null) {
-      this.currentPlayer.update(keyStates);
-      // Once the transition time is -1 it stays -1. Otherwise it follows the player's time each
-      // update.
-      if (this.transitionTime != -1) {
-        this.transitionTime = this.currentPlayer.getTime();
+      this.currentPlayer.update(elapsed);
+      // Once the first load's percent is -1 it stays -1. Otherwise it follows the player's load
+      // percent (getTime) each update.
+      if (this.firstLoadPercent != -1) {
+        this.firstLoadPercent = this.currentPlayer.getTime();
       }
     }
   }
@@ -155,15 +148,15 @@ public class DCSkull extends GameMidlet {
     // 4-byte ints and a palette byte. A count of 0, or a byte above 127, adds no entries.
     for (int n = data[i++]; n > 0; --n) {
       final byte type = data[i++];
-      final int ix = Player.readInt(data, i); i += 4;
-      final int image = Player.readInt(data, i); i += 4;
+      final int index = Player.readInt(data, i); i += 4;
+      final int imageId = Player.readInt(data, i); i += 4;
       final byte paletteId = data[i++];
-      Image img = null;
+      Image image = null;
       // An image id of -1 adds the entry with no image.
-      if (image != -1) {
-        img = Engine.getImage(image);
+      if (imageId != -1) {
+        image = Engine.getImage(imageId);
       }
-      Engine.addEntry(type, ix, img, paletteId);
+      Engine.addEntry(type, index, image, paletteId);
     }
     this.resourcesLoaded = true;
   }
@@ -179,9 +172,9 @@ public class DCSkull extends GameMidlet {
       return;
     }
     if (this.currentPlayer != null) {
-      if (this.transitionTime != -1) {
-        // The transition fills the second half, from 50 percent upward.
-        drawProgressBar(g, 50 + this.transitionTime / 2);
+      if (this.firstLoadPercent != -1) {
+        // The player's first load fills the second half, from 50 percent upward.
+        drawProgressBar(g, 50 + this.firstLoadPercent / 2);
         return;
       }
       final Player p = this.currentPlayer;
@@ -200,13 +193,13 @@ public class DCSkull extends GameMidlet {
    * (non-Javadoc)
    * @see GameMidlet#onEvent(int, int)
    */
-  public final void onEvent(final int x, final int y) {
+  public final void onEvent(final int type, final int key) {
     if (this.loading) {
       return;
     }
 
     if (this.currentPlayer != null) {
-      this.currentPlayer.onEvent(x, y);
+      this.currentPlayer.onEvent(type, key);
     }
   }
 
@@ -247,16 +240,16 @@ public class DCSkull extends GameMidlet {
     this.player.show(screen);
   }
 
-  /** Switches to language number level; the player builds its views again in it. */
-  public final void setLevel(final int level) {
-    restart(level);
+  /** Switches the text to the language of that number; the player builds its views again in it. */
+  public final void setLevel(final int language) {
+    restart(language);
   }
 
   /**
-   * Resets the player's controls, switches to the given screen and
+   * Resets the player's controls, switches the text to the given language and
    * reloads the resources.
    */
-  public final void restart(final int screen) {
+  public final void restart(final int language) {
     if (this.initialized) {
       // Controls are cleared from the last index down to 0.
       for (int i = this.player.widgetCount; --i >= 0;) {
@@ -271,15 +264,12 @@ public class DCSkull extends GameMidlet {
       this.player.active = false;
       Engine.sync();
     }
-    Engine.setScreen(screen);
+    Engine.setScreen(language);
     this.resourcesLoaded = false;
     loadResources();
   }
 
-  /*
-   * (non-Javadoc)
-   * @see GameMidlet#queueInput(int)
-   */
+  /** A key the host queued, handed to the player as a press once loading is done. */
   public final void queueInput(final int code) {
     if (this.initialized) {
       this.player.handleKey(code);

@@ -45,9 +45,9 @@ public final class Engine {
     private static Countdown countdown;
 
     /** {name, code} of each language, from text/languages.txt. */
-    private static String[][] levels;
+    private static String[][] languages;
 
-    private static int currentLevel;
+    private static int currentLanguage;
 
     /** Lines of the current language's text, loaded on first use. */
     private static String[] text;
@@ -148,9 +148,9 @@ public final class Engine {
         GameCanvas.instance.serviceRepaints();
     }
 
-    /** Switches the text to language number `screen` of getLevels(). */
-    public static void setScreen(int screen) {
-        currentLevel = screen;
+    /** Switches the text to language number `language` of getLevels(). */
+    public static void setScreen(int language) {
+        currentLanguage = language;
         text = null;
     }
 
@@ -230,30 +230,30 @@ public final class Engine {
     /** Line id of the current language's text (text/<code>.txt, UTF-8). */
     public static String getString(int id) {
         if (text == null) {
-            text = readLines("/text/" + getLevels()[currentLevel][1] + ".txt");
+            text = readLines("/text/" + getLevels()[currentLanguage][1] + ".txt");
         }
         return text[id];
     }
 
     /** The languages as {name, code}, from the "<code> <name>" lines of text/languages.txt. */
     public static String[][] getLevels() {
-        if (levels == null) {
+        if (languages == null) {
             String[] lines = readLines("/text/languages.txt");
             int count = 0;
             while (count < lines.length && lines[count].length() > 0) {
                 count++;
             }
-            levels = new String[count][];
+            languages = new String[count][];
             for (int i = 0; i < count; i++) {
                 int space = lines[i].indexOf(' ');
-                levels[i] = new String[] {lines[i].substring(space + 1), lines[i].substring(0, space)};
+                languages[i] = new String[] {lines[i].substring(space + 1), lines[i].substring(0, space)};
             }
         }
-        return levels;
+        return languages;
     }
 
     public static int getCurrentLevel() {
-        return currentLevel;
+        return currentLanguage;
     }
 
     /** Switches the text to the language with the given code. */
@@ -276,15 +276,15 @@ public final class Engine {
         }
         switch (GameCanvas.instance.getGameAction(key)) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
         }
         return key;
     }

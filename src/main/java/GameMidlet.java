@@ -182,9 +182,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void render(Graphics g);
 
-    public abstract void update(int ticks);
+    public abstract void update(int elapsed);
 
-    public abstract void onEvent(int action, int extra);
+    public abstract void onEvent(int type, int key);
 
     public abstract void setState(int state);
 

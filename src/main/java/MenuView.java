@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,14 +98,14 @@ public final class MenuView {
     private boolean shown;
 
     /**
-     * Makes room for count items, with soft-key slots 0 to first (GameScene's own views pass 1
+     * Makes room for count items, with soft-key slots 0 to lastSlot (GameScene's own views pass 1
      * and fill both slots), in the given style bits.
      */
-    public void init(int first, int count, int style) {
+    public void init(int lastSlot, int count, int style) {
         this.itemCount = count;
         this.style = style;
         this.values = new int[count];
-        this.itemValues = new int[first + 1];
+        this.itemValues = new int[lastSlot + 1];
         this.itemWidth = new int[count << 2];
         this.itemMinWidths = new int[count];
         this.itemHandlers = new SpriteAnimation[count];
@@ -325,7 +326,7 @@ public final class MenuView {
                 lineY += ((Image) line).getHeight();
             } else if (this.titleFont != null) {
                 String text = (String) line;
-                this.titleFont.drawText(g, text, left + (this.width - this.titleFont.measureWidth(text) >> 1), lineY, 20);
+                this.titleFont.drawText(g, text, left + (this.width - this.titleFont.measureWidth(text) >> 1), lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += this.titleFont.measureHeight();
             }
         }
@@ -361,11 +362,11 @@ public final class MenuView {
             for (int k = 0; k < this.lines[i].length; ++k) {
                 String line = this.lines[i][k];
                 int lineX = (this.style & STYLE_CENTRED) != 0 ? left + (this.width - this.itemFont.measureWidth(line) >> 1) : itemX;
-                this.itemFont.drawText(g, line, lineX, itemY, 20);
+                this.itemFont.drawText(g, line, lineX, itemY, Graphics.TOP | Graphics.LEFT);
                 itemY += this.itemFont.measureHeight();
             }
         } else if (this.texts[i] != null) {
-            this.itemFont.drawText(g, this.texts[i], itemX + (w - this.itemFont.measureWidth(this.texts[i]) >> 1), itemY, 20);
+            this.itemFont.drawText(g, this.texts[i], itemX + (w - this.itemFont.measureWidth(this.texts[i]) >> 1), itemY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -379,7 +380,7 @@ public final class MenuView {
             g.drawImage(this.optionImages[i][value], itemX + (w >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
         } else if (this.options[i] != null) {
             String option = this.options[i][value];
-            this.choiceFont.drawText(g, option, itemX + (w - this.choiceFont.measureWidth(option) >> 1), rowY + (rowHeight - this.choiceFont.measureHeight() >> 1), 20);
+            this.choiceFont.drawText(g, option, itemX + (w - this.choiceFont.measureWidth(option) >> 1), rowY + (rowHeight - this.choiceFont.measureHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         if (selected) {
             drawSprite(g, Widget.leftSprite, itemX, rowY + (rowHeight - Widget.leftSize >> 1));
@@ -459,11 +460,11 @@ public final class MenuView {
             return;
         }
         int code = Engine.mapKey(key);
-        if (code == 50 || code == 56) {
-            moveSelection(code == 50 ? -1 : 1);
-        } else if (code == 52 || code == 54) {
-            stepChoice(code == 52 ? -1 : 1);
-        } else if (code == 53 && type == 0 && canSelect(this.selectedIndex)) {
+        if (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8) {
+            moveSelection(code == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
+            stepChoice(code == Canvas.KEY_NUM4 ? -1 : 1);
+        } else if (code == Canvas.KEY_NUM5 && type == 0 && canSelect(this.selectedIndex)) {
             this.chosen = new int[]{this.selectedIndex, this.commands[this.selectedIndex]};
         }
     }

@@ -285,14 +285,14 @@ public final class Player {
             GameScene.addImageItem(view, Engine.getString(this.data[at + LINE]), null, 0);
         }
         for (int i = 0; i < count; ++i) {
-            int it = item(s, i);
-            if (this.data[it] == -1) {
+            int itemAt = item(s, i);
+            if (this.data[itemAt] == -1) {
                 continue;
             }
-            String label = this.simulation.getLabel(s, this.data[it], i);
-            int commands = this.data[it + 2];
-            int command = commands > 0 ? this.data[it + 3] : -1;
-            int options = it + 3 + commands;
+            String label = this.simulation.getLabel(s, this.data[itemAt], i);
+            int commands = this.data[itemAt + 2];
+            int command = commands > 0 ? this.data[itemAt + 3] : -1;
+            int options = itemAt + 3 + commands;
             if (this.data[options] > 0) {
                 String[] names = new String[this.data[options]];
                 for (int k = 0; k < names.length; ++k) {
@@ -300,7 +300,7 @@ public final class Player {
                 }
                 this.simulation.addOptionItem(s, view, i, label, null, null, names, null, null, command);
             } else {
-                int kind = this.data[it + 1] == -1 && commands == 0 ? MenuView.KIND_TEXT : 0;
+                int kind = this.data[itemAt + 1] == -1 && commands == 0 ? MenuView.KIND_TEXT : 0;
                 this.simulation.addChoiceItem(s, view, i, kind, label, null, null, command);
             }
         }
