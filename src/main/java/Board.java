@@ -12,8 +12,8 @@ public final class Board {
     static int columns;
 
     /**
-     * The shape each side holds, set by setValue: [0] the unit index or move code, [1] the
-     * rotation, [2] the cell count, [3] the fit rule placeAt is given (0 a unit: every cell on the
+     * The shape each side holds, set by setShape: [0] the unit index or move code, [1] the
+     * rotation, [2] the cell count, [3] the fit rule fits is given (0 a unit: every cell on the
      * side's own grid and free; 1 a move: the aimed cell on the other grid and not yet played),
      * [4] and [5] the cell last given to placeAt, [6] and [7] unused, then the cells as x, y
      * offset pairs from [8].
@@ -56,7 +56,7 @@ public final class Board {
     private static int winner;
     private static int timer;
 
-    /** The player's cursor, rotation and chosen move (an index into GameCanvas.itemCodes). */
+    /** The player's cursor, rotation and chosen move (an index into GameCanvas.moveCodes). */
     private static int cursorX;
     private static int cursorY;
     private static int rotation;
@@ -116,7 +116,7 @@ public final class Board {
         Solver.generate();
         side = 0;
         // With nothing on one side (a port taken unopposed), the battle is over at once.
-        if (isFull() || unitTypes[1].length == 0) {
+        if (allPlaced() || unitTypes[1].length == 0) {
             start();
             timer = 2500;
         }
@@ -182,15 +182,15 @@ public final class Board {
         } else if (code == 51 && phase == 1) {
             // Key 3 steps to the next move available to the player.
             do {
-                moveIndex = (moveIndex + 1) % GameCanvas.itemCodes.length;
-            } while (!isAvailable(0, GameCanvas.itemCodes[moveIndex]));
+                moveIndex = (moveIndex + 1) % GameCanvas.moveCodes.length;
+            } while (!isAvailable(0, GameCanvas.moveCodes[moveIndex]));
         } else if (code == 53 && type == 0) {
             hold();
             if (phase == 0) {
                 placeAt(cursorX, cursorY);
             } else {
-                int move = GameCanvas.itemCodes[moveIndex];
-                if (placeAt(cursorX, cursorY, shapeData[0][3])) {
+                int move = GameCanvas.moveCodes[moveIndex];
+                if (fits(cursorX, cursorY, shapeData[0][3])) {
                     applyMove(cursorX, cursorY, move);
                     if (!isAvailable(0, move)) {
                         firstMove();
@@ -200,17 +200,17 @@ public final class Board {
         }
     }
 
-    /** Takes the first move in GameCanvas.itemCodes available to the player. */
+    /** Takes the first move in GameCanvas.moveCodes available to the player. */
     private static void firstMove() {
         moveIndex = 0;
-        while (!isAvailable(0, GameCanvas.itemCodes[moveIndex])) {
+        while (!isAvailable(0, GameCanvas.moveCodes[moveIndex])) {
             moveIndex++;
         }
     }
 
     /** Gives the player's shape the unit or move in hand, at the cursor. */
     private static void hold() {
-        setValue(phase == 0 ? firstEmpty() : GameCanvas.itemCodes[moveIndex], rotation);
+        setShape(phase == 0 ? firstUnplaced() : GameCanvas.moveCodes[moveIndex], rotation);
         shapeData[0][4] = (byte) cursorX;
         shapeData[0][5] = (byte) cursorY;
     }
@@ -255,7 +255,7 @@ public final class Board {
         String[] text = new String[3];
         text[0] = Engine.getString(phase == 2 ? (winner == 0 ? 213 : 214) : phase == 0 ? 210 : side == 0 ? 211 : 212);
         if (phase < 2 && side == 0) {
-            int move = GameCanvas.itemCodes[moveIndex];
+            int move = GameCanvas.moveCodes[moveIndex];
             text[1] = phase == 0 ? Engine.getString(217) : Engine.getString(move == 24 ? 219 : 218);
             text[2] = phase == 1 && isAvailable(0, 24) ? Engine.getString(220) : null;
         }
@@ -268,7 +268,7 @@ public final class Board {
     }
 
     /** The first unit of the side to move not yet placed, or -1. */
-    static int firstEmpty() {
+    static int firstUnplaced() {
         for (int u = 0; u < unitTypes[side].length; u++) {
             if (!unitPlaced[side][u]) {
                 return u;
@@ -278,7 +278,7 @@ public final class Board {
     }
 
     /** Gives the side to move a shape: a unit while placing, else a move code; rotation 0 or 1. */
-    static void setValue(int unit, int turn) {
+    static void setShape(int unit, int turn) {
         byte[] s = shapeData[side];
         s[0] = (byte) unit;
         s[1] = (byte) turn;
@@ -306,7 +306,7 @@ public final class Board {
         byte[] s = shapeData[side];
         s[4] = (byte) x;
         s[5] = (byte) y;
-        if (phase == 0 && placeAt(x, y, 0)) {
+        if (phase == 0 && fits(x, y, 0)) {
             for (int k = 0, i = 8; k < s[2]; k++) {
                 int nx = x + s[i++];
                 int ny = y + s[i++];
@@ -315,14 +315,14 @@ public final class Board {
             }
             unitPlaced[side][s[0]] = true;
             // The player places last; the turns start with the last unit.
-            if (side == 0 && isFull()) {
+            if (side == 0 && allPlaced()) {
                 start();
             }
         }
     }
 
     /** Whether the side's shape fits at a cell under the fit rule (see shapeData [3]). */
-    static boolean placeAt(int x, int y, int rule) {
+    static boolean fits(int x, int y, int rule) {
         byte[] s = shapeData[side];
         if (rule == 1) {
             return inBounds(x, y) && (cells[1 - side][y][x] & 1) == 0;
@@ -337,8 +337,8 @@ public final class Board {
         return true;
     }
 
-    static boolean isFull() {
-        return firstEmpty() == -1;
+    static boolean allPlaced() {
+        return firstUnplaced() == -1;
     }
 
     /** The side to move. */
@@ -347,7 +347,7 @@ public final class Board {
     }
 
     /** The side whose grid the moves land on: the other one. */
-    static int getMoveLimit() {
+    static int getTargetSide() {
         return 1 - side;
     }
 

@@ -85,14 +85,14 @@ public class DCSkull extends GameMidlet {
           Widget.leftSize = 0;
           // Each frame is selected in turn so that its anchor can be read. The size ends up as the
           // largest anchor Y plus 2 across all frames.
-          for (int i = 0; i < leftAnim.getFrameCount(); ++i) {
+          for (int i = 0; i < leftAnim.getSequenceCount(); ++i) {
             leftAnim.setSequence(i, -1);
-            Widget.leftSize = Math.max(Widget.leftSize, leftAnim.getAnchorY()+2);
+            Widget.leftSize = Math.max(Widget.leftSize, leftAnim.getHeight()+2);
           }
           Widget.rightSize = 0;
-          for (int i = 0; i < rightAnim.getFrameCount(); ++i) {
+          for (int i = 0; i < rightAnim.getSequenceCount(); ++i) {
             rightAnim.setSequence(i, -1);
-            Widget.rightSize = Math.max(Widget.rightSize, rightAnim.getAnchorY()+2);
+            Widget.rightSize = Math.max(Widget.rightSize, rightAnim.getHeight()+2);
           }
           break;
         // The scene takes the fonts made in step 1, so this step must stay after it.
@@ -130,9 +130,9 @@ public class DCSkull extends GameMidlet {
     if (this.currentPlayer != null) {
       this.currentPlayer.update(elapsed);
       // Once the first load's percent is -1 it stays -1. Otherwise it follows the player's load
-      // percent (getTime) each update.
+      // percent (getLoadPercent) each update.
       if (this.firstLoadPercent != -1) {
-        this.firstLoadPercent = this.currentPlayer.getTime();
+        this.firstLoadPercent = this.currentPlayer.getLoadPercent();
       }
     }
   }
@@ -179,12 +179,12 @@ public class DCSkull extends GameMidlet {
       }
       final Player p = this.currentPlayer;
       if (p.active) {
-        p.simulation.paintProgress(g, p.getTime());
+        p.scene.paintProgress(g, p.getLoadPercent());
         return;
       }
-      p.simulation.paintScene(p.currentIndex, g);
-      if (p.currentWidget != null) {
-        p.simulation.paintWithOverlay(p.currentIndex, g, p.currentWidget);
+      p.scene.paintScene(p.currentIndex, g);
+      if (p.currentView != null) {
+        p.scene.paintWithOverlay(p.currentIndex, g, p.currentView);
       }
     }
   }
@@ -220,10 +220,10 @@ public class DCSkull extends GameMidlet {
       // Only states 1 (the host resumed the MIDlet) and 5 (the trial ran out) are handled.
       switch (state) {
       case 1:
-        this.currentPlayer.simulation.requestReset();
+        this.currentPlayer.scene.requestReset();
         break;
       case 5:
-        this.currentPlayer.simulation.restartGame();
+        this.currentPlayer.scene.restartGame();
         showScreen(25);
         break;
       }
@@ -241,7 +241,7 @@ public class DCSkull extends GameMidlet {
   }
 
   /** Switches the text to the language of that number; the player builds its views again in it. */
-  public final void setLevel(final int language) {
+  public final void setLanguage(final int language) {
     restart(language);
   }
 
@@ -252,7 +252,7 @@ public class DCSkull extends GameMidlet {
   public final void restart(final int language) {
     if (this.initialized) {
       // Controls are cleared from the last index down to 0.
-      for (int i = this.player.widgetCount; --i >= 0;) {
+      for (int i = this.player.screenCount; --i >= 0;) {
         this.player.clearAt(i);
       }
       // An index already queued as next is kept. Otherwise the current index is remembered.
@@ -260,11 +260,11 @@ public class DCSkull extends GameMidlet {
         this.player.nextIndex = this.player.currentIndex;
       }
       this.player.currentIndex = -1;
-      this.player.currentWidget = null;
+      this.player.currentView = null;
       this.player.active = false;
       Engine.sync();
     }
-    Engine.setScreen(language);
+    Engine.setLanguage(language);
     this.resourcesLoaded = false;
     loadResources();
   }

@@ -17,10 +17,10 @@ public final class Engine {
     /**
      * The soft-key commands the game uses: pressing a soft key sends GameMidlet.onEvent(3, id).
      * The label of COMMAND_IDS[i] is text line 240 + i; COMMAND_SIDES[i] is its soft key, 0 the
-     * left one (a confirming command, getStatus 0) and 1 the right one. 1 is the popup's OK and
+     * left one (a confirming command, getCommandSide 0) and 1 the right one. 1 is the popup's OK and
      * the offer's Buy (Countdown), 9 opens the pause menu and 13 leaves the game, 12 and 14 skip
      * a slideshow page or all of it, 34 and 259 are select and back on the menu screens (Player)
-     * and the links pages (showMenu); 259 is also a links or offer page's Back (LevelSelect).
+     * and the links pages (showCommands); 259 is also a links or offer page's Back (LevelSelect).
      * Ids outside this table are not shown; lines 247 to 249 are free for three more.
      */
     private static final int[] COMMAND_IDS = {1, 9, 12, 13, 14, 34, 259};
@@ -148,8 +148,8 @@ public final class Engine {
         GameCanvas.instance.serviceRepaints();
     }
 
-    /** Switches the text to language number `language` of getLevels(). */
-    public static void setScreen(int language) {
+    /** Switches the text to language number `language` of getLanguages(). */
+    public static void setLanguage(int language) {
         currentLanguage = language;
         text = null;
     }
@@ -230,13 +230,13 @@ public final class Engine {
     /** Line id of the current language's text (text/<code>.txt, UTF-8). */
     public static String getString(int id) {
         if (text == null) {
-            text = readLines("/text/" + getLevels()[currentLanguage][1] + ".txt");
+            text = readLines("/text/" + getLanguages()[currentLanguage][1] + ".txt");
         }
         return text[id];
     }
 
     /** The languages as {name, code}, from the "<code> <name>" lines of text/languages.txt. */
-    public static String[][] getLevels() {
+    public static String[][] getLanguages() {
         if (languages == null) {
             String[] lines = readLines("/text/languages.txt");
             int count = 0;
@@ -252,16 +252,16 @@ public final class Engine {
         return languages;
     }
 
-    public static int getCurrentLevel() {
+    public static int getCurrentLanguage() {
         return currentLanguage;
     }
 
     /** Switches the text to the language with the given code. */
-    public static void startLevel(String code) {
-        String[][] all = getLevels();
+    public static void selectLanguage(String code) {
+        String[][] all = getLanguages();
         for (int i = 0; i < all.length; i++) {
             if (all[i][1].equals(code)) {
-                setScreen(i);
+                setLanguage(i);
             }
         }
     }
@@ -290,14 +290,14 @@ public final class Engine {
     }
 
     /** The soft key of command id: 0 the left one (a confirming command), 1 the right one, -1 none. */
-    public static int getStatus(int id) {
+    public static int getCommandSide(int id) {
         int i = commandIndex(id);
         return i < 0 ? -1 : COMMAND_SIDES[i];
     }
 
     /** Puts command id on its soft key. */
-    public static void prepare(int id, int arg) {
-        int side = getStatus(id);
+    public static void putCommand(int id, int arg) {
+        int side = getCommandSide(id);
         if (side == 0) {
             leftCommand = id;
         } else if (side == 1) {
@@ -306,28 +306,28 @@ public final class Engine {
     }
 
     /** Takes the soft-key commands down. */
-    public static void refreshScreen() {
+    public static void clearCommands() {
         leftCommand = -1;
         rightCommand = -1;
     }
 
     /** Takes down the soft keys of a screen the menus do not run (the slideshow's end, the links pages). */
     public static void resetSession() {
-        refreshScreen();
+        clearCommands();
     }
 
     /**
-     * Puts up the soft keys of a screen the menus do not run: command select (getStatus 0) and
+     * Puts up the soft keys of a screen the menus do not run: command select (getCommandSide 0) and
      * command back. The game passes no title (null) and 0.
      */
-    public static void showMenu(int select, int back, Object title, int arg) {
-        refreshScreen();
-        prepare(select, arg);
-        prepare(back, arg);
+    public static void showCommands(int select, int back, Object title, int arg) {
+        clearCommands();
+        putCommand(select, arg);
+        putCommand(back, arg);
     }
 
     /** Plays tune resource id, looping when loops is -1 or loops times, in place of the current one. */
-    public static void setScreenFlags(int id, int loops) {
+    public static void playMusic(int id, int loops) {
         stopMusic();
         music = play(id, loops);
     }
@@ -349,7 +349,7 @@ public final class Engine {
     }
 
     /** 3 sound on, 0 off; the setting is kept. Turning it off stops what plays. */
-    public static void setMode(int mode) {
+    public static void setSoundMode(int mode) {
         soundMode = mode;
         writeRecord("sound", new byte[] {(byte) mode});
         if (mode == 0) {

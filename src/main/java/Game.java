@@ -6,8 +6,8 @@ public final class Game {
     /**
      * levelLayouts rows hold {x, y, tier, state}; row 0 is never used and loops run 1..14.
      */
-    public static final byte[] pieceKinds = { 0, 2, 2, 1, 1 };
-    public static final int[] bonusPoints = { 0, 200, 500, 900, 1500 };
+    public static final byte[] unitCaps = { 0, 2, 2, 1, 1 };
+    public static final int[] unitPrices = { 0, 200, 500, 900, 1500 };
     // loot value per unit type of a defeated enemy piece
     private static int[] unitLoot = { 0, 150, 350, 600, 1000 };
 

@@ -59,13 +59,13 @@ public abstract class GameBase {
 	protected static int screenWidth;
 	protected static int screenHeight;
 
-	protected int selectedLevel;
-	protected int selectedLevelItem;
+	protected int leftCommand;
+	protected int rightCommand;
 	protected boolean dirty;
 
 	// values seen at the last redraw in paint()
-	private int lastSelectedLevel;
-	private int lastSelectedLevelItem;
+	private int lastLeftCommand;
+	private int lastRightCommand;
 
 	protected boolean forceRedraw;
 
@@ -171,8 +171,8 @@ public abstract class GameBase {
 		// 17 image slots: 2 base images, 14 topic images loaded at indices 2 to 15, and one slot
 		// no loading step fills.
 		imageCount = 17;
-		lastSelectedLevel = -1;
-		lastSelectedLevelItem = -1;
+		lastLeftCommand = -1;
+		lastRightCommand = -1;
 		// Rebuilt on every construction; itemsIds is static, so all instances share the new array.
 		itemsIds = new int[21];
 
@@ -213,7 +213,7 @@ public abstract class GameBase {
 	/**
 	 * Returns the state on top of the stack.
 	 */
-	public final int getDummyLastStateID() {
+	public final int getCurrentStateID() {
 		// Throws ArrayIndexOutOfBoundsException when the stack is empty; callers check
 		// hasStateID() or stackPointer first.
 		return stateStack[stackPointer - 1];
@@ -240,7 +240,7 @@ public abstract class GameBase {
 	/**
 	 * Pushes a state onto the stack and loads it.
 	 */
-	protected final void advanceState(final int newStateID) {
+	protected final void pushState(final int newStateID) {
 		stateStack[stackPointer++] = newStateID;
 		invalidate();
 	}
@@ -248,7 +248,7 @@ public abstract class GameBase {
 	/**
 	 * Removes the top state; removing the last one ends the game.
 	 */
-	protected final void replaceState() {
+	protected final void popState() {
 		// Popping the last state ends the game instead of leaving an empty stack.
 		if (stackPointer <= 1) {
 			stackPointer = 0;
@@ -275,9 +275,9 @@ public abstract class GameBase {
 	 */
 	protected final void jumpToState(final int stateID) {
 		if (stateID == 0) {
-			// Forces replaceState() into its exit branch.
+			// Forces popState() into its exit branch.
 			stackPointer = 1;
-			replaceState();
+			popState();
 			return;
 		}
 
@@ -321,7 +321,7 @@ public abstract class GameBase {
 
 		// Ids outside 0..items.length-1 are kept on the stack, but ready stays false, so update()
 		// does not step them and handleKey() ignores them.
-		if ((stateID = getDummyLastStateID()) < 0 || stateID >= items.length) {
+		if ((stateID = getCurrentStateID()) < 0 || stateID >= items.length) {
 			return;
 		}
 
@@ -336,7 +336,7 @@ public abstract class GameBase {
 		loadState(stateID, backward);
 
 		if (needsRedraw()) {
-			Engine.refreshScreen();
+			Engine.clearCommands();
 		}
 	}
 
@@ -389,8 +389,8 @@ public abstract class GameBase {
 			repeatKey = key;
 		}
 
-		if (ready && stackPointer > 0 && getDummyLastStateID() >= 0) {
-			handleAction(getDummyLastStateID(), keyAction, key);
+		if (ready && stackPointer > 0 && getCurrentStateID() >= 0) {
+			handleAction(getCurrentStateID(), keyAction, key);
 		}
 
 	}
@@ -443,12 +443,12 @@ public abstract class GameBase {
 				// Counts down by the step length, so the repeat timing has 40 ms granularity.
 				repeatDelay -= 40;
 				if (repeatDelay <= 0) {
-					handleAction(getDummyLastStateID(), 2, repeatKey);
+					handleAction(getCurrentStateID(), 2, repeatKey);
 					repeatDelay = 100;
 				}
 			}
 
-			updateState(getDummyLastStateID(), 40);
+			updateState(getCurrentStateID(), 40);
 		}
 
 		return 0;
@@ -481,30 +481,30 @@ public abstract class GameBase {
 			dirty = false;
 
 			if (needsRedraw()) {
-				Engine.refreshScreen();
+				Engine.clearCommands();
 				Widget currentItem = null;
 				Widget shownItem;
 				// Both lookups read the same slot, so shownItem is always equal to currentItem.
-				if ((currentItem = items[getDummyLastStateID()]) != null) {
-					if ((shownItem = items[getDummyLastStateID()]) != null) {
+				if ((currentItem = items[getCurrentStateID()]) != null) {
+					if ((shownItem = items[getCurrentStateID()]) != null) {
 						shownItem.show();
 					}
 				}
-				if (selectedLevel >= 0) {
-					Engine.prepare(selectedLevel, 0);
+				if (leftCommand >= 0) {
+					Engine.putCommand(leftCommand, 0);
 				}
-				if (selectedLevelItem >= 0) {
-					Engine.prepare(selectedLevelItem, 0);
+				if (rightCommand >= 0) {
+					Engine.putCommand(rightCommand, 0);
 				}
 				// A shown widget keeps needsRedraw() true on the next check.
 				forceRedraw = currentItem != null;
 				// These values are remembered so needsRedraw() can see a change in the selection.
-				lastSelectedLevel = selectedLevel;
-				lastSelectedLevelItem = selectedLevelItem;
+				lastLeftCommand = leftCommand;
+				lastRightCommand = rightCommand;
 			}
 		}
 
-		drawState(getDummyLastStateID());
+		drawState(getCurrentStateID());
 
 		// Cleared so Painter does not keep drawing to this Graphics object after paint() returns.
 		Painter.graphics = null;
@@ -513,8 +513,8 @@ public abstract class GameBase {
 	private boolean needsRedraw() {
 		// A redraw is skipped only when the top state has no widget, no redraw was forced and the
 		// selection has not changed. An empty stack always counts as needing a redraw.
-		if (stackPointer != 0 && items[getDummyLastStateID()] == null && !forceRedraw
-				&& selectedLevel == lastSelectedLevel && selectedLevelItem == lastSelectedLevelItem) {
+		if (stackPointer != 0 && items[getCurrentStateID()] == null && !forceRedraw
+				&& leftCommand == lastLeftCommand && rightCommand == lastRightCommand) {
 			return false;
 		}
 		return true;
@@ -650,7 +650,7 @@ public abstract class GameBase {
 
 		if (secondPartStep + 1 == getSecondaryCount()) {
 			// loading is done
-			Engine.prepare(9, 0);
+			Engine.putCommand(9, 0);
 
 			enableGlobalStateRefresh();
 			applyCurrent();
@@ -764,7 +764,7 @@ public abstract class GameBase {
 	/**
 	 * Clears the paused flag and sets the start mode of the canvas.
 	 */
-	public final void setDifficulty(final int newDifficulty) {
+	public final void setStartMode(final int newDifficulty) {
 		paused = false;
 		GameCanvas.startMode = newDifficulty;
 	}

@@ -17,9 +17,9 @@ public final class GameCanvas extends Canvas {
      * The battle move codes, in the order Solver and Board walk them: 0 the plain move, 24 the
      * area move Solver scores apart, and 22, 57, 10, 128 and 23, moves Solver leaves to the player.
      */
-    static int[] itemCodes = {0, 24, 22, 57, 10, 128, 23};
+    static int[] moveCodes = {0, 24, 22, 57, 10, 128, 23};
 
-    /** How the game session starts: -1 the saved game, 1 to 3 a new game (GameBase.setDifficulty). */
+    /** How the game session starts: -1 the saved game, 1 to 3 a new game (GameBase.setStartMode). */
     static int startMode;
 
     /** Parts of the game screen to draw again, one bit a part; Game sets all three (7) when the focus moves on. */

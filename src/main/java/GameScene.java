@@ -95,8 +95,8 @@ public final class GameScene {
         // Order of precedence for selectedLanguage: the engine's current language, else 0 when only
         // one language exists, and then a stored "settings" record overrides both.
         if (Engine.getResource(7) != null) {
-            this.selectedLanguage = Engine.getCurrentLevel();
-        } else if (Engine.getLevels().length == 1) {
+            this.selectedLanguage = Engine.getCurrentLanguage();
+        } else if (Engine.getLanguages().length == 1) {
             this.selectedLanguage = 0;
         }
         // Record layout written by saveSettings: byte 0 is the language index and byte 3 is 1 when
@@ -104,7 +104,7 @@ public final class GameScene {
         byte[] recordData = Engine.readRecord("settings");
         if (recordData != null) {
             this.selectedLanguage = recordData[0];
-            this.skull.setLevel(this.selectedLanguage);
+            this.skull.setLanguage(this.selectedLanguage);
             this.muted = recordData[3] == 1;
         }
     }
@@ -136,7 +136,7 @@ public final class GameScene {
         if (this.pendingReset) {
             this.pendingReset = false;
             if (mode == 26) {
-                int state = this.session.getDummyLastStateID();
+                int state = this.session.getCurrentStateID();
                 // In these session states a reset leaves for screen 10 at once rather than
                 // touching the session flags.
                 if (state == 5 || state == 6 || state == 8 || state == 16 || state == 43) {
@@ -477,7 +477,7 @@ public final class GameScene {
                 if (tune == -1) {
                     Engine.clearScreen();
                 } else if (tune != this.lastTune) {
-                    Engine.setScreenFlags(tune, -1);
+                    Engine.playMusic(tune, -1);
                 }
                 this.lastTune = tune;
             }
@@ -489,7 +489,7 @@ public final class GameScene {
         int mappedKey = Engine.mapKey(key);
         // Confirm is either a press (type 0) mapped to KEY_NUM5, or a type 3 event whose key status
         // is 0.
-        boolean confirm = type == 0 && mappedKey == Canvas.KEY_NUM5 || type == 3 && Engine.getStatus(key) == 0;
+        boolean confirm = type == 0 && mappedKey == Canvas.KEY_NUM5 || type == 3 && Engine.getCommandSide(key) == 0;
         switch (screen) {
             case 23: 
             case 24: 
@@ -567,7 +567,7 @@ public final class GameScene {
                         this.popup = new MenuView();
                         this.popup.init(1, 1, 3);
                         this.popup.setItem(0, 1, Engine.getString(19), null, -1);
-                        this.popup.itemValues[0] = 1;
+                        this.popup.softKeys[0] = 1;
                         this.popup.setStyle(4);
                         this.popup.setBounds(22, top, 132, height);
                     }
@@ -579,7 +579,7 @@ public final class GameScene {
             case 8: {
                 if (type == 0 && (mappedKey == Canvas.KEY_NUM2 || mappedKey == Canvas.KEY_NUM8)) {
                     int languageIndex = this.currentView.selectedIndex;
-                    Engine.startLevel(Engine.getLevels()[languageIndex][1]);
+                    Engine.selectLanguage(Engine.getLanguages()[languageIndex][1]);
                     return;
                 }
                 break;
@@ -709,11 +709,11 @@ public final class GameScene {
                 break;
             }
             case 6: {
-                this.session.setDifficulty(2);
+                this.session.setStartMode(2);
                 break;
             }
             case 5: {
-                this.session.setDifficulty(-1);
+                this.session.setStartMode(-1);
                 break;
             }
             case 12: 
@@ -722,7 +722,7 @@ public final class GameScene {
                 // sound on.
                 int value = this.currentView.values[command == 25 ? 0 : 1];
                 GameScene.setSoundOn(value != 0);
-                Engine.setScreenFlags(196608, 1);
+                Engine.playMusic(196608, 1);
                 return;
             }
             case 11: {
@@ -748,8 +748,8 @@ public final class GameScene {
                 // The language is saved and resources are reloaded only when the choice differs
                 // from the engine's current language.
                 this.selectedLanguage = this.currentView.selectedIndex;
-                if (this.selectedLanguage != Engine.getCurrentLevel()) {
-                    this.skull.setLevel(this.selectedLanguage);
+                if (this.selectedLanguage != Engine.getCurrentLanguage()) {
+                    this.skull.setLanguage(this.selectedLanguage);
                     this.saveSettings();
                     GameSession.initResources();
                 }
@@ -770,7 +770,7 @@ public final class GameScene {
                 int second = this.currentView.values[2];
                 GameSession.stateValues[0] = first;
                 GameSession.stateValues[1] = second;
-                this.session.setDifficulty(1);
+                this.session.setStartMode(1);
                 break;
             }
             case 21: {
@@ -778,7 +778,7 @@ public final class GameScene {
                 int second = this.currentView.values[2];
                 GameSession.stateValues[2] = first;
                 GameSession.stateValues[3] = second;
-                this.session.setDifficulty(3);
+                this.session.setStartMode(3);
                 break;
             }
             case 32: {
@@ -791,7 +791,7 @@ public final class GameScene {
             }
             case 34: {
                 this.selectedLanguage = this.currentView.selectedIndex;
-                this.skull.setLevel(this.selectedLanguage);
+                this.skull.setLanguage(this.selectedLanguage);
                 this.saveSettings();
                 break;
             }
@@ -871,7 +871,7 @@ public final class GameScene {
             if (option == 8 && this.selectedLanguage != -1) {
                 return false;
             }
-            if (Engine.getLevels().length == 1) {
+            if (Engine.getLanguages().length == 1) {
                 return false;
             }
         }
@@ -927,7 +927,7 @@ public final class GameScene {
                     return false;
                 }
                 if (item == 4) {
-                    return Engine.getLevels().length > 1;
+                    return Engine.getLanguages().length > 1;
                 }
                 break;
             }
@@ -946,7 +946,7 @@ public final class GameScene {
                 }
                 if (item == 5) {
                     // Item 5 on screen 10 is offered only in session states 4 to 8, 15 and 27.
-                    return this.session.getDummyLastStateID() > 3 && this.session.getDummyLastStateID() < 9 || this.session.getDummyLastStateID() == 15 || this.session.getDummyLastStateID() == 27;
+                    return this.session.getCurrentStateID() > 3 && this.session.getCurrentStateID() < 9 || this.session.getCurrentStateID() == 15 || this.session.getCurrentStateID() == 27;
                 }
                 if (item == 7) {
                     return false;
@@ -995,7 +995,7 @@ public final class GameScene {
             }
             view.init(first, itemCount, style);
         } else {
-            String[][] languages = Engine.getLevels();
+            String[][] languages = Engine.getLanguages();
             view.init(first, languages.length, style);
             int action = screen == 8 ? 34 : 30;
             for (int i = 0; i < languages.length; ++i) {
@@ -1007,8 +1007,8 @@ public final class GameScene {
     public final void addTextItem(MenuView view, String text, SpriteAnimation animation, int flags) {
         String label = animation == null ? text : null;
         view.addItem(label, null, flags);
-        view.hasHandler |= animation != null;
-        view.handler = animation;
+        view.hasTitleSprite |= animation != null;
+        view.titleSprite = animation;
     }
 
     public static void addImageItem(MenuView view, String text, Image image, int flags) {
@@ -1017,7 +1017,7 @@ public final class GameScene {
     }
 
     public final void setItemIndex(MenuView view, int command, int slot) {
-        view.itemValues[slot] = command;
+        view.softKeys[slot] = command;
     }
 
     public static void applyStyle(MenuView view, int style) {
@@ -1045,15 +1045,15 @@ public final class GameScene {
             view.layout(176, Integer.MAX_VALUE, true);
             int titleSpace = 0;
             if (!view.fixedWidth) {
-                titleSpace = Math.max(0, view.titleHeight + view.titleGap);
+                titleSpace = Math.max(0, view.titleWidth + view.titleGap);
             }
             int widest = 0;
             for (int i = 0; i < view.itemCount; ++i) {
-                widest = Math.max(widest, view.itemWidth[(i << 2) + 2]);
+                widest = Math.max(widest, view.itemBounds[(i << 2) + 2]);
             }
             // The width of a title screen comes from the view's own layout. titleSpace is at least
             // 0, and 8 extra is added for a title bar. The result is centred by setBounds.
-            int max = Math.max(titleSpace, view.minHeight - (view.bottomPad - widest));
+            int max = Math.max(titleSpace, view.minWidth - (view.widestItem - widest));
             if (view.hasTitleBar) {
                 max += 8;
             }
@@ -1068,7 +1068,7 @@ public final class GameScene {
         }
         if (animation != null) {
             view.setItem(index, value, text, null, flags);
-            view.itemHandlers[index] = animation;
+            view.itemSprites[index] = animation;
         } else {
             view.setItem(index, value, text, images, flags);
         }
@@ -1103,9 +1103,9 @@ public final class GameScene {
             view.setChoiceItem(index, text, null, options, null, flags);
             // The minimum width is at least the option animation's frame count; the view's
             // existing minimum is kept if it is larger.
-            view.itemMinWidths[index] = Math.max(view.itemMinWidths[index], optionAnimation != null ? optionAnimation.getFrameCount() : 0);
-            view.itemHandlers[index] = animation;
-            view.subItems[index] = optionAnimation;
+            view.optionCounts[index] = Math.max(view.optionCounts[index], optionAnimation != null ? optionAnimation.getSequenceCount() : 0);
+            view.itemSprites[index] = animation;
+            view.optionSprites[index] = optionAnimation;
             return;
         }
         view.setChoiceItem(index, text, images, options, optionImages, flags);
@@ -1144,7 +1144,7 @@ public final class GameScene {
                 catch (IOException ioException) {
                     // keep whatever layout data was read
                 }
-                Engine.showMenu(34, 259, null, 0);
+                Engine.showCommands(34, 259, null, 0);
                 String[] labels = LevelSelect.buildLabels();
                 // Argument order differs from the storage order: rows 1, 3, 0 and 2 are passed.
                 LevelSelect.layoutItems(LevelSelect.layoutData[1], LevelSelect.layoutData[3], LevelSelect.layoutData[0], LevelSelect.layoutData[2], labels, 34, 5);
@@ -1216,8 +1216,8 @@ public final class GameScene {
                     case 14: {
                         this.stageView = new MenuView();
                         this.stageView.init(1, 1, 3);
-                        this.stageView.itemValues[1] = 14;
-                        this.stageView.itemValues[0] = 12;
+                        this.stageView.softKeys[1] = 14;
+                        this.stageView.softKeys[0] = 12;
                         this.stageView.setFonts(this.smallBoldFont, this.smallBoldFont, this.smallBoldFont);
                         this.stageView.setItem(0, 1, this.stageNames[1], null, 0);
                         this.stageView.setBounds(0, 0, 176, 204);
@@ -1325,7 +1325,7 @@ public final class GameScene {
     }
 
     private static void setSoundOn(boolean on) {
-        Engine.setMode(on ? 3 : 0);
+        Engine.setSoundMode(on ? 3 : 0);
     }
 
     /**

@@ -114,8 +114,8 @@ public final class GameSession extends GameBase {
         // the sound resources 3/1 to 3/4, by the handles above
         soundIds = new int[] { 196609, 196610, 196611, 196612 };
         // Every state shows the pause-menu and leave soft keys; GameBase.paint puts them up.
-        selectedLevel = 9;
-        selectedLevelItem = 13;
+        leftCommand = 9;
+        rightCommand = 13;
     }
 
     /** Reads the session's text lines in the current language (again after a language change). */
@@ -168,7 +168,7 @@ public final class GameSession extends GameBase {
             return;
         }
         if (getStateStackPointer() > 1) {
-            replaceState();
+            popState();
         }
         paused = false;
         GameCanvas.startMode = 1;
@@ -257,9 +257,9 @@ public final class GameSession extends GameBase {
         open();
         // A message whose text is not at hand (a battle report, a hint with help now off) is left
         // at once.
-        int top = getDummyLastStateID();
+        int top = getCurrentStateID();
         if (getStateStackPointer() > 1 && items[top] == null && top != BATTLE && top != FITTING) {
-            replaceState();
+            popState();
         } else {
             invalidate();
         }
@@ -412,11 +412,11 @@ public final class GameSession extends GameBase {
             Game.loadStage();
             Game.phaseCount++;
             playSound(SOUND_STAGE);
-            advanceState(STAGE_CLEARED);
+            pushState(STAGE_CLEARED);
             return;
         }
         if (Game.isBonusReady()) {
-            advanceState(CAMPAIGN_WON);
+            pushState(CAMPAIGN_WON);
             return;
         }
         if (shownGoal != Game.getStage()) {
@@ -430,7 +430,7 @@ public final class GameSession extends GameBase {
         for (int h = 0; h < HINT_COUNT; h++) {
             if ((Game.hintCount & (1 << h)) == 0 && isHintDue(h)) {
                 Game.hintCount |= 1 << h;
-                advanceState(HINT + h);
+                pushState(HINT + h);
                 return;
             }
         }
@@ -443,7 +443,7 @@ public final class GameSession extends GameBase {
     private void showGoal() {
         int stage = Game.getStage();
         if (stage >= 1 && stage <= 6) {
-            advanceState(GOAL + stage - 1);
+            pushState(GOAL + stage - 1);
         }
     }
 
@@ -476,7 +476,7 @@ public final class GameSession extends GameBase {
 
     /**
      * Whether the cursor is on a fleet of the player's in a port the player holds, with room for
-     * more units (fewer of some type than Game.pieceKinds allows).
+     * more units (fewer of some type than Game.unitCaps allows).
      */
     private static boolean canFitOut() {
         int port = Game.findLayoutIndex(Game.cursorPos[0], Game.cursorPos[1]);
@@ -485,7 +485,7 @@ public final class GameSession extends GameBase {
             return false;
         }
         for (int k = 1; k <= 4; k++) {
-            if (Game.pieces[0][slot][k + 1] < Game.pieceKinds[k]) {
+            if (Game.pieces[0][slot][k + 1] < Game.unitCaps[k]) {
                 return true;
             }
         }
@@ -509,7 +509,7 @@ public final class GameSession extends GameBase {
             Board.active = false;
             endBattle(losses[0] != -1, losses[0]);
         } else {
-            advanceState(BATTLE);
+            pushState(BATTLE);
         }
     }
 
@@ -527,11 +527,11 @@ public final class GameSession extends GameBase {
         if (unitsLost > 0) {
             report += "\n" + text(T_UNITS_LOST) + " " + unitsLost;
         }
-        if (getDummyLastStateID() == BATTLE) {
-            replaceState();
+        if (getCurrentStateID() == BATTLE) {
+            popState();
         }
         items[REPORT] = new Widget(report);
-        advanceState(REPORT);
+        pushState(REPORT);
     }
 
     protected void handleAction(int state, int what, int key) {
@@ -562,7 +562,7 @@ public final class GameSession extends GameBase {
             if (state == CAMPAIGN_WON) {
                 endCampaign();
             } else {
-                replaceState();
+                popState();
             }
         }
     }
@@ -600,7 +600,7 @@ public final class GameSession extends GameBase {
                 Game.refreshTarget();
                 if (canFitOut()) {
                     Game.commitTarget();
-                    advanceState(FITTING);
+                    pushState(FITTING);
                 } else if (Game.focusIndex != -1) {
                     Game.focusIndex = -1;
                     Game.updatePieceValue();
@@ -634,8 +634,8 @@ public final class GameSession extends GameBase {
 
     /**
      * The fitting-out panel: up and down choose a unit type, right adds one of it (up to
-     * Game.pieceKinds, while the gold lasts), left takes back one added, fire pays and fits the
-     * fleet out, 0 leaves without buying. What the added units cost (Game.bonusPoints each) is
+     * Game.unitCaps, while the gold lasts), left takes back one added, fire pays and fits the
+     * fleet out, 0 leaves without buying. What the added units cost (Game.unitPrices each) is
      * held back from the gold shown while they are chosen.
      */
     private void fittingKey(int code) {
@@ -645,7 +645,7 @@ public final class GameSession extends GameBase {
         if (dy != 0) {
             fitRow = 1 + MathUtil.positiveMod(fitRow - 1 + dy, 4);
         } else if (code == Canvas.KEY_NUM6) {
-            if (counts[fitRow] < Game.pieceKinds[fitRow] && Game.getNetGold() >= Game.bonusPoints[fitRow]) {
+            if (counts[fitRow] < Game.unitCaps[fitRow] && Game.getNetGold() >= Game.unitPrices[fitRow]) {
                 counts[fitRow]++;
             }
         } else if (code == Canvas.KEY_NUM4) {
@@ -659,16 +659,16 @@ public final class GameSession extends GameBase {
                 playSound(SOUND_GOLD);
             }
             Game.setSpent(0);
-            replaceState();
+            popState();
             return;
         } else if (code == Canvas.KEY_NUM0) {
             Game.setSpent(0);
-            replaceState();
+            popState();
             return;
         }
         int cost = 0;
         for (int k = 1; k <= 4; k++) {
-            cost += (counts[k] - Game.pieces[0][slot][k + 1]) * Game.bonusPoints[k];
+            cost += (counts[k] - Game.pieces[0][slot][k + 1]) * Game.unitPrices[k];
         }
         Game.setSpent(cost);
     }
@@ -860,7 +860,7 @@ public final class GameSession extends GameBase {
             }
             Painter.drawText(text(T_UNITS + k - 1), x + 12, ty, 0);
             Painter.drawText(String.valueOf(Game.pieceCounts[k]), x + 106, ty, 0);
-            Painter.drawText(String.valueOf(Game.bonusPoints[k]), x + 130, ty, 0);
+            Painter.drawText(String.valueOf(Game.unitPrices[k]), x + 130, ty, 0);
         }
         Painter.drawText(text(T_COST) + " " + Game.spent + "  " + text(T_GOLD) + " " + Board2.gold,
                 x + 4, y + 5 * line + 2, 0);

@@ -35,8 +35,8 @@ public final class ImageBank
 	private static int[] cacheKeys	= new int[20];	// fileNum, -1 when free
 	private static short[] useCounts	= new short[20];
 
-	private static byte[] cachePalNums	= new byte[20];
-	private static short[] cacheScaleKeys	= new short[20];
+	private static byte[] cacheVariants	= new byte[20];
+	private static short[] cacheShifts	= new short[20];
 	
 	public static				Vector imageCache = new Vector(20, 20);
 	
@@ -64,7 +64,7 @@ public final class ImageBank
 			// The first two bytes give the total length in shorts of the decoded set, so the array
 			// is never grown.
 			short[] frameSet = new short[((frameData = Engine.readBytes(fileNums[i]))[0] & 0xFF) << 8 | (frameData[1] & 0xFF)];
-			int pos = 9;
+			int frameIndex = 9;
 			
 			// A clear bit selects the one-byte encoding.
 			byteCoords = (frameData[2] & 0x1) == 0x0;		// coordinate types
@@ -80,7 +80,7 @@ public final class ImageBank
 				frameSet[2] = (short)(frameData[7] & 0xFF);
 				frameSet[3] = (short)(frameData[8] & 0xFF);
 				
-				pos = 9;
+				frameIndex = 9;
 			}
 			else
 			{
@@ -89,33 +89,33 @@ public final class ImageBank
 				frameSet[2] = (short)(((frameData[9]) << 8) | (frameData[10] & 0xFF));
 				frameSet[3] = (short)(((frameData[11]) << 8) | (frameData[12] & 0xFF));
 				
-				pos = 13;
+				frameIndex = 13;
 			}
 			
 			for (int j = 0; j < frameSet[4]; j++)								// types
-				frameSet[6 + j * 6] = (short)(frameData[pos++] & 0xFF);
+				frameSet[6 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
 			
 			for (int j = 0; j < frameSet[4]; j++)								// frame durations
 			{
 				if (byteDurations)
-					frameSet[7 + j * 6] = (short)(frameData[pos++] & 0xFF);
+					frameSet[7 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
 				else
-					frameSet[7 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+					frameSet[7 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 			}
 			
 			if (byteCoords)														// X pos
 			{
 				for (int j = 0; j < frameSet[4]; j++)
-					frameSet[10 + j * 6] = (short)(frameData[pos++] & 0xFF);
+					frameSet[10 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
 				for (int j = 0; j < frameSet[4]; j++)								// Y pos
-					frameSet[11 + j * 6] = (short)(frameData[pos++] & 0xFF);
+					frameSet[11 + j * 6] = (short)(frameData[frameIndex++] & 0xFF);
 			}
 			else
 			{
 				for (int j = 0; j < frameSet[4]; j++)
-					frameSet[10 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+					frameSet[10 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 				for (int j = 0; j < frameSet[4]; j++)								// Y pos
-					frameSet[11 + j * 6] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+					frameSet[11 + j * 6] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 			}
 			
 			// The six-short header is followed by six shorts per frame; inline data is appended
@@ -131,87 +131,87 @@ public final class ImageBank
 				if (frameSet[6 + j * 6] == 0xFF)						// 0xFF: frame data follows inline
 				{
 					int size;
-					frameSet[cursor++] = (short)(size = (frameData[pos++] & 0xFF));
+					frameSet[cursor++] = (short)(size = (frameData[frameIndex++] & 0xFF));
 					
 					for (int k = 0; k < size; k++, cursor++)
 					{	// five values per entry
-						frameSet[cursor] = (short)(frameData[pos++] & 0xFF);
+						frameSet[cursor] = (short)(frameData[frameIndex++] & 0xFF);
 						if (byteCoords)
 						{
-							frameSet[++cursor] = frameData[pos++];
-							frameSet[++cursor] = frameData[pos++];
+							frameSet[++cursor] = frameData[frameIndex++];
+							frameSet[++cursor] = frameData[frameIndex++];
 							
-							frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
-							frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
+							frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
+							frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
 						}
 						else
 						{
-							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
-							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 							
-							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
-							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 						}
 					}
 					
-					frameSet[cursor++] = (short)(size = (frameData[pos++] & 0xFF));
+					frameSet[cursor++] = (short)(size = (frameData[frameIndex++] & 0xFF));
 					
 					for (int k = 0; k < size; k++, cursor++)
 					{	// opcode entries
-						frameSet[cursor] = (short)(opCode = (frameData[pos++]));
+						frameSet[cursor] = (short)(opCode = (frameData[frameIndex++]));
 						if (opCode == 1)										// 1: image (op, x, y, cache index, flip)
 						{
 							if (byteCoords)
 							{
-								frameSet[++cursor] = frameData[pos++];
-								frameSet[++cursor] = frameData[pos++];
+								frameSet[++cursor] = frameData[frameIndex++];
+								frameSet[++cursor] = frameData[frameIndex++];
 							}
 							else
 							{
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 							}
 							
 							// The image op's six bytes are a flag byte (scale-1 in the high
 							// nibble, flip in the low), a big-endian fileNum and a palette byte.
-							prepareImage(((frameData[pos + 1]) << 24) | ((frameData[pos + 2] & 0xFF) << 16) | ((frameData[pos + 3] & 0xFF) << 8) | (frameData[pos + 4] & 0xFF), 
-										 				 frameData[pos + 5] & 0xFF, 
-											   			 ((frameData[pos] & 0xFF) >> 4) + 1, 
-											   			 (frameData[pos] & 0xF), 
+							prepareImage(((frameData[frameIndex + 1]) << 24) | ((frameData[frameIndex + 2] & 0xFF) << 16) | ((frameData[frameIndex + 3] & 0xFF) << 8) | (frameData[frameIndex + 4] & 0xFF), 
+										 				 frameData[frameIndex + 5] & 0xFF, 
+											   			 ((frameData[frameIndex] & 0xFF) >> 4) + 1, 
+											   			 (frameData[frameIndex] & 0xF), 
 											   			 op);
 							frameSet[++cursor] = (short)(op[0]);
-							pos += 6;
+							frameIndex += 6;
 							
 							frameSet[++cursor] = (short)(op[1]);
 						}
 						else
 						{
-							frameSet[++cursor] = frameData[pos++];
-							frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+							frameSet[++cursor] = frameData[frameIndex++];
+							frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 							
 							if (byteCoords)
 							{
-								frameSet[++cursor] = frameData[pos++];
-								frameSet[++cursor] = frameData[pos++];
+								frameSet[++cursor] = frameData[frameIndex++];
+								frameSet[++cursor] = frameData[frameIndex++];
 								
 								if (opCode == 4)
 								{
-									frameSet[++cursor] = frameData[pos++];
-									frameSet[++cursor] = frameData[pos++];
+									frameSet[++cursor] = frameData[frameIndex++];
+									frameSet[++cursor] = frameData[frameIndex++];
 								}
 								else
 								{
-									frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
-									frameSet[++cursor] = (short)(frameData[pos++] & 0xFF);
+									frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
+									frameSet[++cursor] = (short)(frameData[frameIndex++] & 0xFF);
 								}
 							}
 							else
 							{
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 								
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
-								frameSet[++cursor] = (short)(((frameData[pos++]) << 8) | (frameData[pos++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
+								frameSet[++cursor] = (short)(((frameData[frameIndex++]) << 8) | (frameData[frameIndex++] & 0xFF));
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public final class ImageBank
 		int cacheIndex;
 		
 		// A cache hit needs fileNum, palette and scale all to match; the scale key is
-		// (imgScale-1)<<8, as stored in cacheScaleKeys.
+		// (imgScale-1)<<8, as stored in cacheShifts.
 		if ((cacheIndex = findEntry(fileNum, palNum, (imgScale - 1) << 8)) == -1)
 		{
 			// A slot freed by releaseUnused (key -1) is reused before the cache grows.
@@ -354,27 +354,27 @@ public final class ImageBank
 				if ((cacheIndex = imageCache.size()) == cacheKeys.length)
 				{
 					int[] tempCacheKeys = new int[cacheIndex << 1];
-					byte[] tempCachePalNums	= new byte[cacheIndex << 1];
+					byte[] tempCacheVariants	= new byte[cacheIndex << 1];
 					short[] tempUseCounts	= new short[cacheIndex << 1];
-					short[] tempCacheScaleKeys	= new short[cacheIndex << 1];
+					short[] tempCacheShifts	= new short[cacheIndex << 1];
 					
 					System.arraycopy(cacheKeys, 0, tempCacheKeys, 0, cacheIndex);
-					System.arraycopy(cachePalNums, 0, tempCachePalNums, 0, cacheIndex);
+					System.arraycopy(cacheVariants, 0, tempCacheVariants, 0, cacheIndex);
 					System.arraycopy(useCounts, 0, tempUseCounts, 0, cacheIndex);
-					System.arraycopy(cacheScaleKeys, 0, tempCacheScaleKeys, 0, cacheIndex);
+					System.arraycopy(cacheShifts, 0, tempCacheShifts, 0, cacheIndex);
 					
 					cacheKeys = tempCacheKeys;
-					cachePalNums	= tempCachePalNums;
+					cacheVariants	= tempCacheVariants;
 					useCounts	= tempUseCounts;
-					cacheScaleKeys	= tempCacheScaleKeys;
+					cacheShifts	= tempCacheShifts;
 				}
 				
 				useCounts[cacheIndex] = 0x0;
 			}
 			
 			cacheKeys[cacheIndex] = fileNum;
-			cachePalNums[cacheIndex] = (byte)palNum;
-			cacheScaleKeys[cacheIndex] = (short)((imgScale - 1) << 8);
+			cacheVariants[cacheIndex] = (byte)palNum;
+			cacheShifts[cacheIndex] = (short)((imgScale - 1) << 8);
 			
 			// Only a brand-new slot extends the Vector; reused slots already have an element.
 			if (cacheIndex == imageCache.size())
@@ -424,7 +424,7 @@ public final class ImageBank
 			if (cacheKeys[i] == fileNum)
 				if (fileNum != -1)
 				{
-					if (palNum == (cachePalNums[i] & 0xFF) && scale == cacheScaleKeys[i])
+					if (palNum == (cacheVariants[i] & 0xFF) && scale == cacheShifts[i])
 						return i;
 				}
 				else
@@ -459,7 +459,7 @@ public final class ImageBank
 			    idatOut = imgWidth * imgHeight * bytesPerPixel + imgHeight,
 			    blockCount = ((idatOut - 1) / maxLen) + 1,
 			    idatLength = idatOut + (6 + blockCount * 5),
-			    pos = 33, row, srcY, outOffset;
+			    mapIndex = 33, row, srcY, outOffset;
 		// The 57 fixed bytes cover signature, IHDR, the IDAT tag and CRC and IEND; skippedBytes
 		// reserves the PLTE and tRNS chunks, which only indexed images carry.
 		byte[] png = new byte[idatLength + 57 + skippedBytes];
@@ -484,38 +484,38 @@ public final class ImageBank
 			png[37] = 80 ;																				png[38] = 76 ;
 			png[39] = 84 ;																				png[40] = 69 ;
 			
-			for (pos = 41, outOffset = 0; outOffset < pal.length; outOffset++)
+			for (mapIndex = 41, outOffset = 0; outOffset < pal.length; outOffset++)
 			{
-				png[pos++] = (byte)(pal[outOffset] >> 24);
-				png[pos++] = (byte)(pal[outOffset] >> 16);
-				png[pos++] = (byte)(pal[outOffset] >>  8);
+				png[mapIndex++] = (byte)(pal[outOffset] >> 24);
+				png[mapIndex++] = (byte)(pal[outOffset] >> 16);
+				png[mapIndex++] = (byte)(pal[outOffset] >>  8);
 			}
 			
-			crc = crc32(png, pos - palLen - 4, palLen + 4);
+			crc = crc32(png, mapIndex - palLen - 4, palLen + 4);
 			
-			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
-			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
+			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
+			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
 			//		tRNS chunk: palette entry 0 is transparent
-			pos += 3;
+			mapIndex += 3;
 			
-			png[pos++] = 1;								png[pos++] = 116;							png[pos++] = 82;
-			png[pos++] = 78;								png[pos++] = 83;								++pos;
+			png[mapIndex++] = 1;								png[mapIndex++] = 116;							png[mapIndex++] = 82;
+			png[mapIndex++] = 78;								png[mapIndex++] = 83;								++mapIndex;
 			
-			crc = crc32(png, pos - 5, 5);
+			crc = crc32(png, mapIndex - 5, 5);
 			
-			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
-			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
+			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
+			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
 		}
 		
-		png[pos++] = (byte)(idatLength >> 24);												// idat chunk header
-		png[pos++] = (byte)(idatLength >> 16);
-		png[pos++] = (byte)(idatLength >> 8);
-		png[pos++] = (byte)(idatLength);
+		png[mapIndex++] = (byte)(idatLength >> 24);												// idat chunk header
+		png[mapIndex++] = (byte)(idatLength >> 16);
+		png[mapIndex++] = (byte)(idatLength >> 8);
+		png[mapIndex++] = (byte)(idatLength);
 		
-		int idatHeadIndex = pos;
+		int idatHeadIndex = mapIndex;
 	
-		png[pos++] = 73;	png[pos++] = 68;	png[pos++] = 65;	png[pos++] = 84;
-		png[pos++] = 120;png[pos++] = 1;  														// zlib header
+		png[mapIndex++] = 73;	png[mapIndex++] = 68;	png[mapIndex++] = 65;	png[mapIndex++] = 84;
+		png[mapIndex++] = 120;png[mapIndex++] = 1;  														// zlib header
 	
 		int adler = 1;	// adler checksum value
 		int blockLen = maxLen;
@@ -530,23 +530,23 @@ public final class ImageBank
 			// is 1..maxLen and never 0.
 			if (blockIndex == blockCount - 1)
 			{
-				png[pos] = 1;
+				png[mapIndex] = 1;
 				blockLen = ((idatOut - 1) % maxLen) + 1;
 			}
 			
-			++pos;
+			++mapIndex;
 			
 			int invLen = blockLen ^ 0xFFFF;	// stored block header
 			
-			png[pos++] = (byte)(blockLen);			png[pos++] = (byte)(blockLen >> 8);
-			png[pos++] = (byte)(invLen);		png[pos++] = (byte)(invLen >> 8);
+			png[mapIndex++] = (byte)(blockLen);			png[mapIndex++] = (byte)(blockLen >> 8);
+			png[mapIndex++] = (byte)(invLen);		png[mapIndex++] = (byte)(invLen >> 8);
 			
 			// The inner loop stops once blockPos reaches blockLen, which only lines up with rows
 			// because maxLen is a multiple of rowLen.
 			for (int blockPos = 0; row < imgHeight && blockPos < blockLen; row++)
 			{
 				// The skipped byte is the per-row filter type, left at 0 (no filter).
-				blockPos += rowLen;		++pos;
+				blockPos += rowLen;		++mapIndex;
 				
 				srcY =  (flipY ? (imgHeight - row - 1) : row);
 				
@@ -562,13 +562,13 @@ public final class ImageBank
 					if (imgScale != 0x400)
 						outOffset = (outOffset << 10 ) / imgScale;
 					
-					png[pos++] = data[srcOff = dataOffset + (srcY * srcWidth + outOffset) * srcBytesPerPixel];
+					png[mapIndex++] = data[srcOff = dataOffset + (srcY * srcWidth + outOffset) * srcBytesPerPixel];
 
 					if (palNum != -1)
 					{
-						png[pos++] = data[srcOff + 1];
-						png[pos++] = data[srcOff + 2];
-						png[pos++] = (byte)(palNum == 0xFF ? data[srcOff + 3] : 0xFF);
+						png[mapIndex++] = data[srcOff + 1];
+						png[mapIndex++] = data[srcOff + 2];
+						png[mapIndex++] = (byte)(palNum == 0xFF ? data[srcOff + 3] : 0xFF);
 					}
 				}
 			}
@@ -581,7 +581,7 @@ public final class ImageBank
 				
 				// The Adler-32 runs over exactly the bytes of this block, filter bytes included,
 				// carried from one block to the next in the packed sumB/adler form.
-				for (int k = pos - blockLen; k < pos; k++)
+				for (int k = mapIndex - blockLen; k < mapIndex; k++)
 				{
 					adler = (adler + (png[k] & 0xFF)) % 65521;
 					sumB = (sumB + adler) % 65521;
@@ -595,26 +595,26 @@ public final class ImageBank
 		{	// checksums stored in the source data
 			// On this path the source's bytes 2..9 are copied straight into the Adler and IDAT CRC
 			// slots.
-			png[pos++] = data[2];				png[pos++] = data[3];
-			png[pos++] = data[4];				png[pos++] = data[5];
-			png[pos++] = data[6];				png[pos++] = data[7];
-			png[pos++] = data[8];				png[pos++] = data[9];
+			png[mapIndex++] = data[2];				png[mapIndex++] = data[3];
+			png[mapIndex++] = data[4];				png[mapIndex++] = data[5];
+			png[mapIndex++] = data[6];				png[mapIndex++] = data[7];
+			png[mapIndex++] = data[8];				png[mapIndex++] = data[9];
 		}
 		else
 		{
-			png[pos++] = (byte)(adler >> 24);			png[pos++] = (byte)(adler >>> 16);
-			png[pos++] = (byte)(adler >>  8);			png[pos++] = (byte)(adler);
+			png[mapIndex++] = (byte)(adler >> 24);			png[mapIndex++] = (byte)(adler >>> 16);
+			png[mapIndex++] = (byte)(adler >>  8);			png[mapIndex++] = (byte)(adler);
 	
-			crc = crc32(png, idatHeadIndex, pos - idatHeadIndex);
+			crc = crc32(png, idatHeadIndex, mapIndex - idatHeadIndex);
 			
-			png[pos++] = (byte)(crc >> 24);			png[pos++] = (byte)(crc >>> 16);
-			png[pos++] = (byte)(crc >>  8);			png[pos++] = (byte)(crc);
+			png[mapIndex++] = (byte)(crc >> 24);			png[mapIndex++] = (byte)(crc >>> 16);
+			png[mapIndex++] = (byte)(crc >>  8);			png[mapIndex++] = (byte)(crc);
 		}
 		
-		pos += 4;		// end chunk
+		mapIndex += 4;		// end chunk
 		
-		png[pos++] = 73;		png[pos++] = 69;		png[pos++] = 78;		png[pos++] = 68;
-		png[pos++] = -82;		png[pos++] = 66;		png[pos++] = 96;		png[pos] = -126;
+		png[mapIndex++] = 73;		png[mapIndex++] = 69;		png[mapIndex++] = 78;		png[mapIndex++] = 68;
+		png[mapIndex++] = -82;		png[mapIndex++] = 66;		png[mapIndex++] = 96;		png[mapIndex] = -126;
 		
 		return png;
 	}

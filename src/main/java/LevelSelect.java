@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelSelect {
 
-    /** Command of the Back item and of the back soft key that GameScene puts up (Engine.showMenu). */
+    /** Command of the Back item and of the back soft key that GameScene puts up (Engine.showCommands). */
     private static final int BACK = 259;
     /** Text ids: the Back item, the exit page ("nolink") and the back page (a failed launch). */
     private static final int BACK_TEXT = 104;
@@ -81,8 +81,8 @@ public final class LevelSelect {
     static MenuView makePage(String title, String text, String caption, int command, int width) {
         MenuView page = new MenuView();
         page.init(1, 3, MenuView.STYLE_CENTRED | MenuView.STYLE_TITLE_BAR);
-        page.itemValues[0] = command;
-        page.itemValues[1] = BACK;
+        page.softKeys[0] = command;
+        page.softKeys[1] = BACK;
         page.addItem(title, null, 0);
         page.setItem(0, MenuView.KIND_TEXT, text, null, 0);
         page.setItem(1, 0, caption, null, command);

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * items a screen does not offer) is neither drawn nor selectable. An item is an entry that can be
  * chosen, a block of word-wrapped text (kind 1, not selectable), or a choice whose option,
  * stepped with left and right, is kept in values[]. A title (addItem) may sit above the items.
- * The view's soft keys are the command ids in itemValues; reset() puts them up.
+ * The view's soft keys are the command ids in softKeys; reset() puts them up.
  *
  * update(elapsed) reports a choice once, as an int[2]:
  * [0] the chosen item's index, or -1 for a soft key that does not confirm;
  * [1] the chosen item's command (the flags given to setItem/setChoiceItem), or that soft key's
  *     command id.
- * Fire, or a soft key whose Engine.getStatus(id) is 0, chooses the selected item.
+ * Fire, or a soft key whose Engine.getCommandSide(id) is 0, chooses the selected item.
  */
 public final class MenuView {
 
@@ -39,37 +39,37 @@ public final class MenuView {
     private static final int BAR_COLOR = 0x203070;
     private static final int SELECT_COLOR = 0x5878C8;
 
-    /** The option shown by each choice item, 0 to itemMinWidths[i]-1. */
+    /** The option shown by each choice item, 0 to optionCounts[i]-1. */
     int[] values;
     /** Soft-key command ids: slot 0 the left soft key, slot 1 the right one; 0 for none. */
-    int[] itemValues;
+    int[] softKeys;
     int selectedIndex;
     int itemCount;
     /** Four ints an item: x and y from the view's top left (once placed), width and height. */
-    int[] itemWidth;
+    int[] itemBounds;
     /** The number of options of each choice item; 0 for an item that is no choice. */
-    int[] itemMinWidths;
+    int[] optionCounts;
     /** An animation drawn in place of an item's label. */
-    SpriteAnimation[] itemHandlers;
+    SpriteAnimation[] itemSprites;
     /** A choice item's options drawn as an animation, one sequence an option. */
-    SpriteAnimation[] subItems;
+    SpriteAnimation[] optionSprites;
     /** Per item, the time in ms of each of its images, which then play in turn. */
     int[][] itemTimes;
-    /** The title drawn as an animation; hasHandler once a title line was one. */
-    SpriteAnimation handler;
-    boolean hasHandler;
+    /** The title drawn as an animation; hasTitleSprite once a title line was one. */
+    SpriteAnimation titleSprite;
+    boolean hasTitleSprite;
     /** The title does not widen the view: an animated title is drawn at its own size. */
     boolean fixedWidth;
     /**
      * What layout measures for GameScene.layoutScreen, which sizes a title screen's box as
-     * max(titleHeight + titleGap, minHeight - (bottomPad - widest item)), 8 more with a title bar:
-     * titleHeight is the width of the widest title line, titleGap the margins beside it,
-     * minHeight the width the items need with their margins, bottomPad the widest item's width.
+     * max(titleWidth + titleGap, minWidth - (widestItem - widest item)), 8 more with a title bar:
+     * titleWidth is the width of the widest title line, titleGap the margins beside it,
+     * minWidth the width the items need with their margins, widestItem the widest item's width.
      */
-    int titleHeight;
+    int titleWidth;
     int titleGap;
-    int minHeight;
-    int bottomPad;
+    int minWidth;
+    int widestItem;
     boolean hasTitleBar;
 
     private int style;
@@ -105,14 +105,14 @@ public final class MenuView {
         this.itemCount = count;
         this.style = style;
         this.values = new int[count];
-        this.itemValues = new int[lastSlot + 1];
-        this.itemWidth = new int[count << 2];
-        this.itemMinWidths = new int[count];
-        this.itemHandlers = new SpriteAnimation[count];
-        this.subItems = new SpriteAnimation[count];
+        this.softKeys = new int[lastSlot + 1];
+        this.itemBounds = new int[count << 2];
+        this.optionCounts = new int[count];
+        this.itemSprites = new SpriteAnimation[count];
+        this.optionSprites = new SpriteAnimation[count];
         this.itemTimes = null;
-        this.handler = null;
-        this.hasHandler = false;
+        this.titleSprite = null;
+        this.hasTitleSprite = false;
         this.title = new Vector();
         this.texts = new String[count];
         this.images = new Image[count][];
@@ -162,7 +162,7 @@ public final class MenuView {
         setItem(index, 0, text, images, command);
         this.options[index] = options;
         this.optionImages[index] = optionImages;
-        this.itemMinWidths[index] = optionImages != null ? optionImages.length : options != null ? options.length : 0;
+        this.optionCounts[index] = optionImages != null ? optionImages.length : options != null ? options.length : 0;
     }
 
     /** A null title font hides the text lines of the title. */
@@ -191,23 +191,23 @@ public final class MenuView {
      */
     public void layout(int width, int height, boolean measureOnly) {
         int inner = width - (MARGIN << 1);
-        this.titleHeight = 0;
+        this.titleWidth = 0;
         this.titleSize = 0;
         for (int i = 0; i < this.title.size(); ++i) {
             Object line = this.title.elementAt(i);
             if (line instanceof Image) {
-                this.titleHeight = Math.max(this.titleHeight, ((Image) line).getWidth());
+                this.titleWidth = Math.max(this.titleWidth, ((Image) line).getWidth());
                 this.titleSize += ((Image) line).getHeight();
             } else if (this.titleFont != null) {
-                this.titleHeight = Math.max(this.titleHeight, this.titleFont.measureWidth((String) line));
+                this.titleWidth = Math.max(this.titleWidth, this.titleFont.measureWidth((String) line));
                 this.titleSize += this.titleFont.measureHeight();
             }
         }
-        if (this.handler != null) {
-            this.titleSize += this.handler.getAnchorY();
+        if (this.titleSprite != null) {
+            this.titleSize += this.titleSprite.getHeight();
         }
         this.titleGap = MARGIN << 1;
-        this.fixedWidth = this.hasHandler;
+        this.fixedWidth = this.hasTitleSprite;
         this.hasTitleBar = this.titleSize > 0 && (this.style & STYLE_TITLE_BAR) != 0;
         if (this.hasTitleBar) {
             this.titleSize += 4;
@@ -216,13 +216,13 @@ public final class MenuView {
         int total = this.titleSize > 0 ? this.titleSize + GAP : 0;
         for (int i = 0; i < this.itemCount; ++i) {
             measureItem(i, inner);
-            widest = Math.max(widest, this.itemWidth[(i << 2) + 2]);
-            if (this.itemWidth[(i << 2) + 3] > 0) {
-                total += this.itemWidth[(i << 2) + 3] + GAP;
+            widest = Math.max(widest, this.itemBounds[(i << 2) + 2]);
+            if (this.itemBounds[(i << 2) + 3] > 0) {
+                total += this.itemBounds[(i << 2) + 3] + GAP;
             }
         }
-        this.minHeight = widest + (MARGIN << 1);
-        this.bottomPad = widest;
+        this.minWidth = widest + (MARGIN << 1);
+        this.widestItem = widest;
         if (measureOnly) {
             return;
         }
@@ -233,25 +233,25 @@ public final class MenuView {
             top += this.titleSize + GAP;
         }
         for (int i = 0; i < this.itemCount; ++i) {
-            int w = this.itemWidth[(i << 2) + 2];
-            int h = this.itemWidth[(i << 2) + 3];
+            int w = this.itemBounds[(i << 2) + 2];
+            int h = this.itemBounds[(i << 2) + 3];
             if (h == 0) {
                 continue;
             }
-            this.itemWidth[i << 2] = (this.style & STYLE_CENTRED) != 0 ? width - w >> 1 : MARGIN;
-            this.itemWidth[(i << 2) + 1] = top;
+            this.itemBounds[i << 2] = (this.style & STYLE_CENTRED) != 0 ? width - w >> 1 : MARGIN;
+            this.itemBounds[(i << 2) + 1] = top;
             top += h + GAP;
         }
         selectFirst();
     }
 
-    /** Measures item i into itemWidth: its label, and under it a choice's row of options. */
+    /** Measures item i into itemBounds: its label, and under it a choice's row of options. */
     private void measureItem(int i, int inner) {
         int w = 0;
         int h = 0;
-        if (this.itemHandlers[i] != null) {
-            w = this.itemHandlers[i].getAnchorX();
-            h = this.itemHandlers[i].getAnchorY();
+        if (this.itemSprites[i] != null) {
+            w = this.itemSprites[i].getWidth();
+            h = this.itemSprites[i].getHeight();
         } else if (this.images[i] != null) {
             for (int k = 0; k < this.images[i].length; ++k) {
                 w = Math.max(w, this.images[i][k].getWidth());
@@ -271,12 +271,12 @@ public final class MenuView {
             }
         }
         this.labelHeights[i] = h;
-        if (this.itemMinWidths[i] > 0) {
+        if (this.optionCounts[i] > 0) {
             int rowWidth = 0;
             int rowHeight = 0;
-            if (this.subItems[i] != null) {
-                rowWidth = this.subItems[i].getAnchorX();
-                rowHeight = this.subItems[i].getAnchorY();
+            if (this.optionSprites[i] != null) {
+                rowWidth = this.optionSprites[i].getWidth();
+                rowHeight = this.optionSprites[i].getHeight();
             } else if (this.optionImages[i] != null) {
                 for (int k = 0; k < this.optionImages[i].length; ++k) {
                     rowWidth = Math.max(rowWidth, this.optionImages[i][k].getWidth());
@@ -294,8 +294,8 @@ public final class MenuView {
             w = Math.max(w, rowWidth);
             h += rowHeight;
         }
-        this.itemWidth[(i << 2) + 2] = w;
-        this.itemWidth[(i << 2) + 3] = h;
+        this.itemBounds[(i << 2) + 2] = w;
+        this.itemBounds[(i << 2) + 3] = h;
     }
 
     public void paint(Graphics g) {
@@ -330,31 +330,31 @@ public final class MenuView {
                 lineY += this.titleFont.measureHeight();
             }
         }
-        if (this.handler != null) {
-            drawSprite(g, this.handler, left + (this.width - this.handler.getAnchorX() >> 1), lineY);
+        if (this.titleSprite != null) {
+            drawSprite(g, this.titleSprite, left + (this.width - this.titleSprite.getWidth() >> 1), lineY);
         }
         for (int i = 0; i < this.itemCount; ++i) {
             if (!isFilled(i)) {
                 continue;
             }
-            int itemX = left + this.itemWidth[i << 2];
-            int itemY = top + this.itemWidth[(i << 2) + 1];
-            int w = this.itemWidth[(i << 2) + 2];
+            int itemX = left + this.itemBounds[i << 2];
+            int itemY = top + this.itemBounds[(i << 2) + 1];
+            int w = this.itemBounds[(i << 2) + 2];
             boolean selected = i == this.selectedIndex && canSelect(i);
             if (selected) {
                 g.setColor(SELECT_COLOR);
-                g.fillRect(left + 2, itemY - 1, this.width - 4, this.itemWidth[(i << 2) + 3] + 2);
+                g.fillRect(left + 2, itemY - 1, this.width - 4, this.itemBounds[(i << 2) + 3] + 2);
             }
             paintLabel(g, i, left, itemX, itemY, w);
-            if (this.itemMinWidths[i] > 0) {
+            if (this.optionCounts[i] > 0) {
                 paintOptions(g, i, itemX, itemY + this.labelHeights[i], w, selected);
             }
         }
     }
 
     private void paintLabel(Graphics g, int i, int left, int itemX, int itemY, int w) {
-        if (this.itemHandlers[i] != null) {
-            drawSprite(g, this.itemHandlers[i], itemX + (w - this.itemHandlers[i].getAnchorX() >> 1), itemY);
+        if (this.itemSprites[i] != null) {
+            drawSprite(g, this.itemSprites[i], itemX + (w - this.itemSprites[i].getWidth() >> 1), itemY);
         } else if (this.images[i] != null) {
             Image image = this.images[i][this.frames[i]];
             g.drawImage(image, itemX + (w >> 1), itemY, Graphics.TOP | Graphics.HCENTER);
@@ -373,9 +373,9 @@ public final class MenuView {
     /** Draws a choice's current option, and the arrows beside it while the item is selected. */
     private void paintOptions(Graphics g, int i, int itemX, int rowY, int w, boolean selected) {
         int value = this.values[i];
-        int rowHeight = this.itemWidth[(i << 2) + 3] - this.labelHeights[i];
-        if (this.subItems[i] != null) {
-            drawSprite(g, this.subItems[i], itemX + (w - this.subItems[i].getAnchorX() >> 1), rowY);
+        int rowHeight = this.itemBounds[(i << 2) + 3] - this.labelHeights[i];
+        if (this.optionSprites[i] != null) {
+            drawSprite(g, this.optionSprites[i], itemX + (w - this.optionSprites[i].getWidth() >> 1), rowY);
         } else if (this.optionImages[i] != null) {
             g.drawImage(this.optionImages[i][value], itemX + (w >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
         } else if (this.options[i] != null) {
@@ -390,7 +390,7 @@ public final class MenuView {
 
     /** Draws a sprite with its frame's top left at left, top. */
     private static void drawSprite(Graphics g, SpriteAnimation sprite, int left, int top) {
-        sprite.draw(g, left + sprite.getWidth(), top + sprite.getHeight());
+        sprite.draw(g, left + sprite.getOriginX(), top + sprite.getOriginY());
     }
 
     /**
@@ -398,18 +398,18 @@ public final class MenuView {
      * (see the class comment), or null.
      */
     public int[] update(int elapsed) {
-        if (this.handler != null) {
-            this.handler.advance(elapsed);
+        if (this.titleSprite != null) {
+            this.titleSprite.advance(elapsed);
         }
         for (int i = 0; i < this.itemCount; ++i) {
-            if (this.itemHandlers[i] != null) {
-                this.itemHandlers[i].advance(elapsed);
+            if (this.itemSprites[i] != null) {
+                this.itemSprites[i].advance(elapsed);
             }
-            if (this.subItems[i] != null) {
-                if (this.subItems[i].currentIndex() != this.values[i]) {
-                    this.subItems[i].setSequence(this.values[i], -1);
+            if (this.optionSprites[i] != null) {
+                if (this.optionSprites[i].currentIndex() != this.values[i]) {
+                    this.optionSprites[i].setSequence(this.values[i], -1);
                 }
-                this.subItems[i].advance(elapsed);
+                this.optionSprites[i].advance(elapsed);
             }
             if (this.itemTimes != null && this.itemTimes[i] != null && this.images[i] != null) {
                 int count = Math.min(this.images[i].length, this.itemTimes[i].length);
@@ -420,7 +420,7 @@ public final class MenuView {
                 }
             }
         }
-        if (canSelect(this.selectedIndex) && this.itemMinWidths[this.selectedIndex] > 0) {
+        if (canSelect(this.selectedIndex) && this.optionCounts[this.selectedIndex] > 0) {
             advanceArrow(Widget.leftSprite, elapsed);
             advanceArrow(Widget.rightSprite, elapsed);
         }
@@ -449,7 +449,7 @@ public final class MenuView {
      */
     public void onKey(int key, int type) {
         if (type == 3) {
-            if (Engine.getStatus(key) == 0 && canSelect(this.selectedIndex)) {
+            if (Engine.getCommandSide(key) == 0 && canSelect(this.selectedIndex)) {
                 this.chosen = new int[]{this.selectedIndex, this.commands[this.selectedIndex]};
             } else {
                 this.chosen = new int[]{-1, key};
@@ -481,10 +481,10 @@ public final class MenuView {
 
     private void stepChoice(int step) {
         int i = this.selectedIndex;
-        if (!canSelect(i) || this.itemMinWidths[i] == 0) {
+        if (!canSelect(i) || this.optionCounts[i] == 0) {
             return;
         }
-        int count = this.itemMinWidths[i];
+        int count = this.optionCounts[i];
         this.values[i] = (this.values[i] + step + count) % count;
         SpriteAnimation arrow = step < 0 ? Widget.leftSprite : Widget.rightSprite;
         if (arrow != null) {
@@ -500,7 +500,7 @@ public final class MenuView {
     }
 
     private boolean isFilled(int i) {
-        return this.texts[i] != null || this.images[i] != null || this.itemHandlers[i] != null || this.itemMinWidths[i] > 0;
+        return this.texts[i] != null || this.images[i] != null || this.itemSprites[i] != null || this.optionCounts[i] > 0;
     }
 
     private boolean canSelect(int i) {
@@ -509,7 +509,7 @@ public final class MenuView {
 
     /**
      * Brings the view up: no choice pending, animations from their start, the selection on a
-     * selectable item, and its soft keys (itemValues above 0) put up in place of the screen's.
+     * selectable item, and its soft keys (softKeys above 0) put up in place of the screen's.
      */
     public void reset() {
         this.chosen = null;
@@ -522,10 +522,10 @@ public final class MenuView {
             Widget.leftSprite.setSequence(0, -1);
             Widget.rightSprite.setSequence(0, -1);
         }
-        Engine.refreshScreen();
-        for (int i = 0; i < this.itemValues.length; ++i) {
-            if (this.itemValues[i] > 0) {
-                Engine.prepare(this.itemValues[i], 0);
+        Engine.clearCommands();
+        for (int i = 0; i < this.softKeys.length; ++i) {
+            if (this.softKeys[i] > 0) {
+                Engine.putCommand(this.softKeys[i], 0);
             }
         }
         this.shown = true;
@@ -536,7 +536,7 @@ public final class MenuView {
         this.chosen = null;
         if (this.shown) {
             this.shown = false;
-            Engine.refreshScreen();
+            Engine.clearCommands();
         }
     }
 }

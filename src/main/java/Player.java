@@ -55,13 +55,13 @@ public final class Player {
 
     /** True while resource groups load behind the progress bar. */
     boolean active;
-    GameScene simulation;
+    GameScene scene;
     int currentIndex = -1;
     /** The screen to enter on the next update, -1 none. */
     int nextIndex = -1;
-    MenuView currentWidget;
+    MenuView currentView;
     /** The number of screens, and of the views kept, one a screen. */
-    int widgetCount;
+    int screenCount;
 
     private final byte[] data;
     /** Where each screen starts in data. */
@@ -82,13 +82,13 @@ public final class Player {
     private int pause;
 
     public Player(int resourceId, GameScene scene) {
-        this.simulation = scene;
+        this.scene = scene;
         this.data = Engine.readResource(resourceId);
-        this.widgetCount = this.data[0];
-        this.screens = new int[this.widgetCount];
-        this.widgets = new MenuView[this.widgetCount];
+        this.screenCount = this.data[0];
+        this.screens = new int[this.screenCount];
+        this.widgets = new MenuView[this.screenCount];
         int at = 1;
-        for (int s = 0; s < this.widgetCount; ++s) {
+        for (int s = 0; s < this.screenCount; ++s) {
             this.screens[s] = at;
             at = item(s, this.data[at + COUNT]);
         }
@@ -125,13 +125,13 @@ public final class Player {
         int s = this.currentIndex;
         // -2, -3 and 10 take the custom screen's ways on; -1 stays, 0 was a skipped frame and 8
         // means the scene has shown another screen itself.
-        int result = this.simulation.onKeyAction(s, elapsed);
+        int result = this.scene.onKeyAction(s, elapsed);
         if (result == -2 || result == -3 || result == 10) {
             choose(s, result == 10 ? 2 : -2 - result, BACKED);
             return;
         }
-        if (result != 8 && this.currentWidget != null) {
-            int[] chosen = this.currentWidget.update(elapsed);
+        if (result != 8 && this.currentView != null) {
+            int[] chosen = this.currentView.update(elapsed);
             if (chosen != null && chosen[0] >= 0) {
                 choose(s, chosen[0], CHOSEN);
             } else if (chosen != null && chosen[1] == BACK_KEY) {
@@ -148,7 +148,7 @@ public final class Player {
         int at = item(s, Math.min(i, this.data[this.screens[s] + COUNT] - 1));
         go(this.data[at + 1], way);
         for (int n = 1; n <= this.data[at + 2]; ++n) {
-            this.simulation.onCommand(this.data[at + 2 + n]);
+            this.scene.onCommand(this.data[at + 2 + n]);
         }
     }
 
@@ -181,18 +181,18 @@ public final class Player {
             s = this.data[this.screens[s] + OTHERWISE];
         }
         this.nextIndex = s;
-        if (this.currentWidget != null) {
-            this.currentWidget.dismiss();
+        if (this.currentView != null) {
+            this.currentView.dismiss();
         }
         int need = this.data[this.screens[s] + GROUPS];
         this.pending = 0;
         this.total = 0;
         for (int g = 0; g < 8; ++g) {
             if ((this.loaded & ~need & 1 << g) != 0) {
-                this.simulation.releaseResources(g);
+                this.scene.releaseResources(g);
             } else if ((~this.loaded & need & 1 << g) != 0) {
                 this.pending |= 1 << g;
-                this.total += this.simulation.getOptionValue(g);
+                this.total += this.scene.getOptionValue(g);
             }
         }
         this.loaded &= need;
@@ -200,14 +200,14 @@ public final class Player {
         this.step = 0;
         this.steps = 0;
         this.pause = GameScene.getPauseTime(s);
-        this.simulation.loadLevelData(s, 0);
+        this.scene.loadLevelData(s, 0);
         if (this.total == 0 && this.pause == 0) {
             enter();
             return;
         }
         // Loading stops the music; the load's time is then not counted as a frame.
         this.active = true;
-        this.simulation.setSoundActive(true);
+        this.scene.setSoundActive(true);
     }
 
     /**
@@ -216,8 +216,8 @@ public final class Player {
      */
     private boolean shows(int s) {
         int at = this.screens[s];
-        return (this.data[at + FEATURE] == -1 || this.simulation.hasFeature(this.data[at + FEATURE]))
-                && (this.data[at + OPTION] == -1 || this.simulation.canUseOption(this.data[at + OPTION]))
+        return (this.data[at + FEATURE] == -1 || this.scene.hasFeature(this.data[at + FEATURE]))
+                && (this.data[at + OPTION] == -1 || this.scene.canUseOption(this.data[at + OPTION]))
                 && ((this.data[at + GROUPS] & 1 << SESSION) == 0 || Engine.getMenu().getState() != 1);
     }
 
@@ -234,15 +234,15 @@ public final class Player {
             }
             this.pending &= ~(1 << this.group);
             this.step = 0;
-            this.steps = this.simulation.getOptionValue(this.group);
+            this.steps = this.scene.getOptionValue(this.group);
         }
         if (this.step < this.steps) {
-            this.simulation.initResources(this.group, this.step++);
+            this.scene.initResources(this.group, this.step++);
             ++this.done;
             return;
         }
         this.active = false;
-        this.simulation.setSoundActive(false);
+        this.scene.setSoundActive(false);
         enter();
     }
 
@@ -250,16 +250,16 @@ public final class Player {
     private void enter() {
         int s = this.nextIndex;
         this.loaded |= this.data[this.screens[s] + GROUPS];
-        this.simulation.loadLevelData(s, 1);
+        this.scene.loadLevelData(s, 1);
         MenuView view = null;
         if (this.data[this.screens[s] + KIND] == MENU) {
             view = build(s);
         }
         this.entering = true;
-        this.simulation.enterScene(this.currentIndex, s, view);
+        this.scene.enterScene(this.currentIndex, s, view);
         this.entering = false;
         this.currentIndex = s;
-        this.currentWidget = view;
+        this.currentView = view;
         this.nextIndex = -1;
         this.how = ON;
         if (view != null) {
@@ -272,14 +272,14 @@ public final class Player {
         int at = this.screens[s];
         int count = this.data[at + COUNT];
         MenuView view = new MenuView();
-        this.simulation.configureScreen(s, view, 0);
-        this.simulation.layoutItem(s, view, 1, count, 0);
+        this.scene.configureScreen(s, view, 0);
+        this.scene.layoutItem(s, view, 1, count, 0);
         if (this.data[at + STYLE] != 0) {
             GameScene.applyStyle(view, this.data[at + STYLE]);
         }
-        this.simulation.configureScreen(s, view, 1);
+        this.scene.configureScreen(s, view, 1);
         if (this.data[at + TITLE] != -1) {
-            this.simulation.addTextItem(view, Engine.getString(this.data[at + TITLE]), null, 0);
+            this.scene.addTextItem(view, Engine.getString(this.data[at + TITLE]), null, 0);
         }
         if (this.data[at + LINE] != -1) {
             GameScene.addImageItem(view, Engine.getString(this.data[at + LINE]), null, 0);
@@ -289,7 +289,7 @@ public final class Player {
             if (this.data[itemAt] == -1) {
                 continue;
             }
-            String label = this.simulation.getLabel(s, this.data[itemAt], i);
+            String label = this.scene.getLabel(s, this.data[itemAt], i);
             int commands = this.data[itemAt + 2];
             int command = commands > 0 ? this.data[itemAt + 3] : -1;
             int options = itemAt + 3 + commands;
@@ -298,20 +298,20 @@ public final class Player {
                 for (int k = 0; k < names.length; ++k) {
                     names[k] = Engine.getString(this.data[options + 1 + k]);
                 }
-                this.simulation.addOptionItem(s, view, i, label, null, null, names, null, null, command);
+                this.scene.addOptionItem(s, view, i, label, null, null, names, null, null, command);
             } else {
                 int kind = this.data[itemAt + 1] == -1 && commands == 0 ? MenuView.KIND_TEXT : 0;
-                this.simulation.addChoiceItem(s, view, i, kind, label, null, null, command);
+                this.scene.addChoiceItem(s, view, i, kind, label, null, null, command);
             }
         }
         if (GameScene.isSelectable(s)) {
-            this.simulation.setItemIndex(view, SELECT_KEY, 0);
+            this.scene.setItemIndex(view, SELECT_KEY, 0);
         }
         if (this.data[at + BACK] != -1) {
-            this.simulation.setItemIndex(view, BACK_KEY, 1);
+            this.scene.setItemIndex(view, BACK_KEY, 1);
         }
-        this.simulation.configureScreen(s, view, 2);
-        this.simulation.layoutScreen(s, view);
+        this.scene.configureScreen(s, view, 2);
+        this.scene.layoutScreen(s, view);
         if (this.widgets[s] != null && !GameScene.matchesDirection(this.how, MENU)) {
             view.selectedIndex = this.widgets[s].selectedIndex;
         }
@@ -320,7 +320,7 @@ public final class Player {
     }
 
     /** Percent of the current load, -1 when nothing loads. */
-    public int getTime() {
+    public int getLoadPercent() {
         if (!this.active) {
             return -1;
         }
@@ -335,7 +335,7 @@ public final class Player {
         if (this.active || this.currentIndex == -1) {
             return;
         }
-        MenuView view = this.currentWidget;
+        MenuView view = this.currentView;
         if (view != null) {
             int i = view.selectedIndex;
             int value = view.values[i];
@@ -344,7 +344,7 @@ public final class Player {
                 choose(this.currentIndex, i, CHOSEN);
             }
         }
-        this.simulation.onInputEvent(this.currentIndex, key, type);
+        this.scene.onInputEvent(this.currentIndex, key, type);
     }
 
     /** A key the host queued: a press. */

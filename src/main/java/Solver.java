@@ -91,7 +91,7 @@ public final class Solver {
 
 	public static final void generate() {
 
-		if (Board.firstEmpty() != -1) {
+		if (Board.firstUnplaced() != -1) {
 
 
 			do {
@@ -106,13 +106,13 @@ public final class Solver {
 
 				// Repeats until the board is full; random coordinates may fail, so this can take
 				// many tries.
-				Board.setValue(Board.firstEmpty(), rotation);
+				Board.setShape(Board.firstUnplaced(), rotation);
 
 
 				Board.placeAt(x, y);
 
 
-			} while (!Board.isFull());
+			} while (!Board.allPlaced());
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class Solver {
 		side = Board.getSide();
 
 
-		target = Board.getMoveLimit();
+		target = Board.getTargetSide();
 
 
 		int targetCells = Board.pieceCount(target);
@@ -250,10 +250,10 @@ public final class Solver {
 								candidateMove = -1;
 
 
-								while (++candidateIndex < GameCanvas.itemCodes.length) {
+								while (++candidateIndex < GameCanvas.moveCodes.length) {
 
 
-									int code = GameCanvas.itemCodes[candidateIndex];
+									int code = GameCanvas.moveCodes[candidateIndex];
 
 
 									if (Board.isAvailable(side, code) && (!easeOff || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameCanvas.randomInt(moveOdds[difficulty]) == 0)) {
@@ -279,7 +279,7 @@ public final class Solver {
 								while (candidateRotation < 2) {
 
 
-									Board.setValue(candidateMove, candidateRotation);
+									Board.setShape(candidateMove, candidateRotation);
 
 
 									x = column;
@@ -287,7 +287,7 @@ public final class Solver {
 									y = row;
 
 
-									if (Board.placeAt(column, row, Board.shapeData[side][3])) {
+									if (Board.fits(column, row, Board.shapeData[side][3])) {
 
 										int scoredCells = 0;
 
@@ -407,7 +407,7 @@ public final class Solver {
 			int py = pick[1];
 
 
-			Board.setValue(move, rotation);
+			Board.setShape(move, rotation);
 
 
 			Board.placeAt(px, py);

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation {
 
 	
-	private short[][] sequences;
+	private short[][] frames;
 	
-	private short[] currentSequence;
+	private short[] currentFrame;
 
 	
 	private int frameIndex;
@@ -26,12 +26,12 @@ public final class SpriteAnimation {
 	 * Loop mode -2 defers looping to the sequence data: see setSequence.
 	 */
 	private SpriteAnimation(short[][] sequences) {
-		setSequences(sequences, -2);
+		setFrames(sequences, -2);
 	}
 
 	
 	public SpriteAnimation(short[][] sequences, boolean loop) {
-		setSequences(sequences, loop ? -1 : 1);
+		setFrames(sequences, loop ? -1 : 1);
 	}
 
 	
@@ -42,10 +42,10 @@ public final class SpriteAnimation {
 	
 	public final SpriteAnimation copy() {
 		if (loopMode == -2) {
-			return new SpriteAnimation(sequences);
+			return new SpriteAnimation(frames);
 		}
 
-		return new SpriteAnimation(sequences, loopMode == -1);
+		return new SpriteAnimation(frames, loopMode == -1);
 	}
 
 
@@ -53,18 +53,18 @@ public final class SpriteAnimation {
 	 * Every non-null sequence has its image use count raised here and lowered in release, so the
 	 * two must stay paired; sequences already held are released first.
 	 */
-	private void setSequences(short[][] sequences, int loopMode) {
-		if (this.sequences != null) {
+	private void setFrames(short[][] frames, int loopMode) {
+		if (this.frames != null) {
 			release();
 		}
 
-		this.sequences = sequences;
+		this.frames = frames;
 
-		int i = sequences.length;
+		int i = frames.length;
 
 		while (--i >= 0) {
-			if (sequences[i] != null) {
-				ImageBank.adjustUseCounts(sequences[i], 1);
+			if (frames[i] != null) {
+				ImageBank.adjustUseCounts(frames[i], 1);
 			}
 		}
 
@@ -76,7 +76,7 @@ public final class SpriteAnimation {
 	public final void advance(int ticks) {
 		// Frame records are six shorts starting at index 6; the duration is the second field of
 		// each.
-		short duration = currentSequence[7 + frameIndex * 6];
+		short duration = currentFrame[7 + frameIndex * 6];
 		
 		elapsed += ticks;
 
@@ -91,7 +91,7 @@ public final class SpriteAnimation {
 				elapsed = 0;
 			}
 
-			short length = currentSequence[4];
+			short length = currentFrame[4];
 
 			frameIndex += 1;
 
@@ -110,19 +110,19 @@ public final class SpriteAnimation {
 			}
 
 
-			duration = currentSequence[7 + frameIndex * 6];
+			duration = currentFrame[7 + frameIndex * 6];
 		}
 	}
 
 	
 	public final void draw(Graphics g, int x, int y) {
 		
-		x -= currentSequence[0];
-		y -= currentSequence[1];
+		x -= currentFrame[0];
+		y -= currentFrame[1];
 
 		int i = 6 + frameIndex * 6;
 
-		int offset = currentSequence[i];
+		int offset = currentFrame[i];
 		
 		// The top bit of the offset is masked off before use.
 		offset &= 0x7fff;
@@ -132,29 +132,29 @@ public final class SpriteAnimation {
 		
 		// Skips five shorts per entry, whose count is stored just before them, to reach the
 		// command count.
-		int k = i + currentSequence[i - 1] * 5;
+		int k = i + currentFrame[i - 1] * 5;
 
 		
-		int len = currentSequence[k++];
+		int len = currentFrame[k++];
 
 		// each command: 1 = image, 2 = filled rect, 3 = rect outline, 4 = line
 		while (--len >= 0) {
 			
-			short type = currentSequence[k++];
+			short type = currentFrame[k++];
 
 			if (type == 1) {
 				
-				int dx = currentSequence[k++] + x;
+				int dx = currentFrame[k++] + x;
 				
-				int dy = currentSequence[k++] + y;
+				int dy = currentFrame[k++] + y;
 
 
-				short imageId = currentSequence[k++];
+				short imageId = currentFrame[k++];
 				
 				Image image = (Image) ImageBank.imageCache.elementAt(imageId);
 
 
-				short transform = currentSequence[k++];
+				short transform = currentFrame[k++];
 				
 
 				if (transform != 0) {
@@ -184,9 +184,9 @@ public final class SpriteAnimation {
 
 			// Colour is two shorts, high half then low half; the low half is masked so its sign
 			// does not spill into the high bits.
-			int col = currentSequence[k++] << 0x10;
+			int col = currentFrame[k++] << 0x10;
 			
-			col |= currentSequence[k++] & 0xffff;
+			col |= currentFrame[k++] & 0xffff;
 
 
 			g.setColor(col);
@@ -194,41 +194,41 @@ public final class SpriteAnimation {
 
 			if (type == 4) {
 				
-				int x1 = x + currentSequence[k++];
+				int x1 = x + currentFrame[k++];
 				
-				int y1 = y + currentSequence[k++];
+				int y1 = y + currentFrame[k++];
 
-				int x2 = x + currentSequence[k++];
+				int x2 = x + currentFrame[k++];
 				
-				int y2 = y + currentSequence[k++];
+				int y2 = y + currentFrame[k++];
 
 
 				g.drawLine(x1, y1, x2, y2);
 
 			} else if (type == 3) {
 				
-				int x1 = x + currentSequence[k++];
+				int x1 = x + currentFrame[k++];
 				
-				int y1 = y + currentSequence[k++];
+				int y1 = y + currentFrame[k++];
 
 
-				int w = currentSequence[k++];
+				int w = currentFrame[k++];
 				
-				int h = currentSequence[k++];
+				int h = currentFrame[k++];
 
 
 				g.drawRect(x1, y1, w, h);
 
 			} else if (type == 2) {
 				
-				int x1 = x + currentSequence[k++];
+				int x1 = x + currentFrame[k++];
 				
-				int y1 = y + currentSequence[k++];
+				int y1 = y + currentFrame[k++];
 
 
-				int w = currentSequence[k++];
+				int w = currentFrame[k++];
 				
-				int h = currentSequence[k++];
+				int h = currentFrame[k++];
 
 
 				g.fillRect(x1, y1, w, h);
@@ -238,7 +238,7 @@ public final class SpriteAnimation {
 
 	
 	public final void setSequence(int sequence, int loopMode) {
-		currentSequence = sequences[sequence];
+		currentFrame = frames[sequence];
 
 		this.loopMode = loopMode;
 
@@ -255,7 +255,7 @@ public final class SpriteAnimation {
 			loopsLeft = -1;
 
 
-			if (currentSequence[5] == 0) {
+			if (currentFrame[5] == 0) {
 				loopsLeft = 1;
 			}
 		}
@@ -269,8 +269,8 @@ public final class SpriteAnimation {
 		int i = 0;
 
 
-		// Assumes currentSequence is one of sequences; there is no bound on i.
-		while (currentSequence != sequences[i]) {
+		// Assumes currentFrame is one of frames; there is no bound on i.
+		while (currentFrame != frames[i]) {
 			i++;
 		}
 
@@ -279,8 +279,8 @@ public final class SpriteAnimation {
 	}
 
 
-	public final int getFrameCount() {
-		return sequences.length;
+	public final int getSequenceCount() {
+		return frames.length;
 	}
 
 
@@ -294,38 +294,38 @@ public final class SpriteAnimation {
 	}
 
 
-	public final int getWidth() {
-		return currentSequence[0];
+	public final int getOriginX() {
+		return currentFrame[0];
 	}
 
 	
+	public final int getOriginY() {
+		return currentFrame[1];
+	}
+
+
+	public final int getWidth() {
+		return currentFrame[2];
+	}
+
+
 	public final int getHeight() {
-		return currentSequence[1];
-	}
-
-
-	public final int getAnchorX() {
-		return currentSequence[2];
-	}
-
-
-	public final int getAnchorY() {
-		return currentSequence[3];
+		return currentFrame[3];
 	}
 
 	public final void release() {
-		if (sequences != null) {
-			int i = sequences.length;
+		if (frames != null) {
+			int i = frames.length;
 
 			
 			while (--i >= 0) {
-				ImageBank.adjustUseCounts(sequences[i], -1);
+				ImageBank.adjustUseCounts(frames[i], -1);
 			}
 
 
 			ImageBank.releaseUnused();
 			
-			sequences = null;
+			frames = null;
 		}
 	}
 

@@ -26,8 +26,8 @@ public class BoardTest {
     }
 
     private static void play(int x, int y) {
-        Board.setValue(0, 0);
-        assertTrue(Board.placeAt(x, y, Board.shapeData[Board.getSide()][3]));
+        Board.setShape(0, 0);
+        assertTrue(Board.fits(x, y, Board.shapeData[Board.getSide()][3]));
         Board.placeAt(x, y);
         Board.applyMove(x, y, 0);
     }
@@ -49,11 +49,11 @@ public class BoardTest {
         assertEquals(6, count(1, 4, 4));
         assertEquals(6, Board.pieceCount(1));
         assertEquals(0, Board.getSide());
-        assertTrue(Board.firstEmpty() != -1);
+        assertTrue(Board.firstUnplaced() != -1);
         // The same for the player's 6 units (13 cells); then the player's turn comes.
         Solver.generate();
         assertEquals(13, count(0, 4, 4));
-        assertTrue(Board.isFull());
+        assertTrue(Board.allPlaced());
         assertEquals(0, Board.getSide());
         assertEquals(0, Board.getOutcome());
     }
@@ -122,8 +122,8 @@ public class BoardTest {
         int gold = Game.getNetGold();
         // The player lines up units 4, 3, 2, 2, 1, 1 on rows 0 to 5; the enemy sinks a
         // single-cell unit with its first move.
-        for (int row = 0; Board.firstEmpty() != -1; row++) {
-            Board.setValue(Board.firstEmpty(), 0);
+        for (int row = 0; Board.firstUnplaced() != -1; row++) {
+            Board.setShape(Board.firstUnplaced(), 0);
             Board.placeAt(0, row);
         }
         play(0, 5);

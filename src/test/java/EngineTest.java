@@ -25,13 +25,13 @@ public class EngineTest {
     @Test
     public void keysReachOnEventWithTheirType() {
         Recorder midlet = new Recorder();
-        Engine.refreshScreen();
+        Engine.clearCommands();
         GameCanvas.sendKey(2, 53);
         assertEquals(2, midlet.type);
         assertEquals(53, midlet.key);
         // a soft key sends its command once pressed, then its release is dropped
-        Engine.prepare(9, 0);
-        Engine.prepare(13, 0);
+        Engine.putCommand(9, 0);
+        Engine.putCommand(13, 0);
         GameCanvas.sendKey(0, GameCanvas.RIGHT_SOFT_KEY);
         assertEquals(3, midlet.type);
         assertEquals(13, midlet.key);
@@ -39,8 +39,8 @@ public class EngineTest {
         assertEquals(13, midlet.key);
         GameCanvas.sendKey(0, GameCanvas.LEFT_SOFT_KEY);
         assertEquals(9, midlet.key);
-        assertEquals(0, Engine.getStatus(9));
-        assertEquals(1, Engine.getStatus(13));
+        assertEquals(0, Engine.getCommandSide(9));
+        assertEquals(1, Engine.getCommandSide(13));
         // with the soft keys taken down the key itself goes through
         Engine.resetSession();
         GameCanvas.sendKey(0, GameCanvas.LEFT_SOFT_KEY);
@@ -58,7 +58,7 @@ public class EngineTest {
         Engine.writeRecord("settings", null);
         assertNull(Engine.readRecord("settings"));
         // the sound setting is kept in a record of its own
-        Engine.setMode(0);
+        Engine.setSoundMode(0);
         assertArrayEquals(new byte[] {0}, Engine.readRecord("sound"));
         assertEquals(0, Engine.getSoundMode());
     }
@@ -78,15 +78,15 @@ public class EngineTest {
 
     @Test
     public void textByIdInEachLanguage() {
-        String[][] levels = Engine.getLevels();
+        String[][] levels = Engine.getLanguages();
         assertEquals(2, levels.length);
         assertArrayEquals(new String[] {"Français", "fr"}, levels[1]);
-        Engine.setScreen(0);
+        Engine.setLanguage(0);
         assertEquals("Exit", Engine.getString(243));
-        Engine.startLevel("fr");
-        assertEquals(1, Engine.getCurrentLevel());
+        Engine.selectLanguage("fr");
+        assertEquals(1, Engine.getCurrentLanguage());
         assertEquals("Quitter", Engine.getString(243));
         assertEquals("Retour", Engine.getLabel(259));
-        Engine.setScreen(0);
+        Engine.setLanguage(0);
     }
 }

@@ -22,7 +22,7 @@ public class GameSessionTest {
     /** A session loaded as GameScene.initResources(2, step) does, after command mode. */
     private static GameSession load(int mode) {
         GameSession session = new GameSession(font, font, font, font);
-        session.setDifficulty(mode);
+        session.setStartMode(mode);
         for (int step = 0; step < session.getItemCount(); step++) {
             session.selectItem(step);
         }
@@ -47,9 +47,9 @@ public class GameSessionTest {
     private static GameSession newGame() {
         GameSession session = load(2);
         run(session, 2000);
-        assertEquals(10, session.getDummyLastStateID());
+        assertEquals(10, session.getCurrentStateID());
         keys(session, 53);
-        assertEquals(2, session.getDummyLastStateID());
+        assertEquals(2, session.getCurrentStateID());
         return session;
     }
 
@@ -69,7 +69,7 @@ public class GameSessionTest {
         assertEquals("Game undoes a step once only", 2, Game.moveBudget);
         // 0 ends the turn: the other side moves, then the turn comes back with the home port's 200
         keys(session, 48);
-        assertEquals(2, session.getDummyLastStateID());
+        assertEquals(2, session.getCurrentStateID());
         assertEquals(0, Game.currentSide);
         assertEquals(1200, Board2.gold);
         assertEquals(3, Game.moveBudget);
@@ -87,7 +87,7 @@ public class GameSessionTest {
         GameSession restored = load(-1);
         assertTrue(restored.isRestoring);
         run(restored, 200);
-        assertEquals(2, restored.getDummyLastStateID());
+        assertEquals(2, restored.getCurrentStateID());
         assertEquals(16, Game.pieces[0][0][1]);
         assertEquals(1200, Board2.gold);
         assertEquals(3, Game.turnState);
@@ -102,28 +102,28 @@ public class GameSessionTest {
         keys(session, 53, 50, 50, 50, 48, 54, 50);
         assertTrue(Game.moveCursor(1, 0));
         assertEquals(1, Game.alertKind);
-        session.advanceState(5);
+        session.pushState(5);
         // the player's units go down at random, then every shot finds an enemy unit
         Solver.generate();
-        while (session.getDummyLastStateID() == 5) {
+        while (session.getCurrentStateID() == 5) {
             if (Board.getSide() == 0 && Board.getOutcome() == 0) {
                 int i = 0;
                 while ((Board.cells[1][i / Board.columns][i % Board.columns] & 5) != 4) {
                     i++;
                 }
-                Board.setValue(0, 0);
+                Board.setShape(0, 0);
                 Board.placeAt(i % Board.columns, i / Board.columns);
                 Board.applyMove(i % Board.columns, i / Board.columns, 0);
             }
             run(session, 200);
         }
-        assertEquals(4, session.getDummyLastStateID()); // the report
+        assertEquals(4, session.getCurrentStateID()); // the report
         keys(session, 53);
-        assertEquals(7, session.getDummyLastStateID()); // stage cleared
+        assertEquals(7, session.getCurrentStateID()); // stage cleared
         assertEquals(2, Game.getStage());
         assertTrue(Game.findPieceIndex(1, 10, 13) != -1);
         keys(session, 53);
-        assertEquals(11, session.getDummyLastStateID()); // stage 2's goal
+        assertEquals(11, session.getCurrentStateID()); // stage 2's goal
         // stage 3's admiral, set beside the flagship when the turn comes back, settled at once
         // with the cheat: the report names the loot paid, though beating him clears Game.moved
         keys(session, 53, 48);
@@ -135,10 +135,10 @@ public class GameSessionTest {
         GameCanvas.instance.autoWin = true;
         int gold = Board2.gold;
         run(session, 600);
-        assertEquals(12, session.getDummyLastStateID()); // stage 3's goal
+        assertEquals(12, session.getCurrentStateID()); // stage 3's goal
         keys(session, 53, 54);
         GameCanvas.instance.autoWin = false;
-        assertEquals(4, session.getDummyLastStateID());
+        assertEquals(4, session.getCurrentStateID());
         session.items[4].show();
         assertEquals("Victory! Loot: " + (Board2.gold - gold), String.join(" ", session.items[4].lines));
     }
@@ -149,7 +149,7 @@ public class GameSessionTest {
         Game.setPieceFields(0, 1, 0, 0, 0);
         // fire on the fleet in the held home port opens the panel; a second cutter, then a brig
         keys(session, 53);
-        assertEquals(6, session.getDummyLastStateID());
+        assertEquals(6, session.getCurrentStateID());
         // the cost is held back while chosen; 0 leaves without buying
         keys(session, 54);
         assertEquals(800, Board2.gold);
@@ -162,7 +162,7 @@ public class GameSessionTest {
         keys(session, 54);
         assertEquals(1, Game.pieceCounts[2]);
         keys(session, 53);
-        assertEquals(2, session.getDummyLastStateID());
+        assertEquals(2, session.getCurrentStateID());
         assertEquals(300, Game.getNetGold());
         assertEquals(2, Game.pieces[0][0][2]);
         assertEquals(1, Game.pieces[0][0][3]);

@@ -80,11 +80,11 @@ public class MenuViewTest {
         view.setItem(0, MenuView.KIND_TEXT, "aaa bbb ccc\ndd", null, 0);
         view.setBounds(0, 0, 8 + 42, 204);
         // 7 characters fit in 42 pixels: "aaa bbb", "ccc", then the forced break.
-        assertEquals(30, view.itemWidth[3]);
-        assertEquals((204 - 30) / 2, view.itemWidth[1]);
+        assertEquals(30, view.itemBounds[3]);
+        assertEquals((204 - 30) / 2, view.itemBounds[1]);
         view.layout(176, Integer.MAX_VALUE, true);
-        assertEquals(20, view.itemWidth[3]);
-        assertEquals(11 * 6, view.bottomPad);
+        assertEquals(20, view.itemBounds[3]);
+        assertEquals(11 * 6, view.widestItem);
     }
 
     @Test

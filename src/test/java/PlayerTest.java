@@ -19,7 +19,7 @@ public class PlayerTest {
         HeadlessHost.install();
         GameCanvas.instance = new GameCanvas();
         Engine.getCountdown().state = 0;
-        Engine.setScreen(0);
+        Engine.setLanguage(0);
     }
 
     private Field field(Class<?> type, String name) throws Exception {
@@ -36,9 +36,9 @@ public class PlayerTest {
         frames(8);
         player = (Player) field(DCSkull.class, "player").get(skull);
         assertTrue("the title's groups load behind the bar", player.active);
-        assertEquals(0, player.getTime());
+        assertEquals(0, player.getLoadPercent());
         frames(40);
-        assertEquals(-1, player.getTime());
+        assertEquals(-1, player.getLoadPercent());
         assertEquals(19, player.currentIndex);
     }
 
@@ -75,11 +75,11 @@ public class PlayerTest {
         assertEquals(0, player.currentIndex);
         assertEquals("Menu principal", Engine.getString(0));
         // a second start keeps the language and asks nothing
-        Engine.setScreen(0);
+        Engine.setLanguage(0);
         start();
         skipToMenus();
         assertEquals(0, player.currentIndex);
-        assertEquals(1, Engine.getCurrentLevel());
+        assertEquals(1, Engine.getCurrentLanguage());
     }
 
     /** Runs to the main menu, answering the first-start screens. */
@@ -93,7 +93,7 @@ public class PlayerTest {
 
     /** Moves the main menu's selection to item i and chooses it. */
     private void choose(int i) {
-        while (player.currentWidget.selectedIndex != i) {
+        while (player.currentView.selectedIndex != i) {
             key(DOWN);
         }
         key(FIRE);
@@ -106,7 +106,7 @@ public class PlayerTest {
         assertEquals(4, player.currentIndex);
         key(RIGHT_SOFT);
         assertEquals(0, player.currentIndex);
-        assertEquals("the selection is kept", 7, player.currentWidget.selectedIndex);
+        assertEquals("the selection is kept", 7, player.currentView.selectedIndex);
         choose(3);
         assertEquals(17, player.currentIndex);
         key(RIGHT_SOFT);
