@@ -229,7 +229,7 @@ public final class Game {
         // blocked tiles (16)
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 20; y++) {
-                if (Board2.tileMap[y][x] == 13) {
+                if (Board.tileMap[y][x] == 13) {
                     setCellValue(x, y, 16);
                 }
             }
@@ -946,7 +946,7 @@ public final class Game {
         }
         int nx = x, ny = y;
         byte px = pieces[side][index][0], py = pieces[side][index][1];
-        byte fromKind = Board2.tileMap[py][px], toKind = Board2.tileMap[ny][nx];
+        byte fromKind = Board.tileMap[py][px], toKind = Board.tileMap[ny][nx];
         int routeOk = 1;
 
         // edges between route tiles (5-12) that may not be crossed
@@ -1082,12 +1082,12 @@ public final class Game {
 
     public static final void addGold(int amt) {
         gold += amt;
-        Board2.updateGold();
+        Board.updateGold();
     }
 
     public static final void setSpent(int n) {
         spent = n;
-        Board2.updateGold();
+        Board.updateGold();
     }
 
     public static final int getNetGold() {
@@ -1303,7 +1303,7 @@ public final class Game {
             in.read(levelLayouts[i]);
 
         in.read(rewards);
-        // gold is zeroed and then raised through addGold so that Board2.updateGold runs with the
+        // gold is zeroed and then raised through addGold so that Board.updateGold runs with the
         // loaded value.
         gold = 0;
         addGold(in.readInt());

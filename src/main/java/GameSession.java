@@ -221,7 +221,7 @@ public final class GameSession extends GameBase {
         Game.difficulty = (byte) stateValues[0];
         Game.speed = stateValues[1];
         Solver.difficulty = stateValues[2];
-        Board2.updateGold();
+        Board.updateGold();
         isRestoring = false;
         open();
         setStateID(INTRO);
@@ -771,7 +771,7 @@ public final class GameSession extends GameBase {
         // the grid's lines
         Painter.fillRectColor(px + CELL - 1, py, 1, CELL, FOG);
         Painter.fillRectColor(px, py + CELL - 1, CELL, 1, FOG);
-        int kind = Board2.tileMap[y][x];
+        int kind = Board.tileMap[y][x];
         if (kind >= 5 && kind <= 12) {
             int edges = BOOM_EDGES[kind - 5];
             if ((edges & 1) != 0) {
@@ -802,7 +802,7 @@ public final class GameSession extends GameBase {
         int line = Painter.bodyFontHeight;
         int y = mapHeight + 2;
         Painter.fillRectColor(0, mapHeight, screenWidth, screenHeight - mapHeight, 0);
-        Painter.drawText(text(T_GOLD) + " " + Board2.gold + " +" + Game.sumLayoutScore() + "  "
+        Painter.drawText(text(T_GOLD) + " " + Board.gold + " +" + Game.sumLayoutScore() + "  "
                 + text(T_STAGE) + " " + Game.getStage(), 2, y, 0);
         String info;
         if (Game.currentSide == 1) {
@@ -862,7 +862,7 @@ public final class GameSession extends GameBase {
             Painter.drawText(String.valueOf(Game.pieceCounts[k]), x + 106, ty, 0);
             Painter.drawText(String.valueOf(Game.unitPrices[k]), x + 130, ty, 0);
         }
-        Painter.drawText(text(T_COST) + " " + Game.spent + "  " + text(T_GOLD) + " " + Board2.gold,
+        Painter.drawText(text(T_COST) + " " + Game.spent + "  " + text(T_GOLD) + " " + Board.gold,
                 x + 4, y + 5 * line + 2, 0);
         Painter.drawText(text(T_FIT_KEYS), x + 4, y + 6 * line + 4, 0);
     }

@@ -71,7 +71,7 @@ public class GameSessionTest {
         keys(session, 48);
         assertEquals(2, session.getCurrentStateID());
         assertEquals(0, Game.currentSide);
-        assertEquals(1200, Board2.gold);
+        assertEquals(1200, Board.gold);
         assertEquals(3, Game.moveBudget);
 
         // the host resumed the MIDlet during play (GameScene clears menuOpen): the pause menu opens
@@ -83,13 +83,13 @@ public class GameSessionTest {
         // the empty session rebuilt for the menus (options store on entry) keeps the stored game
         new GameSession(font, font, font, font).saveAndExit();
         Game.startGame();
-        Board2.updateGold();
+        Board.updateGold();
         GameSession restored = load(-1);
         assertTrue(restored.isRestoring);
         run(restored, 200);
         assertEquals(2, restored.getCurrentStateID());
         assertEquals(16, Game.pieces[0][0][1]);
-        assertEquals(1200, Board2.gold);
+        assertEquals(1200, Board.gold);
         assertEquals(3, Game.turnState);
         assertEquals(3, Game.moveBudget);
     }
@@ -133,14 +133,14 @@ public class GameSessionTest {
         admiral[1] = 13;
         GameCanvas.instance = new GameCanvas();
         GameCanvas.instance.autoWin = true;
-        int gold = Board2.gold;
+        int gold = Board.gold;
         run(session, 600);
         assertEquals(12, session.getCurrentStateID()); // stage 3's goal
         keys(session, 53, 54);
         GameCanvas.instance.autoWin = false;
         assertEquals(4, session.getCurrentStateID());
         session.items[4].show();
-        assertEquals("Victory! Loot: " + (Board2.gold - gold), String.join(" ", session.items[4].lines));
+        assertEquals("Victory! Loot: " + (Board.gold - gold), String.join(" ", session.items[4].lines));
     }
 
     @Test(timeout = 20000)
@@ -152,12 +152,12 @@ public class GameSessionTest {
         assertEquals(6, session.getCurrentStateID());
         // the cost is held back while chosen; 0 leaves without buying
         keys(session, 54);
-        assertEquals(800, Board2.gold);
+        assertEquals(800, Board.gold);
         keys(session, 48, 53);
-        assertEquals(1000, Board2.gold);
+        assertEquals(1000, Board.gold);
         assertEquals(1, Game.pieceCounts[1]);
         keys(session, 54, 56, 54);
-        assertEquals(1000 - 200 - 500, Board2.gold);
+        assertEquals(1000 - 200 - 500, Board.gold);
         // a second brig costs more than is left
         keys(session, 54);
         assertEquals(1, Game.pieceCounts[2]);
