@@ -148,15 +148,15 @@ public class DCSkull extends GameMidlet {
     // 4-byte ints and a palette byte. A count of 0, or a byte above 127, adds no entries.
     for (int n = data[i++]; n > 0; --n) {
       final byte type = data[i++];
-      final int index = Player.readInt(data, i); i += 4;
+      final int ix = Player.readInt(data, i); i += 4;
       final int imageId = Player.readInt(data, i); i += 4;
       final byte paletteId = data[i++];
-      Image image = null;
+      Image img = null;
       // An image id of -1 adds the entry with no image.
       if (imageId != -1) {
-        image = Engine.getImage(imageId);
+        img = Engine.getImage(imageId);
       }
-      Engine.addEntry(type, index, image, paletteId);
+      Engine.addEntry(type, ix, img, paletteId);
     }
     this.resourcesLoaded = true;
   }

@@ -579,12 +579,12 @@ public final class Game {
      */
     private static void recountMoves() {
         int total = 0;
-        int side = currentSide;
-        byte count = pieceCount[side];
+        int i = currentSide;
+        byte count = pieceCount[i];
         for (int j = 0; j < count; j++) {
-            byte moves = pieceStats[side][j][6];
+            byte moves = pieceStats[i][j][6];
             total += moves;
-            pieceStats[side][j][7] = moves;
+            pieceStats[i][j][7] = moves;
         }
         moveBudget = total;
     }

@@ -146,7 +146,7 @@ public final class GameScene {
                 if (Board.isRefreshRequired()) {
                     GameSession.refreshed = false;
                 } else {
-                    GameSession.menuOpen = false;
+                    GameSession.gameOpen = false;
                 }
             }
         }
@@ -736,7 +736,7 @@ public final class GameScene {
             case 27: 
             case 28: 
             case 31: {
-                GameSession.applyCurrent();
+                GameSession.dropGame();
                 this.session.setSettingsData(null);
                 this.session.setSaveData(null);
                 Board.active = false;
@@ -751,7 +751,7 @@ public final class GameScene {
                 if (this.selectedLanguage != Engine.getCurrentLanguage()) {
                     this.skull.setLanguage(this.selectedLanguage);
                     this.saveSettings();
-                    GameSession.initResources();
+                    GameSession.loadTexts();
                 }
                 break;
             }
@@ -903,7 +903,7 @@ public final class GameScene {
                     return true;
                 }
                 if (item == 2) {
-                    return this.session.isMenuOpen();
+                    return this.session.isGameOpen();
                 }
                 break;
             }

@@ -27,7 +27,7 @@ public final class GameSession extends GameBase {
      * True while a game is open in the session. GameScene clears it when the host resumes the
      * MIDlet during play; the session then opens the pause menu.
      */
-    static boolean menuOpen;
+    static boolean gameOpen;
     /** True while the session runs a game; GameBase clears it when the last state is left. */
     static boolean active;
 
@@ -119,7 +119,7 @@ public final class GameSession extends GameBase {
     }
 
     /** Reads the session's text lines in the current language (again after a language change). */
-    static void initResources() {
+    static void loadTexts() {
         texts = new String[66];
         for (int i = 0; i < texts.length; i++) {
             texts[i] = Engine.getString(FIRST_TEXT + i);
@@ -128,7 +128,7 @@ public final class GameSession extends GameBase {
 
     private static String text(int id) {
         if (texts == null) {
-            initResources();
+            loadTexts();
         }
         return texts[id - FIRST_TEXT];
     }
@@ -137,9 +137,9 @@ public final class GameSession extends GameBase {
      * The game is dropped (GameScene then clears the save data): the session no longer counts as
      * holding a game, so nothing saves it and the main menu offers no way back to it.
      */
-    static void applyCurrent() {
+    static void dropGame() {
         active = false;
-        menuOpen = false;
+        gameOpen = false;
     }
 
     /**
@@ -182,8 +182,8 @@ public final class GameSession extends GameBase {
     }
 
     /** Whether a game is open in the session. */
-    public boolean isMenuOpen() {
-        return menuOpen;
+    public boolean isGameOpen() {
+        return gameOpen;
     }
 
     /**
@@ -233,7 +233,7 @@ public final class GameSession extends GameBase {
         shownGoal = 0;
         undoable = false;
         active = true;
-        menuOpen = true;
+        gameOpen = true;
     }
 
     /** Reads the saved game back: the state stack, the game and the options, then its top state. */
@@ -286,7 +286,7 @@ public final class GameSession extends GameBase {
     public void setShouldProcessItem(boolean firstPart, int index) {
         if (firstPart) {
             if (index == 0) {
-                initResources();
+                loadTexts();
             }
             int state = index < 6 ? GOAL + index : index == 6 ? STAGE_CLEARED : CAMPAIGN_WON;
             items[state] = new Widget(text(index < 6 ? T_GOALS + index : index == 6 ? T_CLEARED : T_WON));
@@ -326,9 +326,9 @@ public final class GameSession extends GameBase {
     }
 
     protected void updateState(int stateID, int elapsed) {
-        if (active && !menuOpen) {
+        if (active && !gameOpen) {
             // the host resumed the MIDlet during play: open the pause menu
-            menuOpen = true;
+            gameOpen = true;
             handleKey(3, 9);
             return;
         }
@@ -675,7 +675,7 @@ public final class GameSession extends GameBase {
 
     /** The campaign is won: the game is over, its save dropped, and the game screen left. */
     private void endCampaign() {
-        applyCurrent();
+        dropGame();
         setSaveData(null);
         jumpToState(0);
     }

@@ -74,8 +74,8 @@ public class GameSessionTest {
         assertEquals(1200, Board.gold);
         assertEquals(3, Game.moveBudget);
 
-        // the host resumed the MIDlet during play (GameScene clears menuOpen): the pause menu opens
-        GameSession.menuOpen = false;
+        // the host resumed the MIDlet during play (GameScene clears gameOpen): the pause menu opens
+        GameSession.gameOpen = false;
         session.update(40);
         assertEquals(1, session.update(40));
         // the pause menu stores the game; Continue in a new session reads it back
